@@ -43,7 +43,7 @@ final class AcquisitionThread extends Thread {
     private boolean fetchRollSamples() {
         DeviceBase usb = device.usbDriver;
         Channel[] chs = device.getChannels();
-        usb.SF_SDkIncomeData(chs[0].getSamples(), chs[1].getSamples(), chs[2].getSamples(), chs[3].getSamples(), device.acquisitionSettings);
+        usb.downloadBuffers(chs[0].getSamples(), chs[1].getSamples(), chs[2].getSamples(), chs[3].getSamples(), device.acquisitionSettings);
         // The driver may report more new samples than the buffer holds, so the count is capped at
         // the buffer size.
         if (device.acquisitionSettings.offsetValue > device.acquisitionSettings.outputBufferSize) {
@@ -118,7 +118,7 @@ final class AcquisitionThread extends Thread {
                             found = true;
                             // Within 2 counts of the trigger level counts as triggered, e.g. level
                             // 128 matches samples from 126 to 130.
-                            if (Math.abs(device.getTrigger().level() - samples[0]) <= 2) {
+                            if (Math.abs(device.getTrigger().getDelay() - samples[0]) <= 2) {
                                 levelMatched = true;
                                 break;
                             }
@@ -137,7 +137,7 @@ final class AcquisitionThread extends Thread {
         // The return value is the total sample count across enabled channels, not per channel.
         int validLength = device.usbDriver.uploadBuffers(device.getChannels()[0].getSamples(), device.getChannels()[1].getSamples(), device.getChannels()[2].getSamples(), device.getChannels()[3].getSamples(), device.acquisitionSettings);
         // Interpolation is skipped during self calibration so raw samples are used.
-        if (!device.getReceiver().isCalibrating()) {
+        if (!device.getReceiver().isRunning()) {
             insertProcessData();
         }
         for (int i = 0; i < device.getChannels().length; i++) {
@@ -154,9 +154,9 @@ final class AcquisitionThread extends Thread {
             // channels gives 1000 each, not 1333.
             int eachChLength = validLength / (count == 3 ? 4 : count);
             device.setValidLength(eachChLength);
-            device.getCounter().update();
-            device.getReceiver().update();
-            device.getAcquisition().update();
+            device.getCounter().step();
+            device.getReceiver().step();
+            device.getAcquisition().computeFft();
             // Runs after the counters update and before listeners are notified, so a single sweep
             // stops on the frame that triggered.
             stopIfSingleDone();
@@ -178,7 +178,7 @@ final class AcquisitionThread extends Thread {
         if (!isFastTimeBase()) {
             return;
         }
-        GarnovoNative.dsoSFProcessInsertData(device.getChannels()[0].getSamples(), device.getChannels()[1].getSamples(), device.getChannels()[2].getSamples(), device.getChannels()[3].getSamples(), device.getTimeBase().ordinal(), 0, device.acquisitionSettings.triggerLevel, device.acquisitionSettings.outputBufferSize, 2, 4, device.trigger.source(), device.trigger.type(), device.acquisitionSettings.maxLevel, 255 - device.acquisitionSettings.minLevel, 255);
+        GarnovoNative.dsoSFProcessInsertData(device.getChannels()[0].getSamples(), device.getChannels()[1].getSamples(), device.getChannels()[2].getSamples(), device.getChannels()[3].getSamples(), device.getTimeBase().ordinal(), 0, device.acquisitionSettings.triggerLevel, device.acquisitionSettings.outputBufferSize, 2, 4, device.trigger.getHoldoff(), device.trigger.getPosition(), device.acquisitionSettings.maxLevel, 255 - device.acquisitionSettings.minLevel, 255);
     }
 
     /**
@@ -232,9 +232,9 @@ final class AcquisitionThread extends Thread {
             synchronized (device.pendingCallbacks) {
                 if (!device.pendingCallbacks.isEmpty()) {
                     String.format("有命令，发命令, 当前命令条数：%d", Integer.valueOf(device.pendingCallbacks.size()));
-                    Command task = (Command) device.pendingCallbacks.get(0);
+                    ValueRange task = (ValueRange) device.pendingCallbacks.get(0);
                     device.pendingCallbacks.remove(0);
-                    switch (task.action) {
+                    switch (task.value) {
                         // Settings update: each driver step runs only if the previous one returned
                         // a non-negative code, and the first failure skips the rest.
                         case 1:
@@ -242,7 +242,7 @@ final class AcquisitionThread extends Thread {
                             String.format("当前时间模式：%s", device.getCaptureMode());
                             String.format("运行/停止状态：%s", device.isRunning() ? "运行" : "停止");
                             String.format("当前触发方式：%s", device.getTrigger().sweep);
-                            String.format("当前触发源：%d", Integer.valueOf(device.getTrigger().source()));
+                            String.format("当前触发源：%d", Integer.valueOf(device.getTrigger().getHoldoff()));
                             for (int i = 0; i < device.getChannels().length; i++) {
                                 String.format("CH%d电压挡位：%s 零电平：%d", Integer.valueOf(i + 1), device.getChannels()[i].getVoltsPerDivision(), Integer.valueOf(device.getChannels()[i].getLevel()));
                             }
@@ -272,7 +272,7 @@ final class AcquisitionThread extends Thread {
                                                     }
                                                 }
                                                 if (written) {
-                                                    if (device.getReceiver().isCalibrating()) {
+                                                    if (device.getReceiver().isRunning()) {
                                                         // neutral calibration table while a self calibration runs
                                                         short[] tmp = new short[289];
                                                         for (int i = 0; i < 288; i++) {
@@ -297,13 +297,13 @@ final class AcquisitionThread extends Thread {
                             }
                             break;
                         case 2:
-                            device.getCounter().execute();
+                            device.getCounter().start();
                             break;
                         case 3:
-                            device.getReceiver().calibrate();
+                            device.getReceiver().start();
                             break;
                         case 4:
-                            device.usbDriver.readChannelData(task.arg1, task.arg2);
+                            device.usbDriver.readChannelData(task.lower, task.upper);
                             device.applyTriggerConfig();
                             break;
                         case 5:
@@ -366,7 +366,7 @@ final class AcquisitionThread extends Thread {
                         updated = true;
                     }
                     if (updated) {
-                        device.getAutoMeasure().update();
+                        device.getAutoMeasure().measureAll();
                     }
                 }
                 device.getSamplesLock().notify();

@@ -76,7 +76,7 @@ public final class AutosetController {
 			this.device.getChannels()[i2].setLevel(127);
 		}
 		this.device.setTimeBase(base);
-		this.device.getTrigger().setTriggerLevel(127);
+		this.device.getTrigger().setDelay(127);
 		this.device.updateSettings();
 	}
 
@@ -263,7 +263,7 @@ public final class AutosetController {
 			if (firstMatchedChannel >= 0 && firstMatchedChannel < this.device.getChannels().length) {
 				this.device.getChannels()[firstMatchedChannel].setEnabled(true);
 				int level = this.device.getChannels()[firstMatchedChannel].getLevel() + this.levelOffsets[firstMatchedChannel];
-				this.device.getTrigger().setTriggerLevel(level);
+				this.device.getTrigger().setDelay(level);
 				this.device.updateSettings();
 			}
 			this.state = AutosetPhase.FINALIZE;
@@ -295,8 +295,8 @@ public final class AutosetController {
 				for (int i2 = 0; i2 < 4; i2++) {
 					if (this.signalFound[i2]) {
 						Channel channel = this.device.getChannels()[i2];
-						this.device.getTrigger().setTriggerSource(i2);
-						this.device.getTrigger().setTriggerLevel((channel.getMaxValue() + channel.getMinValue()) / 2);
+						this.device.getTrigger().setHoldoff(i2);
+						this.device.getTrigger().setDelay((channel.getMaxValue() + channel.getMinValue()) / 2);
 						TimeBase base = timeBaseForFrequency(getFrequencyIndex());
 						this.device.setTimeBase(base);
 						break;
@@ -305,7 +305,7 @@ public final class AutosetController {
 			}
 			this.device.notifyAutosetEnded();
 		} else {
-			boolean z = this.device.getTrigger().getTriggerSource() == firstMatchedChannel();
+			boolean z = this.device.getTrigger().getHoldoff() == firstMatchedChannel();
 			if (z) {
 				int frequencyIndex = getFrequencyIndex();
 				TimeBase base2 = timeBaseForFrequency(frequencyIndex);
@@ -324,7 +324,7 @@ public final class AutosetController {
 				return;
 			}
 			int firstMatchedChannel = firstMatchedChannel();
-			this.device.getTrigger().setTriggerSource(firstMatchedChannel);
+			this.device.getTrigger().setHoldoff(firstMatchedChannel);
 			this.device.updateSettings();
 		}
 	}
@@ -474,7 +474,7 @@ public final class AutosetController {
 			return;
 		}
 		int level = this.device.getChannels()[firstMatchedChannel].getLevel() + this.levelOffsets[firstMatchedChannel];
-		this.device.getTrigger().setTriggerLevel(level);
+		this.device.getTrigger().setDelay(level);
 	}
 
 	private void setSamplesOffsets() {

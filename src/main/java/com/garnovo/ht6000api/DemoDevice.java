@@ -10,13 +10,21 @@ public class DemoDevice extends GarnovoDevice {
 	double demoNoiseLevel = 0.2;
 	private double demoPhaseOffset = 0.0;
 
+	static double getDemoPhase(DemoDevice device) {
+		return device.demoPhase;
+	}
+
+	static double getDemoOffset(DemoDevice device) {
+		return device.demoPhaseOffset;
+	}
+
 	// Takes the oldest queued request and runs it.
 	static void handlePendingRequest(DemoDevice device) {
 		ValueRange request = (ValueRange) device.pendingCallbacks.get(0);
 		device.pendingCallbacks.remove(0);
-		switch (RequestSwitchMap.requestTypes[request.type - 1]) {
+		switch (RequestSwitchMap.requestTypes[request.value - 1]) {
 			case 1:
-				device.getAutosetController().start();
+				device.getCounter().start();
 				break;
 			default:
 				break;

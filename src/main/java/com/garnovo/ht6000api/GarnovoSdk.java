@@ -59,7 +59,7 @@ public class GarnovoSdk {
     public static void addAutoMeasure(AutomeasureType automeasureType) {
         if (device == null) return;
 
-        device.getAutoMeasure().addMeasure(automeasureType);
+        device.getAutoMeasure().addMeasurement(automeasureType);
     }
 
     public static void addAutoMeasureItem(AutomeasureItem automeasureItem) {
@@ -123,7 +123,7 @@ public class GarnovoSdk {
 
     public static void centerTriggerLevel(){
         if (device == null) return;
-        int trigSrc = device.getTrigger().getSource();
+        int trigSrc = device.getTrigger().getHoldoff();
         // The trigger level is set to the trigger source channel's zero level, which puts the
         // trigger on that trace's baseline.
         int level = device.getChannels()[trigSrc].getLevel();
@@ -220,13 +220,13 @@ public class GarnovoSdk {
 
     public static int getAutoMeasureSource() {
         if (device == null) return 0;
-        return device.getAutoMeasure().getSource();
+        return device.getAutoMeasure().getChannelIndex();
     }
 
     public static int getAutomotiveLevel(int channel) {
         if (channel < 0) return -1;
         if (channel > AutowaveLoader.getChannels().length - 1) return -1;
-        return AutowaveLoader.getChannels()[channel].level;
+        return AutowaveLoader.getChannels()[channel].sampleCount;
     }
 
     public static CaptureMode getCaptureMode() {
@@ -267,7 +267,7 @@ public class GarnovoSdk {
         if (channelIndex > 3)
             throw new IllegalArgumentException("channel index cannot be greater than 3");
         if (device == null) return null;
-        return device.getFileHelper().getCsvContents(channelIndex);
+        return device.getFileHelper().exportCsv(channelIndex);
     }
 
     public static int getCursorSource() {
@@ -277,7 +277,7 @@ public class GarnovoSdk {
 
     public static HtCursorMeasureType getCursorType() {
         if (device == null) return HtCursorMeasureType.CROSS;
-        return device.getWatcher().getType();
+        return device.getWatcher().getMeasureType();
     }
 
     public static GarnovoDevice getDevice() {
@@ -388,7 +388,7 @@ public class GarnovoSdk {
         if (channelIndex > 3)
             throw new IllegalArgumentException("channel index cannot be greater than 3");
         if (device == null) return null;
-        return device.getFileHelper().getRefFileContents(channelIndex);
+        return device.getFileHelper().exportBinary(channelIndex);
     }
 
     public static double getSampleRate(){
@@ -439,7 +439,7 @@ public class GarnovoSdk {
 
     public static int getTriggerLevel() {
         if (device == null) return -1;
-        return device.getTrigger().getLevel();
+        return device.getTrigger().getDelay();
     }
 
     public static TriggerSlope getTriggerSlope() {
@@ -449,7 +449,7 @@ public class GarnovoSdk {
 
     public static int getTriggerSource() {
         if (device == null) return 0;
-        return device.getTrigger().getSource();
+        return device.getTrigger().getHoldoff();
     }
 
     public static TriggerSweep getTriggerSweep() {
@@ -459,12 +459,12 @@ public class GarnovoSdk {
 
     public static int getTriggerXPos() {
         if (device == null) return 0;
-        return device.getTrigger().getXPos();
+        return device.getTrigger().getPosition();
     }
 
     public static float getTriggerXPosOriginal() {
         if (device == null) return 0;
-        return device.getTrigger().getXPosOriginal();
+        return device.getTrigger().getPositionPercent();
     }
 
     public static byte[] getTxtContents(int channelIndex) {
@@ -473,7 +473,7 @@ public class GarnovoSdk {
         if (channelIndex > 3)
             throw new IllegalArgumentException("channel index cannot be greater than 3");
         if (device == null) return null;
-        return device.getFileHelper().getTxtContents(channelIndex);
+        return device.getFileHelper().exportText(channelIndex);
     }
 
     public static String getVoltageOrAmpereStringAtPosition(int index){
@@ -499,7 +499,7 @@ public class GarnovoSdk {
         Channel channels = device.getChannels()[channel];
         VoltsPerDivision voltsPerDivision = channels.getVoltsPerDivision();
         AttenuationFactor attenuationFactor = channels.getAttenuationFactor();
-        return VoltsDivFormatter.formatVoltsPerDivision(voltsPerDivision, attenuationFactor);
+        return SignalMath.formatVoltsPerDivision(voltsPerDivision, attenuationFactor);
     }
 
     public static VoltsPerDivision getVoltsPerDivision(int channelIndex) {
@@ -547,7 +547,7 @@ public class GarnovoSdk {
     }
 
     public static boolean isAutomotiveChannelEnabled(int channel) {
-        return channel >= 0 && channel <= AutowaveLoader.getChannels().length - 1 && AutowaveLoader.getChannels()[channel].isEnabled();
+        return channel >= 0 && channel <= AutowaveLoader.getChannels().length - 1 && AutowaveLoader.getChannels()[channel].getFlag();
     }
 
     public static boolean isCounterEnabled() {
@@ -570,7 +570,7 @@ public class GarnovoSdk {
 
     public static boolean isFftSourceEnabled() {
         if (device == null) return false;
-        return device.getWatcher().isFftSource();
+        return device.getWatcher().isPaused();
     }
 
     public static boolean isFrequencyMeterEnabled() {
@@ -654,7 +654,7 @@ public class GarnovoSdk {
     public static void loadCsvData(byte[] data) {
         if (data == null) return;
         if (device == null) return;
-        device.getFileHelper().loadCsvData(data);
+        device.getFileHelper().loadCsv(data);
     }
 
     /**
@@ -712,7 +712,7 @@ public class GarnovoSdk {
     public static boolean loadRfcData(byte[] data) {
         if (data == null) return false;
         if (device == null) return false;
-        return device.getFileHelper().loadRfcData(data);
+        return device.getFileHelper().loadBinary(data);
     }
 
     public static void removeDeviceListener(GarnovoDeviceListener deviceListener) {
@@ -766,7 +766,7 @@ public class GarnovoSdk {
     public static void setAutoMeasureSource(int channelIndex) {
         if (device == null) return;
         checkChannelIndex(channelIndex);
-        device.getAutoMeasure().setSource(channelIndex);
+        device.getAutoMeasure().setChannelIndex(channelIndex);
     }
 
     public static void setAutomotiveLevel(int level, int channel) {
@@ -774,7 +774,7 @@ public class GarnovoSdk {
         if (channel > AutowaveLoader.getChannels().length - 1) return;
         if (level < 0) return;
         if (level > 255) return;
-        AutowaveLoader.getChannels()[channel].level = level;
+        AutowaveLoader.getChannels()[channel].sampleCount = level;
     }
 
     public static void setChannelPos(int channelIndex, int pos) {
@@ -823,19 +823,19 @@ public class GarnovoSdk {
         // Index 4 is the FFT spectrum. Selecting it forces a TRACE cursor, resets the trace
         // position to -1, and turns the FFT acquisition on.
         if (channelIndex == 4) {
-            device.getWatcher().setType(HtCursorMeasureType.TRACE);
-            device.getWatcher().setFftSource(true);
+            device.getWatcher().setMeasureType(HtCursorMeasureType.TRACE);
+            device.getWatcher().setPaused(true);
             setTraceXPos(-1);
             setTraceEnabled(true);
             device.getAcquisition().setEnabled(true);
         } else {
             device.getWatcher().setSource(channelIndex);
-            device.getWatcher().setFftSource(false);
+            device.getWatcher().setPaused(false);
             // Any analog source turns the FFT acquisition off, so cursor and spectrum are never
             // both tied to the FFT.
             device.getAcquisition().setEnabled(false);
-            if (device.getWatcher().getType() == HtCursorMeasureType.CROSS) {
-                device.getWatcher().setType(HtCursorMeasureType.CROSS);
+            if (device.getWatcher().getMeasureType() == HtCursorMeasureType.CROSS) {
+                device.getWatcher().setMeasureType(HtCursorMeasureType.CROSS);
                 setTraceEnabled(false);
             }
         }
@@ -845,12 +845,12 @@ public class GarnovoSdk {
     public static void setCursorType(HtCursorMeasureType measureType) {
         if (device == null) return;
 
-        if (measureType != device.getWatcher().getType()) {
+        if (measureType != device.getWatcher().getMeasureType()) {
             if (measureType == HtCursorMeasureType.TRACE && !device.getTrace().isEnabled()) {
                 setTraceXPos(-1);
                 setTraceEnabled(true);
             } else if (measureType == HtCursorMeasureType.CROSS) {
-                if (device.getWatcher().isFftSource()) {
+                if (device.getWatcher().isPaused()) {
                     // first enabled channel, or 0 if none
                     int num = 0;
                     if (device.getEnabledChannelCount() > 0) {
@@ -863,10 +863,10 @@ public class GarnovoSdk {
                     }
                     device.getWatcher().setSource(num);
                 }
-                device.getWatcher().setFftSource(false);
+                device.getWatcher().setPaused(false);
                 setTraceEnabled(false);
             }
-            device.getWatcher().setType(measureType);
+            device.getWatcher().setMeasureType(measureType);
             device.updateSettings();
         }
     }
@@ -885,8 +885,8 @@ public class GarnovoSdk {
             return;
         }
         device.getWatcher().setEnabled(true);
-        device.getWatcher().setType(HtCursorMeasureType.TRACE);
-        device.getWatcher().setFftSource(true);
+        device.getWatcher().setMeasureType(HtCursorMeasureType.TRACE);
+        device.getWatcher().setPaused(true);
         setTraceXPos(-1);
         setTraceEnabled(true);
         device.updateSettings();
@@ -1038,7 +1038,7 @@ public class GarnovoSdk {
         } else if (trigLevel > 255) {
             throw new IllegalArgumentException("Trigger level cannot be greater than 255");
         }
-        device.getTrigger().setLevel(trigLevel);
+        device.getTrigger().setDelay(trigLevel);
         device.updateSettings();
     }
 
@@ -1055,7 +1055,7 @@ public class GarnovoSdk {
             throw new IllegalArgumentException("Trigger source cannot be greater than 3");
         }
         if (device == null) return;
-        device.getTrigger().setSource(trigSource);
+        device.getTrigger().setHoldoff(trigSource);
         device.updateSettings();
     }
 
@@ -1074,7 +1074,7 @@ public class GarnovoSdk {
     public static void setTriggerXPos(int trigXPos) {
         if (device == null) return;
 
-        device.getTrigger().setXPos(trigXPos);
+        device.getTrigger().setPosition(trigXPos);
         device.updateSettings();
     }
 
@@ -1135,7 +1135,7 @@ public class GarnovoSdk {
         if (device == null) return;
         if (triggerLevelView == null) return;
         if (scopeView == null) return;
-        int trigSrc = device.getTrigger().getSource();
+        int trigSrc = device.getTrigger().getHoldoff();
         if (trigSrc < 0) return;
         // The marker takes the color of the trigger source channel, and it is redrawn only when
         // the color actually changes.
@@ -1155,7 +1155,7 @@ public class GarnovoSdk {
         AttenuationFactor attenuationFactor = c.getAttenuationFactor();
         for (int i = 0; i < len; i++) {
             VoltsPerDivision vpd = VoltsPerDivision.values()[i];
-            strings[i] = VoltsDivFormatter.formatVoltsPerDivision(vpd, attenuationFactor);
+            strings[i] = SignalMath.formatVoltsPerDivision(vpd, attenuationFactor);
         }
         return strings;
     }
@@ -1171,7 +1171,7 @@ public class GarnovoSdk {
 
     static void setTriggerXPosOriginal(float trigXPos) {
         if (device == null) return;
-        device.getTrigger().setXPosOriginal(trigXPos);
+        device.getTrigger().setPositionPercent(trigXPos);
     }
 
 
@@ -1279,9 +1279,9 @@ public class GarnovoSdk {
         // was the source. Only that branch calls updateSettings.
         if (device.getWatcher().isEnabled()) {
             device.getWatcher().setEnabled(false);
-            if (device.getWatcher().isFftSource()) {
-                device.getWatcher().setFftSource(false);
-                device.getWatcher().setType(HtCursorMeasureType.CROSS);
+            if (device.getWatcher().isPaused()) {
+                device.getWatcher().setPaused(false);
+                device.getWatcher().setMeasureType(HtCursorMeasureType.CROSS);
                 int chIndex = 0;
                 if (device.getEnabledChannelCount() > 0) {
                     for (int i = 0; i < device.getChannels().length; i++) {

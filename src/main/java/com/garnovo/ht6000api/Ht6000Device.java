@@ -28,9 +28,9 @@ public class Ht6000Device extends GarnovoDevice {
 
     @Override
     final void setChannelOffset(int channelIndex, int level) {
-        Command task = new Command(Bootstrap.CHANNEL_OFFSET);
-        task.arg1 = channelIndex;
-        task.arg2 = level;
+        ValueRange task = new ValueRange(Bootstrap.CHANNEL_OFFSET);
+        task.lower = channelIndex;
+        task.upper = level;
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
         }
@@ -151,7 +151,7 @@ public class Ht6000Device extends GarnovoDevice {
 
     @Override
     public void startAutoset() {
-        Command task = new Command(Bootstrap.AUTOSET);
+        ValueRange task = new ValueRange(Bootstrap.AUTOSET);
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
         }
@@ -159,7 +159,7 @@ public class Ht6000Device extends GarnovoDevice {
 
     @Override
     public void startCounter() {
-        Command task = new Command(Bootstrap.COUNTER);
+        ValueRange task = new ValueRange(Bootstrap.COUNTER);
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
         }
@@ -167,8 +167,8 @@ public class Ht6000Device extends GarnovoDevice {
 
     @Override
     public void startSelfCalibration(int[] resultHolder) {
-        getReceiver().setResultHolder(resultHolder);
-        Command task = new Command(Bootstrap.SELF_CALIBRATION);
+        getReceiver().setChannelIndices(resultHolder);
+        ValueRange task = new ValueRange(Bootstrap.SELF_CALIBRATION);
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
         }
@@ -188,7 +188,7 @@ public class Ht6000Device extends GarnovoDevice {
             }
         }
         synchronized (pendingCallbacks) {
-            Command task = new Command(Bootstrap.SETTINGS_UPDATE);
+            ValueRange task = new ValueRange(Bootstrap.SETTINGS_UPDATE);
             pendingCallbacks.add(task);
         }
     }
@@ -203,10 +203,10 @@ public class Ht6000Device extends GarnovoDevice {
             channelOffsets[i] = ch.getLevel();
         }
         acquisitionSettings.channelIndex = getTimeBase().ordinal();
-        acquisitionSettings.pollIntervalMs = trigger.type();
-        acquisitionSettings.minLevel = trigger.level();
-        acquisitionSettings.timeBaseIndex = trigger.source();
-        acquisitionSettings.maxLevel = trigger.slope().ordinal();
+        acquisitionSettings.pollIntervalMs = trigger.getPosition();
+        acquisitionSettings.minLevel = trigger.getDelay();
+        acquisitionSettings.timeBaseIndex = trigger.getHoldoff();
+        acquisitionSettings.maxLevel = trigger.getSlope().ordinal();
         acquisitionSettings.inputBufferSize = getMemoryDepth();
         // triggerLevel doubles as a channel-enable bitmask: bit i is set when channel i is on,
         // e.g. channels 0 and 2 give 0b0101.

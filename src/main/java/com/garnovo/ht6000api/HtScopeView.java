@@ -78,13 +78,13 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
             Path path = new Path();
             // One vertical range is eight times the acquisition scale, so a value equal to that
             // range maps to a level of -255.
-            double scale = device.getAcquisition().getScale() * 8.0D;
+            double scale = device.getAcquisition().getScaleValue() * 8.0D;
             double previousValue = 0.0D;
             // Index 0 is never drawn; the path starts at index 1.
             for (int i = 1; i < 512; ++i) {
                 float x = this.grid.getPlotLeft() + i * step;
                 // Negated so that larger values go upwards, since screen y grows downwards.
-                int level = (int)(0.0D - device.getAcquisition().getValues()[i] / scale * 255.0D);
+                int level = (int)(0.0D - device.getAcquisition().getSpectrum()[i] / scale * 255.0D);
 
                 double levelY = this.viewPort.getFftLevelY();
                 double top = this.grid.getPlotTop();
@@ -104,10 +104,10 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 // jumps larger than 15 between neighbouring values are not connected
                 if (i == 1) {
                     path.moveTo(x, fftY);
-                    previousValue = device.getAcquisition().getValues()[i];
-                } else if (Math.abs(device.getAcquisition().getValues()[i] - previousValue) <= 15.0D) {
+                    previousValue = device.getAcquisition().getSpectrum()[i];
+                } else if (Math.abs(device.getAcquisition().getSpectrum()[i] - previousValue) <= 15.0D) {
                     path.lineTo(x, fftY);
-                    previousValue = device.getAcquisition().getValues()[i];
+                    previousValue = device.getAcquisition().getSpectrum()[i];
                 }
             }
 
@@ -177,15 +177,15 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
         // Each loaded channel is drawn centered; it is skipped entirely when the visible range
         // would run past the sample array.
         for (int channelIndex = 0; channelIndex < AutowaveLoader.getChannelCount(); ++channelIndex) {
-            short[] samples = AutowaveLoader.getChannels()[channelIndex].samples;
-            WaveformData waveformData = AutowaveLoader.getChannels()[channelIndex];
+            short[] samples = AutowaveLoader.getChannels()[channelIndex].shortSamples;
+            SignalMath waveformData = AutowaveLoader.getChannels()[channelIndex];
             int visibleCount;
             if (waveformData == null) {
                 // With no data, -1 makes end fall below start, so no path is drawn.
                 visibleCount = -1;
             } else {
                 // long captures are trimmed at both ends
-                visibleCount = waveformData.samples.length;
+                visibleCount = waveformData.shortSamples.length;
                 // For example 30000 samples keep 28000 and start at 1000, which drops 1000 from
                 // each end.
                 if (visibleCount > 20000) {
@@ -196,11 +196,11 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                     visibleCount -= 500;
                 }
             }
-            int start = AutowaveLoader.getChannels()[channelIndex].samples.length / 2 - visibleCount / 2;
+            int start = AutowaveLoader.getChannels()[channelIndex].shortSamples.length / 2 - visibleCount / 2;
             int color = this.getChannelColors()[channelIndex];
             // The trace is shifted by the difference between the channel level and its reference
             // level.
-            int offset = AutowaveLoader.getChannels()[channelIndex].level - AutowaveLoader.getChannels()[channelIndex].referenceLevel;
+            int offset = AutowaveLoader.getChannels()[channelIndex].sampleCount - AutowaveLoader.getChannels()[channelIndex].sampleOffset;
             int end = visibleCount + start;
 
             if (end <= samples.length) {
@@ -229,7 +229,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
             return;
         }
 
-        List items = DeviceAccess.getAutoMeasureItems();
+        List items = GarnovoSdk.getAutoMeasureItems();
         // The left column starts at a tenth of the width and the right column at 60 percent.
         float leftX = this.grid.getWidth() / 10.0F;
         float rightX = this.grid.getWidth() / 2.0F + this.grid.getWidth() / 10.0F;

@@ -56,7 +56,7 @@ public class HtScrollBar extends View {
         // The thumb width is the visible sample count over the record length, e.g. 2500 of 10000
         // gives a quarter of the width.
         float ratio = (float) (1.0F * SCROLL_LIMIT.getSampleLimit());
-        ratio /= DeviceAccess.getRecordLength();
+        ratio /= GarnovoSdk.getMemoryDepth();
         float thumbWidth = getWidth() * ratio;
         float center = this.thumbPos * getWidth();
         float halfWidth = thumbWidth / 2.0f;

@@ -1,6 +1,6 @@
 package com.garnovo.ht6000api;
 
-import com.garnovo.ht6000api.format.CurrentFormatter;
+import com.garnovo.ht6000api.format.UnitFormatter;
 import com.garnovo.ht6000api.format.VoltageFormatter;
 import com.garnovo.ht6000api.format.VoltsScale;
 import com.garnovo.ht6000api.ht6000.AttenuationFactor;
@@ -75,7 +75,7 @@ public class SignalMath
         channelAtten == AttenuationFactor.X1000A_CC1100
     )
     {
-      return CurrentFormatter.formatCurrent(dvalue,plesc);
+      return UnitFormatter.formatCurrent(dvalue,plesc);
     } else
     {
       return VoltageFormatter.formatVoltage(dvalue,plesc);

@@ -37,7 +37,7 @@ final class SimulatedAcquisition extends Thread {
 					}
 				}
 			}
-			synchronized (this.device.getCloseLock()) {
+			synchronized (this.device.getOpenLock()) {
 				// Closing is checked after the pause wait, so a device closed while paused still
 				// ends the thread once it is resumed.
 				if (this.device.isClosed()) {
@@ -49,7 +49,7 @@ final class SimulatedAcquisition extends Thread {
 				// Queued callbacks take priority: the loop restarts without generating samples or
 				// sleeping until the queue is empty.
 				if (!this.device.pendingCallbacks.isEmpty()) {
-					DemoDevice.processPendingCallbacks(this.device);
+					DemoDevice.handlePendingRequest(this.device);
 					continue;
 				}
 			}
@@ -123,12 +123,12 @@ final class SimulatedAcquisition extends Thread {
 					// Derived results are computed while the samples lock is still held, so they
 					// see one consistent set of samples.
 					this.device.getAutoMeasure().measureAll();
-					this.device.getMath().calculate();
-					this.device.getAcquisition().process();
+					this.device.getMath().compute();
+					this.device.getAcquisition().computeFft();
 					this.device.updateSampleRanges();
 					this.device.getSamplesLock().notify();
 				}
-				this.device.getCounter().update();
+				this.device.getCounter().step();
 				this.device.notifySamplesReceived();
 			}
 			try {

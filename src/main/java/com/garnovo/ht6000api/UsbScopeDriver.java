@@ -458,8 +458,8 @@ final class UsbScopeDriver extends DeviceBase {
 
     private void readHardwareId(byte[] hardwareId) {
         for (int i = 0; i < 6; i++) {
-            if ((this.store.info[i + 14] & 0xff) != 255) {
-                hardwareId[i] = this.store.info[i + 14];
+            if ((this.store.data[i + 14] & 0xff) != 255) {
+                hardwareId[i] = this.store.data[i + 14];
             }
         }
     }
@@ -894,7 +894,7 @@ final class UsbScopeDriver extends DeviceBase {
 
         int result1 = sendRequest(6, new byte[]{});
 
-        configureSampling(scopeSettings.inputBufferSize, scopeSettings.pollIntervalMs, scopeSettings.channelIndex, this.store.fpgaVersion, verticalMode);
+        configureSampling(scopeSettings.inputBufferSize, scopeSettings.pollIntervalMs, scopeSettings.channelIndex, this.store.count, verticalMode);
         return result1;
     }
 
@@ -952,7 +952,7 @@ final class UsbScopeDriver extends DeviceBase {
 
     @Override
     final int applySettings(ScopeSettings scopeSettings, int verticalMode) {
-        return configureSampling(scopeSettings.inputBufferSize, scopeSettings.pollIntervalMs, scopeSettings.channelIndex, this.store.fpgaVersion, verticalMode);
+        return configureSampling(scopeSettings.inputBufferSize, scopeSettings.pollIntervalMs, scopeSettings.channelIndex, this.store.count, verticalMode);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ final class UsbScopeDriver extends DeviceBase {
     final int uploadBuffers(short[] channelA, short[] channelB, short[] channelC, short[] channelD, ScopeSettings scopeSettings) {
         short[][] sourceBuffers = new short[4][];
         int rangeCode = computeRangeCode(scopeSettings.triggerLevel, scopeSettings.channelIndex);
-        int productCode = productCode(this.store.fpgaVersion);
+        int productCode = productCode(this.store.count);
         double scaleFactor = scaleForRange(scopeSettings.channelIndex, rangeCode);
         double alignedSamples = 0.0d;
         if (scaleFactor > 0.0d) {
@@ -1179,7 +1179,7 @@ final class UsbScopeDriver extends DeviceBase {
     final boolean isTimeout(long timeout) {
         boolean channel1Selected;
         boolean channel2Selected;
-        if (isNewFirmware(this.store.fpgaVersion)) {
+        if (isNewFirmware(this.store.count)) {
             channel1Selected = verifyAck(100000000L, 0);
             channel2Selected = verifyAck(100000000L, 1);
         } else {
@@ -1191,7 +1191,7 @@ final class UsbScopeDriver extends DeviceBase {
 
     @Override
     final boolean waitForData(long timeout, int mode) {
-        if (isNewFirmware(this.store.fpgaVersion)) {
+        if (isNewFirmware(this.store.count)) {
             return verifyAck(100000000L, mode);
         }
         return sendRequest(6, new byte[]{}) == 6;
@@ -1201,7 +1201,7 @@ final class UsbScopeDriver extends DeviceBase {
     public final boolean compareArrays(int[] primary, int[] secondary) {
         if (primary != null && secondary != null) {
             int size = 64;
-            if (isNewFirmware(this.store.fpgaVersion)) {
+            if (isNewFirmware(this.store.count)) {
                 if (sendRequest(2, new byte[]{}) != 2) {
                     return false;
                 }
@@ -1274,11 +1274,11 @@ final class UsbScopeDriver extends DeviceBase {
         readBulk(packetSize, bulkBuffer);
 
         int fpgaVersion = (bulkBuffer[0] & 0xff) + ((bulkBuffer[1] & 0xff) << 8);
-        this.store.fpgaVersion = fpgaVersion;
+        this.store.count = fpgaVersion;
 
         String.format("", Integer.valueOf(fpgaVersion));
 
-        controlTransfer(1, 162, 5504, this.store.info, 71, 1000);
+        controlTransfer(1, 162, 5504, this.store.data, 71, 1000);
         byte[] dataBuffer = new byte[8];
         byte[] versionBytes = new byte[4];
         controlTransfer(1, 227, 5616, versionBytes, 4, 1000);
@@ -1290,8 +1290,8 @@ final class UsbScopeDriver extends DeviceBase {
                 dataBuffer[i2] = (byte) ((versionBytes[(i2 - 1) / 2] & 0x0f) + 48);
             }
         }
-        this.store.driverVersion = new String(dataBuffer);
-        byte[] initArray1 = new byte[]{};
+        this.store.name = new String(dataBuffer);
+        byte[] initArray1 = new byte[8];
         sendRequest(8, initArray1);
         sleepMillis(2L);
 
@@ -1305,7 +1305,7 @@ final class UsbScopeDriver extends DeviceBase {
         initArray1[7] = 0;
         int initData = sendRequest(8, initArray1);
 
-        initArray1 = new byte[]{};
+        initArray1 = new byte[8];
         sleepMillis(2L);
         sendRequest(8, initArray1);
 
@@ -1489,8 +1489,8 @@ final class UsbScopeDriver extends DeviceBase {
     @Override
     final Map getSettingsMap() {
         Map map = new HashMap();
-        map.put("Driver Version", this.store.driverVersion);
-        map.put("FPGA Version", String.format("", new Object[]{Integer.valueOf(this.store.fpgaVersion)}));
+        map.put("Driver Version", this.store.name);
+        map.put("FPGA Version", String.format("", new Object[]{Integer.valueOf(this.store.count)}));
 
         byte[] pcbVersion = new byte[6];
         readHardwareId(pcbVersion);
@@ -1498,8 +1498,8 @@ final class UsbScopeDriver extends DeviceBase {
 
         byte[] productSerialBuffer = new byte[8];
         for (int i2 = 0; i2 < 8; i2++) {
-            if ((this.store.info[i2 + 34] & 0xff) != 255) {
-                productSerialBuffer[i2] = this.store.info[i2 + 34];
+            if ((this.store.data[i2 + 34] & 0xff) != 255) {
+                productSerialBuffer[i2] = this.store.data[i2 + 34];
             }
         }
 

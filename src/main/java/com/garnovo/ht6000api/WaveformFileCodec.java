@@ -33,7 +33,7 @@ final class WaveformFileCodec {
 		}
 		Channel channel = this.device.getChannels()[0];
 		channel.setLevel(128);
-		this.device.getTrigger().setRawLevel(128);
+		this.device.getTrigger().setDelay(128);
 		String[] lines = new String(data).split("\n");
 		System.out.println("lines[0]=" + lines[0]);
 		if (!lines[0].startsWith("#CLOCK")) {
