@@ -160,7 +160,10 @@ public class MainRepository implements MainDataSource
     @Override
     public void loadRfcData(String filename)
     {
-        GarnovoSdk.loadRfcData(readFile(filename));
+        if (GarnovoSdk.loadRfcData(readFile(filename)))
+        {
+            GarnovoSdk.setRefEnabled(true);
+        }
     }
 
     @Override
