@@ -200,7 +200,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
             int color = this.getChannelColors()[channelIndex];
             // The trace is shifted by the difference between the channel level and its reference
             // level.
-            int offset = AutowaveLoader.getChannels()[channelIndex].sampleCount - AutowaveLoader.getChannels()[channelIndex].sampleOffset;
+            int offset = AutowaveLoader.getChannels()[channelIndex].sampleOffset - AutowaveLoader.getChannels()[channelIndex].sampleCount;
             int end = visibleCount + start;
 
             if (end <= samples.length) {

@@ -39,12 +39,10 @@ public class StartingDialogPresenter {
             case 1:
                 switch (item){
                     case 0:
-                        // Items 0 and 1 of section 1 both load the same relative compression
-                        // diagnosis, so choosing either gives the same result.
                         mDataSource.loadAutomotive(AutoDiagnosisType.STARTUP_CHARGE_OTHER_RELATIVE_COMPRESSION_PETROL);
                         break;
                     case 1:
-                        mDataSource.loadAutomotive(AutoDiagnosisType.STARTUP_CHARGE_OTHER_RELATIVE_COMPRESSION_PETROL);
+                        mDataSource.loadAutomotive(AutoDiagnosisType.STARTUP_CHARGE_OTHER_RELATIVE_COMPRESSION_DIESEL);
                         break;
                     case 2:
                         mDataSource.loadAutomotive(AutoDiagnosisType.STARTUP_CHARGE_OTHER_STARTING_VOLTAGE_DROP);
