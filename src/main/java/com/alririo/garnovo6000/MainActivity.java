@@ -42,6 +42,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     private HtScopeView mScopeView;
     private HtScrollBar mScrollBar;
     private TextView mReadoutText;
+    private TimeBaseSpinner mTimeBaseSpinner;
     private CursorTypeMenuPresenter mCursorTypePresenter;
     private Menu mMenu;
 
@@ -52,6 +53,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
         mScopeView = (HtScopeView) findViewById(R.id.scope_view);
         mScrollBar = (HtScrollBar) findViewById(R.id.scroll_bar);
         mReadoutText = (TextView) findViewById(R.id.cursor_readout_text);
+        mTimeBaseSpinner = (TimeBaseSpinner) findViewById(R.id.time_base_spinner);
         mScopeView.setListener(this);
         mCursorTypePresenter = new CursorTypeMenuPresenter(this);
         MainRepository.getInstance().setFilesDir(getFilesDir());
@@ -86,12 +88,11 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     }
 
     private void setupTimeBaseSpinner() {
-        TimeBaseSpinner timeBaseSpinner = (TimeBaseSpinner) findViewById(R.id.time_base_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.timebase_spinner_item,
                 getResources().getStringArray(R.array.timebase_string_array));
-        timeBaseSpinner.setAdapter(adapter);
-        timeBaseSpinner.setSelection(GarnovoSdk.getTimeBase().ordinal(), false);
-        timeBaseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        mTimeBaseSpinner.setAdapter(adapter);
+        mTimeBaseSpinner.setSelection(GarnovoSdk.getTimeBase().ordinal(), false);
+        mTimeBaseSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (position != GarnovoSdk.getTimeBase().ordinal()) {
@@ -177,6 +178,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mTimeBaseSpinner.setSelection(GarnovoSdk.getTimeBase().ordinal());
                 mScopeView.setTriggerSource(GarnovoSdk.getTriggerSource());
                 mScopeView.setFrequencyMeterEnabled(GarnovoSdk.isFrequencyMeterEnabled());
                 mScopeView.setCounterEnabled(GarnovoSdk.isCounterEnabled());

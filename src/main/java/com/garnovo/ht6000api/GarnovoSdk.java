@@ -982,6 +982,7 @@ public class GarnovoSdk {
     public static void setRefEnabled(boolean necessary) {
         if (device == null) return;
         device.getRef().setEnabled(necessary);
+        device.updateSettings();
     }
 
     public static void setRefLevelPos(int zeroLevel) {

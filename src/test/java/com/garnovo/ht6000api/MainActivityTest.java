@@ -36,7 +36,7 @@ public class MainActivityTest {
     }
 
     /** Waits up to 5 s for the view's model to hold a channel-1 sample set that is not flat. */
-    static short[] awaitSamples(HtScopeView scopeView) throws InterruptedException {
+    public static short[] awaitSamples(HtScopeView scopeView) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             short[] samples = scopeView.viewPort.getChannels()[0].getSamples();
