@@ -1202,7 +1202,7 @@ final class UsbScopeDriver extends DeviceBase {
         if (primary != null && secondary != null) {
             int size = 64;
             if (isNewFirmware(this.store.count)) {
-                if (sendRequest(2, new byte[]{}) != 2) {
+                if (sendRequest(2, new byte[2]) != 2) {
                     return false;
                 }
                 if (isHighSpeed()) {
@@ -1228,7 +1228,7 @@ final class UsbScopeDriver extends DeviceBase {
             }
 
             int counter;
-            if (sendRequest(2, new byte[]{}) == 2) {
+            if (sendRequest(2, new byte[2]) == 2) {
                 if (isHighSpeed()) {
                     size = 512;
                 }
