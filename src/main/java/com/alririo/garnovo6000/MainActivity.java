@@ -183,6 +183,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
                 mScopeView.setFrequencyMeterEnabled(GarnovoSdk.isFrequencyMeterEnabled());
                 mScopeView.setCounterEnabled(GarnovoSdk.isCounterEnabled());
                 mScopeView.updateMathChannelSettings(GarnovoSdk.getMathChannel());
+                mScopeView.updateRefChannel(GarnovoSdk.getRefChannel());
                 mScopeView.updateRefChannelSettings(GarnovoSdk.getRefChannel());
                 mScopeView.update();
             }

@@ -13,8 +13,6 @@ import android.widget.ListView;
 
 import com.alririo.garnovo6000.R;
 import com.alririo.garnovo6000.presenters.dialogs.LoadDataDialogPresenter;
-import com.garnovo.ht6000api.GarnovoSdk;
-import com.garnovo.ht6000api.HtScopeView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,7 +40,6 @@ public class LoadDataDialogFragment extends DialogFragment implements LoadDataDi
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 String fileName = mFileNames.get(position);
                 mPresenter.loadData(fileName, fileName.substring(fileName.lastIndexOf('.') + 1));
-                ((HtScopeView) getActivity().findViewById(R.id.scope_view)).updateRefChannel(GarnovoSdk.getRefChannel());
                 dismiss();
             }
         });
