@@ -60,13 +60,8 @@ public class MathChannel extends Channel {
                     volts = a + b;
                     break;
             }
-            double code = volts / voltsPerCode + getLevel();
-            if (code < GarnovoDevice.SAMPLE_MIN) {
-                code = GarnovoDevice.SAMPLE_MIN;
-            } else if (code > GarnovoDevice.SAMPLE_MAX) {
-                code = GarnovoDevice.SAMPLE_MAX;
-            }
-            samples[i] = (short) Math.round(code);
+            float code = (float) (volts / voltsPerCode + getLevel());
+            samples[i] = (short) Math.round(SignalMath.clamp(code, GarnovoDevice.SAMPLE_MIN, GarnovoDevice.SAMPLE_MAX));
         }
         setValidLength(length);
         updateMinMax();

@@ -225,12 +225,7 @@ final class WaveformModel {
         device.getTrace().setSampleIndex(index);
         float level = this.getDisplayLevel(channel, channel.getSamples()[index]);
         // The readout takes a position inside the 0..255 level range.
-        int position = Math.round(level);
-        if (position < 0) {
-            position = 0;
-        } else if (position > 255) {
-            position = 255;
-        }
+        int position = Math.round(SignalMath.clamp(level, 0, 255));
         GarnovoSdk.updateVoltageReadout(position);
         return (int)this.levelToY(level);
     }
