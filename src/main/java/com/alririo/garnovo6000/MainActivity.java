@@ -186,6 +186,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
                 mScopeView.updateRefChannel(GarnovoSdk.getRefChannel());
                 mScopeView.updateRefChannelSettings(GarnovoSdk.getRefChannel());
                 mScopeView.update();
+                mScrollBar.invalidate();
             }
         });
     }
@@ -210,7 +211,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     @Override
     public void horizontalPinchDetected(boolean pinchIn) {
         if (pinchIn) {
-            GarnovoSdk.increaseTimebase();
+            if (!GarnovoSdk.isLargestTimebase()) GarnovoSdk.increaseTimebase();
         } else {
             GarnovoSdk.decreaseTimebase();
         }

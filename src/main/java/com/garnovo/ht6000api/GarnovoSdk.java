@@ -505,9 +505,7 @@ public class GarnovoSdk {
     public static VoltsPerDivision getVoltsPerDivision(int channelIndex) {
         if (device == null) return VoltsPerDivision.Vdiv1V;
         if (channelIndex < 0) return VoltsPerDivision.Vdiv1V;
-        // The index is checked against the number of VoltsPerDivision values, not the channel
-        // count, so 4 or more can still index past the channel array.
-        if (channelIndex >= VoltsPerDivision.values().length) return VoltsPerDivision.Vdiv1V;
+        if (channelIndex > 3) return VoltsPerDivision.Vdiv1V;
         return device.getChannels()[channelIndex].getVoltsPerDivision();
     }
 
@@ -725,7 +723,6 @@ public class GarnovoSdk {
     }
 
     public static void resetCounter() {
-        if (!device.isCounterEnabled()) return;
         if (!device.isCounterEnabled()) {
             device.setCounterEnabled(true);
             device.startCounter();
@@ -1251,12 +1248,9 @@ public class GarnovoSdk {
             }
             pos2 = str;
         } else {
-            int divisionIndex = device.getAcquisition().getVerticalScale().ordinal();
-            // Vertical scales with ordinal below 9 take the level in millivolts, so it is divided
-            // by 1000 to get volts before formatting.
-            if (divisionIndex < 9) {
-                level /= 1000.0;
-            }
+            // The level is in millivolts at every vertical scale, so it is divided by 1000 to get
+            // volts before formatting.
+            level /= 1000.0;
             pos2 = VoltageFormatter.formatVoltage(level, 2);
         }
         listenerHub.dispatchFftResult(pos, pos2);

@@ -101,15 +101,15 @@ final class SimulatedAcquisition extends Thread {
 								double time = sampleIndex * TimeBaseTable.getSeconds(this.device.getTimeBase()) / 250.0;
 								double value;
 								// Only the sign of the sine is used, so GND coupling (gain 0)
-								// gives signum 0 and always takes the low branch.
+								// gives signum 0 and always takes the low branch, at the level.
 								if (Math.signum(gain * amplitude * Math.sin(this.device.demoSampleRate * 6.283185307179586 * time + DemoDevice.getDemoPhase(this.device))) == 1.0) {
-									value = (double)channel.getLevel() + amplitude + offset;
+									value = (double)channel.getLevel() + gain * amplitude + offset;
 									value = value + random.nextInt(2);
 									if (value > 255.0) {
 										value = 255.0;
 									}
 								} else {
-									value = (double)channel.getLevel() - amplitude + offset;
+									value = (double)channel.getLevel() - gain * amplitude + offset;
 									value = value + random.nextInt(2);
 									if (value < 0.0) {
 										value = 0.0;

@@ -178,6 +178,18 @@ public class FftAndCursorTest {
         String frequency = FrequencyFormatter.formatFrequency(bin * GarnovoSdk.getSampleRate() / 4096);
         assertTrue(readout.getText().toString(), readout.getText().toString().startsWith(frequency + "  "));
         assertTrue(readout.getText().toString().endsWith("V"));
+
+        // The level is in mV at every FFT scale, so a frozen spectrum reads the same at 10 mV and 1 V.
+        GarnovoSdk.setFftVerticalScale(FftVerticalScale.VerticalS10mV);
+        // Readings reach the screen at most every 500 ms.
+        GarnovoSdk.switchRunStop();
+        Thread.sleep(600);
+        draw(scopeView);
+        String reading = readout.getText().toString();
+        GarnovoSdk.setFftVerticalScale(FftVerticalScale.VerticalS1V);
+        Thread.sleep(600);
+        draw(scopeView);
+        assertEquals(reading, readout.getText().toString());
     }
 
     @Test

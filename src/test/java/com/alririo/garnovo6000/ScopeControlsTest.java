@@ -71,11 +71,20 @@ public class ScopeControlsTest {
         scrollBar.draw(canvas);
         ShadowCanvas.RectPaintHistoryEvent thumb = shadowOf(canvas).getDrawnRect(0);
         assertEquals(pos * scrollBar.getWidth(), (thumb.left + thumb.right) / 2, 1.0f);
+        // A new trigger position redraws the bar's trigger mark.
+        shadowOf(scrollBar).clearWasInvalidated();
+        GarnovoSdk.setTriggerXPos(30);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(scrollBar).wasInvalidated());
 
         // Past the detector's slop the span changes by more than the view's 80 pixel step.
         pinch(scopeView, true, 160, 136, 92);
         assertEquals(TimeBase.Tdiv50us, GarnovoSdk.getTimeBase());
         assertEquals(TimeBase.Tdiv50us.ordinal(), ((TimeBaseSpinner) activity.findViewById(R.id.time_base_spinner)).getSelectedItemPosition());
+        // The demo device's largest time base, 1 ms/div, is not pinched past.
+        GarnovoSdk.setTimebase(TimeBase.Tdiv1ms.ordinal());
+        pinch(scopeView, true, 160, 136, 92);
+        assertEquals(TimeBase.Tdiv1ms, GarnovoSdk.getTimeBase());
         pinch(scopeView, false, 85, 108, 152);
         assertEquals(VoltsPerDivision.Vdiv100mV, GarnovoSdk.getVoltsPerDivision(2));
         assertEquals(VoltsPerDivision.Vdiv200mV, GarnovoSdk.getVoltsPerDivision(0));

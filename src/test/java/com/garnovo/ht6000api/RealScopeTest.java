@@ -103,6 +103,8 @@ public class RealScopeTest implements GarnovoDeviceListener {
         assertTrue(await(() -> GarnovoSdk.convertFreqToString(1000).equals(ReflectionHelpers.getField(scopeView, "frequencyText"))));
         String count = ReflectionHelpers.getField(scopeView, "counterText");
         assertTrue("edges counted: " + count, Integer.parseInt(count) > 0);
+        GarnovoSdk.resetCounter();
+        assertTrue(GarnovoSdk.isCounterEnabled());
     }
 
     @Test

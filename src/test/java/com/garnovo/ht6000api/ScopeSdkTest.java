@@ -109,13 +109,17 @@ public class ScopeSdkTest {
         GarnovoSdk.switchChannelEnabled(1);
         assertTrue(GarnovoSdk.getChannelStatus()[1]);
 
-        // A grounded input draws a flat line at its zero level.
-        GarnovoSdk.setChannelPos(0, 200);
-        GarnovoSdk.setCoupling(0, InputCoupling.GND);
+        // A grounded input draws a flat line at its zero level, the sine of CH1 and the square of CH2.
+        for (int channel = 0; channel < 2; channel++) {
+            GarnovoSdk.setChannelPos(channel, 200);
+            GarnovoSdk.setCoupling(channel, InputCoupling.GND);
+        }
         assertEquals(InputCoupling.GND, GarnovoSdk.getCoupling(0));
         Thread.sleep(300);
-        for (short sample : GarnovoSdk.getDevice().getChannels()[0].getSamples()) {
-            assertTrue(sample == 200 || sample == 201);
+        for (int channel = 0; channel < 2; channel++) {
+            for (short sample : GarnovoSdk.getDevice().getChannels()[channel].getSamples()) {
+                assertTrue(sample == 200 || sample == 201);
+            }
         }
         GarnovoSdk.centerChannelLevel(0);
         assertEquals(127, GarnovoSdk.getDevice().getChannels()[0].getLevel());
@@ -151,6 +155,7 @@ public class ScopeSdkTest {
         assertEquals(127, GarnovoSdk.getDevice().getChannels()[0].getLevel());
         assertArrayEquals(new boolean[] {true, true, true, true}, GarnovoSdk.getChannelStatus());
         assertEquals(1, GarnovoSdk.getDevice().getSelectedChannel());
+        assertEquals(VoltsPerDivision.Vdiv1V, GarnovoSdk.getVoltsPerDivision(4));
     }
 
     @Test
