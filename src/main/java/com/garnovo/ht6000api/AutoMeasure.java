@@ -202,8 +202,9 @@ public final class AutoMeasure
 
       for (int ch : channels)
       {
-        // Channel indices are not range-checked here, unlike in the result loop below; an
-        // out-of-range index throws.
+        // Out-of-range channels are skipped here, as in the result loop below.
+        if (ch > device.getChannels().length - 1 || ch < 0)
+          continue;
         updateMeasureChannel(device.getChannels()[ch], ch, device.getTimePerSample());
       }
 

@@ -126,8 +126,8 @@ public final class AutowaveLoader {
         fileNameByType.put(AutoDiagnosisType.ENGINE_OTHER_VARIABLE_CAMSHAFT_VALVE_TIMING, "AM_ACTUATORS_VVT");
 
         fileNameByType.put(AutoDiagnosisType.CHARGING_CIRCUITS_CURRENT_VOLTAGE, "AM_CS_CC_CV");
-        fileNameByType.put(AutoDiagnosisType.CHARGING_CIRCUITS_CURRENT_VOLTAGE_STARTING_24V, "AM_CS_CC_CVI24V");
-        fileNameByType.put(AutoDiagnosisType.CHARGING_CIRCUITS_CURRENT_VOLTAGE_IDLING_24V, "AM_CS_CC_CVS24V");
+        fileNameByType.put(AutoDiagnosisType.CHARGING_CIRCUITS_CURRENT_VOLTAGE_STARTING_24V, "AM_CS_CC_CVS24V");
+        fileNameByType.put(AutoDiagnosisType.CHARGING_CIRCUITS_CURRENT_VOLTAGE_IDLING_24V, "AM_CS_CC_CVI24V");
         fileNameByType.put(AutoDiagnosisType.CHARGING_CIRCUITS_ALTERNATOR_AC_RIPPLE_DIODE, "AM_CS_CC_ACRDT");
         fileNameByType.put(AutoDiagnosisType.STARTUP_CHARGE_OTHER_RELATIVE_COMPRESSION_PETROL, "AM_CS_RC_PETROL");
         fileNameByType.put(AutoDiagnosisType.STARTUP_CHARGE_OTHER_RELATIVE_COMPRESSION_DIESEL, "AM_CS_RC_DIESEL");

@@ -183,7 +183,7 @@ public class Channel {
     }
 
     final void setCaptured(boolean captured){
-        this.captured = true;
+        this.captured = captured;
     }
     /**
      * Reads exactly the first 4096 bytes as unsigned values 0..255 (byte -1 becomes 255), so data

@@ -661,8 +661,10 @@ public class GarnovoSdk {
      * @param hss  设备设置类，不设置可以传null
      */
     public static void loadDemoDevice(GarnovoDeviceListener deviceListener, HtScopeSettings hss) {
-        // The demo device always replaces whatever device was loaded before. The previous one is
-        // not closed here.
+        // The demo device always replaces whatever device was loaded before, which is closed first.
+        if (device != null) {
+            device.close();
+        }
         device = new DemoDevice();
         device.addListener(deviceListener);
         device.addListenerInList(deviceListeners);
@@ -723,6 +725,7 @@ public class GarnovoSdk {
     }
 
     public static void resetCounter() {
+        if (device == null) return;
         if (!device.isCounterEnabled()) {
             device.setCounterEnabled(true);
             device.startCounter();
@@ -752,6 +755,7 @@ public class GarnovoSdk {
     }
 
     public static void setAttenuationFactor(int channelIndex, AttenuationFactor attenuationFactor) {
+        if (device == null) return;
         if (channelIndex < 0) return;
         if (channelIndex > 3) return;
         if (device.getChannels()[channelIndex].getAttenuationFactor() != attenuationFactor) {

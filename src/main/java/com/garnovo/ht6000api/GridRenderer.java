@@ -108,24 +108,23 @@ final class GridRenderer {
     final void draw(Canvas canvas, Paint paint) {
         paint.setColor(this.minorGridColor);
 
-        // The loop runs while the offset is below plotBottom rather than the plot height, so lines
-        // can pass below the plot when the top margin is non-zero. A zero cell height never ends
-        // the loop.
-        for(float y = 0.0F; y < this.plotBottom; y += this.minorCellHeight) {
+        // Offsets run over the plot height and width, so no line passes the border. A zero cell
+        // height never ends the loop.
+        for(float y = 0.0F; y < this.plotBottom - this.plotTop; y += this.minorCellHeight) {
             canvas.drawLine(this.plotLeft, this.plotTop + y, this.plotRight, this.plotTop + y, paint);
         }
 
-        for(float x = 0.0F; x < this.plotRight; x += this.minorCellWidth) {
+        for(float x = 0.0F; x < this.plotRight - this.plotLeft; x += this.minorCellWidth) {
             canvas.drawLine(this.plotLeft + x, this.plotTop, this.plotLeft + x, this.plotBottom, paint);
         }
 
         paint.setColor(this.gridColor);
 
-        for(float y = 0.0F; y < this.plotBottom; y += this.cellHeight) {
+        for(float y = 0.0F; y < this.plotBottom - this.plotTop; y += this.cellHeight) {
             canvas.drawLine(this.plotLeft, this.plotTop + y, this.plotRight, this.plotTop + y, paint);
         }
 
-        for(float x = 0.0F; x < this.plotRight; x += this.cellWidth) {
+        for(float x = 0.0F; x < this.plotRight - this.plotLeft; x += this.cellWidth) {
             canvas.drawLine(this.plotLeft + x, this.plotTop, this.plotLeft + x, this.plotBottom, paint);
         }
 

@@ -108,6 +108,9 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 } else if (Math.abs(device.getAcquisition().getSpectrum()[i] - previousValue) <= 15.0D) {
                     path.lineTo(x, fftY);
                     previousValue = device.getAcquisition().getSpectrum()[i];
+                } else {
+                    path.moveTo(x, fftY);
+                    previousValue = device.getAcquisition().getSpectrum()[i];
                 }
             }
 
@@ -258,7 +261,10 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 x = rightX;
             }
 
-            // channelIndex selects the text paint, so it must be between 0 and 3.
+            // channelIndex selects the text paint; items on other channels are not drawn, as
+            // measureAll skips them.
+            if (measureItem.channelIndex > this.channelTextPaints.length - 1 || measureItem.channelIndex < 0)
+                continue;
             canvas.drawText(text, x, y, this.channelTextPaints[measureItem.channelIndex]);
             index++;
             y = nextY;

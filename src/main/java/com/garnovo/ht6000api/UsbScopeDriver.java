@@ -86,8 +86,8 @@ final class UsbScopeDriver extends DeviceBase {
         postTriggerTicks = (long) postTriggerExact;
         if (scale < 200.0) {
             double preTriggerExact = preTriggerScaled / 8.0;
-            preRemainder = preTriggerExact - preTriggerExact != 0;
-            postRemainder = postTriggerExact - postTriggerExact != 0;
+            preRemainder = preTriggerExact - (long) preTriggerExact != 0;
+            postRemainder = postTriggerExact - (long) postTriggerExact != 0;
             preTriggerTicks += preRemainder ? 1 : 0;
             postTriggerTicks += postRemainder ? 1 : 0;
         }
@@ -972,7 +972,7 @@ final class UsbScopeDriver extends DeviceBase {
             upperThresholdValue = 0;
         }
         if (upperThresholdValue > 228) {
-            upperThresholdValue = 552;
+            upperThresholdValue = 228;
         }
         request[0] = 7;
         request[1] = 0;
@@ -1416,7 +1416,7 @@ final class UsbScopeDriver extends DeviceBase {
                 if (downloadLengthRequested > downloadLength) {
                     endIndex = (int) (scopeSettings.timestamp + downloadLength);
                     if (endIndex > 65535) {
-                        endIndex -= 65535;
+                        endIndex -= 65536;
                     }
                 } else {
                     downloadLength = downloadLengthRequested;
@@ -1490,7 +1490,7 @@ final class UsbScopeDriver extends DeviceBase {
     final Map getSettingsMap() {
         Map map = new HashMap();
         map.put("Driver Version", this.store.name);
-        map.put("FPGA Version", String.format("", new Object[]{Integer.valueOf(this.store.count)}));
+        map.put("FPGA Version", String.format("%d", new Object[]{Integer.valueOf(this.store.count)}));
 
         byte[] pcbVersion = new byte[6];
         readHardwareId(pcbVersion);

@@ -11,6 +11,7 @@ import com.garnovo.ht6000api.ht6000.VoltsPerDivision;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Locale;
 
 /**
  * Reads and writes waveform files: CSV and binary for channel 0 or the reference trace, and a text
@@ -34,7 +35,7 @@ final class WaveformFileCodec {
 		Channel channel = this.device.getChannels()[0];
 		channel.setLevel(128);
 		this.device.getTrigger().setDelay(128);
-		String[] lines = new String(data).split("\n");
+		String[] lines = new String(data).split("\r?\n");
 		System.out.println("lines[0]=" + lines[0]);
 		if (!lines[0].startsWith("#CLOCK")) {
 			return;
@@ -129,13 +130,13 @@ final class WaveformFileCodec {
 		if (volts.length <= 0) {
 			return null;
 		}
-		stringBuilder.append(String.format("#CLOCK=%.9f\n", TimeBaseTable.getSeconds(this.device.getTimeBase())));
+		stringBuilder.append(String.format(Locale.ENGLISH, "#CLOCK=%.9f\n", TimeBaseTable.getSeconds(this.device.getTimeBase())));
 		stringBuilder.append(String.format("#SIZE=%d\n", volts.length));
 		stringBuilder.append(String.format("#PROBE=%d\n", attenuationFactor.ordinal()));
 		stringBuilder.append(String.format("#VOLTDIV=%d\n", voltsPerDivision.ordinal()));
 		int length = volts.length;
 		for (int i = 0; i < length; ++i) {
-			stringBuilder.append(String.format("%f,0,0\n", volts[i]));
+			stringBuilder.append(String.format(Locale.ENGLISH, "%f,0,0\n", volts[i]));
 		}
 		return stringBuilder.toString().getBytes();
 	}

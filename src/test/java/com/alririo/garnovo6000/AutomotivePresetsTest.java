@@ -53,6 +53,13 @@ public class AutomotivePresetsTest {
     }
 
     @Test
+    public void startingLoads24VoltStartingCharge() {
+        pick(R.id.menu_starting, "starting", R.id.starting_dialog_radiobutton_charging, 2);
+        // the idling preset has 1 ms/div
+        assertLoaded(2, TimeBase.Tdiv100ms);
+    }
+
+    @Test
     public void busLoadsLinBus() {
         pick(R.id.menu_bus, "bus", R.id.bus_dialog_radiobutton_lin, 0);
         assertLoaded(1, TimeBase.Tdiv1ms);

@@ -120,6 +120,13 @@ public class FftAndCursorTest {
         double binWidth = GarnovoSdk.getSampleRate() / 4096;
         // The FFT source is CH1, which on the demo device is a 50 kHz sine.
         assertEquals(50000, bin * binWidth, binWidth);
+
+        // In dB neighbouring bins jump by more than 15; each bin is still drawn, moved to or joined.
+        GarnovoSdk.setFftUnit(FftUnit.dBrms);
+        GarnovoSdk.setFftWindow(FftWindow.Hanning);
+        Thread.sleep(300);
+        canvas = shadowOf(draw(scopeView));
+        assertEquals(511, shadowOf(canvas.getDrawnPath(canvas.getPathPaintHistoryCount() - 1)).getPoints().size());
     }
 
     @Test

@@ -43,6 +43,9 @@ public class NativeMathTest {
         AutomeasureItem freq = new AutomeasureItem(0, AutomeasureType.Freq);
         AutomeasureItem disabled = new AutomeasureItem(2, AutomeasureType.Vpp);
         GarnovoSdk.switchChannelEnabled(2);
+        // A measurement on source 4, past the device's channels, is skipped and stops no other.
+        GarnovoSdk.setAutoMeasureSource(4);
+        GarnovoSdk.addAutoMeasure(AutomeasureType.Vmax);
         GarnovoSdk.addAutoMeasureItem(vpp);
         GarnovoSdk.addAutoMeasureItem(freq);
         GarnovoSdk.addAutoMeasureItem(disabled);

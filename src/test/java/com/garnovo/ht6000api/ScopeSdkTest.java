@@ -68,6 +68,22 @@ public class ScopeSdkTest {
     }
 
     @Test
+    public void gridWithMarginsStaysInsideItsBorder() throws Exception {
+        start();
+        HtScopeView view = new HtScopeView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.xOffset, "20").addAttribute(R.attr.yOffset, "10").build());
+        view.layout(0, 0, 800, 480);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        assertTrue(shadow.getLinePaintHistoryCount() > 0);
+        for (int i = 0; i < shadow.getLinePaintHistoryCount(); i++) {
+            ShadowCanvas.LinePaintHistoryEvent line = shadow.getDrawnLine(i);
+            assertTrue(line.startX >= 20 && line.stopX <= 780 && line.startY >= 10 && line.stopY <= 470);
+        }
+    }
+
+    @Test
     public void triggerCallsAndMarkerColour() throws Exception {
         HtScopeView scopeView = start();
         HtMarkerView marker = new HtMarkerView(RuntimeEnvironment.getApplication());

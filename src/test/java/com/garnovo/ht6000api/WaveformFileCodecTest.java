@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
+import java.util.Locale;
 
 /**
  * The SDK's waveform export and import (GarnovoSdk over WaveformFileCodec) on the demo device.
@@ -56,13 +57,20 @@ public class WaveformFileCodecTest {
         assertTrue(txt.startsWith("#CHANNEL:CH0\n#CLOCK="));
         assertTrue(txt.contains(String.format("#SIZE=%d\n#UNITS:V\n%.4f\n", volts.length, volts[0])));
 
-        byte[] csv = GarnovoSdk.getCsvContents(0);
-        GarnovoSdk.switchRunStop();
-        GarnovoSdk.setTimebase(TimeBase.Tdiv1ms.ordinal());
-        Thread.sleep(200);
-        GarnovoSdk.loadCsvData(csv);
-        assertFalse(GarnovoSdk.isScopeRunning());
-        assertArrayEquals(csv, GarnovoSdk.getCsvContents(0));
+        // Exported and loaded where the decimal mark is a comma.
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            byte[] csv = GarnovoSdk.getCsvContents(0);
+            GarnovoSdk.switchRunStop();
+            GarnovoSdk.setTimebase(TimeBase.Tdiv1ms.ordinal());
+            Thread.sleep(200);
+            GarnovoSdk.loadCsvData(csv);
+            assertFalse(GarnovoSdk.isScopeRunning());
+            assertArrayEquals(csv, GarnovoSdk.getCsvContents(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
