@@ -28,9 +28,9 @@ final class AcquisitionThread extends Thread {
         this(device);
     }
 
-    private static void sleepQuietly(long value) {
+    private static void sleepQuietly(long millis) {
         try {
-            Thread.sleep(value);
+            Thread.sleep(millis);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -98,7 +98,7 @@ final class AcquisitionThread extends Thread {
             }
             j++;
         }
-        boolean exists = false;
+        boolean frameRead = false;
         if (!forceTrigger) {
             if ((status & 1) <= 0) {
                 device.setFetching(false);
@@ -161,13 +161,13 @@ final class AcquisitionThread extends Thread {
             // stops on the frame that triggered.
             stopIfSingleDone();
             device.notifySamplesReceived();
-            exists = true;
+            frameRead = true;
         } else {
             String.format("读数失败，返回结果:%d", Integer.valueOf(validLength));
         }
         // Re-arms acquisition whether or not the read succeeded.
         device.applyTriggerConfig();
-        return exists;
+        return frameRead;
     }
 
     private void insertProcessData() {
@@ -237,7 +237,7 @@ final class AcquisitionThread extends Thread {
                     switch (task.value) {
                         // Settings update: each driver step runs only if the previous one returned
                         // a non-negative code, and the first failure skips the rest.
-                        case 1:
+                        case Bootstrap.SETTINGS_UPDATE:
                             String.format("当前时基：%s", device.getTimeBase());
                             String.format("当前时间模式：%s", device.getCaptureMode());
                             String.format("运行/停止状态：%s", device.isRunning() ? "运行" : "停止");
@@ -264,8 +264,8 @@ final class AcquisitionThread extends Thread {
                                             ret = device.usbDriver.configureCapture(device.acquisitionSettings.channelIndex, device.acquisitionSettings.triggerLevel, device.acquisitionSettings.timeBaseIndex, 0, decimation);
                                             if (ret >= 0) {
                                                 boolean written = true;
-                                                for (int cmd = 0; cmd < 4; cmd++) {
-                                                    ret = device.usbDriver.writeBlock(device.mathBuffer, device.channelState.voltsIndex[cmd], (short) device.channelOffsets[cmd], cmd, decimation);
+                                                for (int channelIndex = 0; channelIndex < 4; channelIndex++) {
+                                                    ret = device.usbDriver.writeBlock(device.mathBuffer, device.channelState.voltsIndex[channelIndex], (short) device.channelOffsets[channelIndex], channelIndex, decimation);
                                                     if (ret < 0) {
                                                         written = false;
                                                         break;
@@ -274,12 +274,12 @@ final class AcquisitionThread extends Thread {
                                                 if (written) {
                                                     if (device.getReceiver().isRunning()) {
                                                         // neutral calibration table while a self calibration runs
-                                                        short[] tmp = new short[289];
+                                                        short[] neutralTable = new short[289];
                                                         for (int i = 0; i < 288; i++) {
-                                                            tmp[i] = 1024;
+                                                            neutralTable[i] = 1024;
                                                         }
-                                                        tmp[288] = -1329;
-                                                        device.usbDriver.readSamples(device.acquisitionSettings.triggerLevel, device.acquisitionSettings.channelIndex, tmp, device.channelState.voltsIndex, device.channelOffsets);
+                                                        neutralTable[288] = -1329;
+                                                        device.usbDriver.readSamples(device.acquisitionSettings.triggerLevel, device.acquisitionSettings.channelIndex, neutralTable, device.channelState.voltsIndex, device.channelOffsets);
                                                     } else {
                                                         device.usbDriver.readSamples(device.acquisitionSettings.triggerLevel, device.acquisitionSettings.channelIndex, device.tracePoints, device.channelState.voltsIndex, device.channelOffsets);
                                                     }
@@ -296,17 +296,17 @@ final class AcquisitionThread extends Thread {
                                 }
                             }
                             break;
-                        case 2:
+                        case Bootstrap.AUTOSET:
                             device.getCounter().start();
                             break;
-                        case 3:
+                        case Bootstrap.SELF_CALIBRATION:
                             device.getReceiver().start();
                             break;
-                        case 4:
+                        case Bootstrap.CHANNEL_OFFSET:
                             device.usbDriver.readChannelData(task.lower, task.upper);
                             device.applyTriggerConfig();
                             break;
-                        case 5:
+                        case Bootstrap.COUNTER:
                             String.format("重置计数器消息 执行完毕%s", device.usbDriver.isTimeout(100000000L) ? "成功" : "失败");
                             break;
                     }
@@ -347,7 +347,7 @@ final class AcquisitionThread extends Thread {
                         if (changed) {
                             // The raw frequency reading is scaled by 1.25, the same factor
                             // initDefaults applies.
-                            device.frequencyBuf[0] = (int) (((double) device.frequencyBuf[0]) * 1.25d);
+                            device.frequencyBuf[0] = (int) (device.frequencyBuf[0] * 1.25d);
                             device.notifyFreqCounterMeter(device.frequencyBuf[0], device.periodBuf[0]);
                         }
                     }

@@ -71,9 +71,9 @@ public final class AutosetController {
 		this.device.loadDefaultSettings();
 		this.device.setFreqMeterEnabled(true);
 		this.device.setCounterEnabled(false);
-		for (int i2 = 0; i2 < this.device.getChannels().length; i2++) {
-			this.device.getChannels()[i2].setVoltsPerDivision(VoltsPerDivision.Vdiv10V);
-			this.device.getChannels()[i2].setLevel(127);
+		for (int i = 0; i < this.device.getChannels().length; i++) {
+			this.device.getChannels()[i].setVoltsPerDivision(VoltsPerDivision.Vdiv10V);
+			this.device.getChannels()[i].setLevel(127);
 		}
 		this.device.setTimeBase(base);
 		this.device.getTrigger().setDelay(127);
@@ -95,18 +95,18 @@ public final class AutosetController {
 	 * Marks the range search for channel i as finished; on a match the offset between measured
 	 * center and channel level is kept for level placement later.
 	 */
-	private void recordRangeSearch(boolean z, int i, int i2) {
+	private void recordRangeSearch(boolean matched, int i, int center) {
 		StringBuilder sb = new StringBuilder("CH").append(i + 1).append("\u7535\u538b\u6321\u4f4d\u67e5\u627e\u5b8c\u6bd5");
-		if (z) {
+		if (matched) {
 			sb.append("\u627e\u5230\u4e86\u5408\u9002\u7684");
 		} else {
 			sb.append("\u6ca1\u6709\u627e\u5230\u5408\u9002\u7684");
 		}
 		this.channelDone[i] = true;
-		this.channelMatched[i] = z;
-		if (z) {
+		this.channelMatched[i] = matched;
+		if (matched) {
 			// Example: center 150 with level 127 stores an offset of 23.
-			this.levelOffsets[i] = i2 - this.device.getChannels()[i].getLevel();
+			this.levelOffsets[i] = center - this.device.getChannels()[i].getLevel();
 		}
 	}
 
@@ -115,28 +115,28 @@ public final class AutosetController {
 	 * or the next entry if it spans 4 to 5; with no hit in the first 35 entries it falls back to
 	 * entry 15. A frequency of 0 gives period 0 and so the fallback.
 	 */
-	private static TimeBase timeBaseForFrequency(int i) {
-		double d = 0.0;
-		if (i != 0) {
-			d = 1.0 / ((double) i);
+	private static TimeBase timeBaseForFrequency(int frequency) {
+		double period = 0.0;
+		if (frequency != 0) {
+			period = 1.0 / frequency;
 		}
-		int i2 = 0;
+		int index = 0;
 		while (true) {
-			double value = d / TimeBaseTable.getSeconds(TimeBase.values()[i2]);
+			double value = period / TimeBaseTable.getSeconds(TimeBase.values()[index]);
 			if (value >= 2.0 && value < 4.0) {
 				break;
 			} else if (value >= 4.0 && value <= 5.0) {
-				i2++;
+				index++;
 				break;
 			} else {
-				i2++;
-				if (i2 >= 35) {
-					i2 = 15;
+				index++;
+				if (index >= 35) {
+					index = 15;
 					break;
 				}
 			}
 		}
-		return TimeBase.values()[i2];
+		return TimeBase.values()[index];
 	}
 
 	/**
@@ -144,8 +144,8 @@ public final class AutosetController {
 	 * measured amplitude or step one division down.
 	 */
 	private void adjustChannels() {
-		double d;
-		double d2;
+		double minVppUnits;
+		double maxVppUnits;
 		int length = this.device.getChannels().length;
 		for (int i = 0; i < length; i++) {
 			if (!this.signalFound[i]) {
@@ -166,36 +166,36 @@ public final class AutosetController {
 				// Accepted peak-to-peak window, in multiples of VPP_UNIT, depends on how many channels share the screen
 				switch (this.channelsWithSignal) {
 					case 1:
-						d = 2.3;
-						d2 = 6.0;
+						minVppUnits = 2.3;
+						maxVppUnits = 6.0;
 						break;
 					case 2:
-						d = 2.0;
-						d2 = 5.0;
+						minVppUnits = 2.0;
+						maxVppUnits = 5.0;
 						break;
 					case 3:
-						d = 1.5;
-						d2 = 4.0;
+						minVppUnits = 1.5;
+						maxVppUnits = 4.0;
 						break;
 					case 4:
-						d = 1.4;
-						d2 = 3.0;
+						minVppUnits = 1.4;
+						maxVppUnits = 3.0;
 						break;
 					default:
-						d = 2.0;
-						d2 = 6.0;
+						minVppUnits = 2.0;
+						maxVppUnits = 6.0;
 						break;
 				}
 				// Adds the center's distance from the level so an off-center signal is judged by
 				// how far it actually reaches on screen.
 				if (this.offsetAdjusted[i]) {
-					int abs = Math.abs(measureCenter - channel.getLevel());
-					measureVpp += abs;
-					new StringBuilder("\u504f\u79fb=").append(abs);
+					int offset = Math.abs(measureCenter - channel.getLevel());
+					measureVpp += offset;
+					new StringBuilder("\u504f\u79fb=").append(offset);
 					channel.getLevel();
 				}
 				// A channel with no counted periods is never accepted, whatever its amplitude.
-				if (measureVpp <= d * VPP_UNIT || measureVpp >= d2 * VPP_UNIT || readPeriodCount <= 0) {
+				if (measureVpp <= minVppUnits * VPP_UNIT || measureVpp >= maxVppUnits * VPP_UNIT || readPeriodCount <= 0) {
 					if (measureVpp < VPP_UNIT) {
 						new StringBuilder("CH").append(i + 1).append("\u8bd5\u56fe\u51cf\u5c0f1\u4e2a\u7535\u538b\u6321\u4f4d");
 					} else if (measureVpp == VPP_UNIT * 2) {
@@ -226,14 +226,14 @@ public final class AutosetController {
 		if (allSearched) {
 			VoltsPerDivision division = VoltsPerDivision.Vdiv10V;
 			this.channelsWithSignal = 0;
-			for (int i2 = 0; i2 < length; i2++) {
-				if (this.signalFound[i2]) {
-					new StringBuilder("CH").append(i2 + 1).append("\u6709\u4fe1\u53f7");
-					this.device.getChannels()[i2].setVoltsPerDivision(division);
+			for (int i = 0; i < length; i++) {
+				if (this.signalFound[i]) {
+					new StringBuilder("CH").append(i + 1).append("\u6709\u4fe1\u53f7");
+					this.device.getChannels()[i].setVoltsPerDivision(division);
 					this.channelsWithSignal++;
 				} else {
-					this.channelDone[i2] = true;
-					new StringBuilder("CH").append(i2 + 1).append("\u6ca1\u6709\u4fe1\u53f7");
+					this.channelDone[i] = true;
+					new StringBuilder("CH").append(i + 1).append("\u6ca1\u6709\u4fe1\u53f7");
 				}
 			}
 			this.state = AutosetPhase.SEARCH_RANGE;
@@ -245,20 +245,20 @@ public final class AutosetController {
 	 * plus its offset and moves to FINALIZE, even when nothing matched.
 	 */
 	private void adjustTrigger() {
-		boolean z = true;
+		boolean allDone = true;
 		int length = this.device.getChannels().length;
 		int i = 0;
 		while (true) {
 			if (i >= length) {
 				break;
 			} else if (!this.channelDone[i]) {
-				z = false;
+				allDone = false;
 				break;
 			} else {
 				i++;
 			}
 		}
-		if (z) {
+		if (allDone) {
 			int firstMatchedChannel = firstMatchedChannel();
 			if (firstMatchedChannel >= 0 && firstMatchedChannel < this.device.getChannels().length) {
 				this.device.getChannels()[firstMatchedChannel].setEnabled(true);
@@ -292,26 +292,25 @@ public final class AutosetController {
 						this.device.getChannels()[i].setEnabled(false);
 					}
 				}
-				for (int i2 = 0; i2 < 4; i2++) {
-					if (this.signalFound[i2]) {
-						Channel channel = this.device.getChannels()[i2];
-						this.device.getTrigger().setHoldoff(i2);
+				for (int i = 0; i < 4; i++) {
+					if (this.signalFound[i]) {
+						Channel channel = this.device.getChannels()[i];
+						this.device.getTrigger().setHoldoff(i);
 						this.device.getTrigger().setDelay((channel.getMaxValue() + channel.getMinValue()) / 2);
-						TimeBase base = timeBaseForFrequency(getFrequencyIndex());
-						this.device.setTimeBase(base);
+						this.device.setTimeBase(timeBaseForFrequency(getFrequency()));
 						break;
 					}
 				}
 			}
 			this.device.notifyAutosetEnded();
 		} else {
-			boolean z = this.device.getTrigger().getHoldoff() == firstMatchedChannel();
-			if (z) {
-				int frequencyIndex = getFrequencyIndex();
-				TimeBase base2 = timeBaseForFrequency(frequencyIndex);
-				new StringBuilder("\u9891\u7387").append(frequencyIndex).append("\u5bf9\u5e94\u7684\u65f6\u57fa\u4e3a\uff1a").append(base2.name());
+			boolean triggerOnFirstMatch = this.device.getTrigger().getHoldoff() == firstMatchedChannel();
+			if (triggerOnFirstMatch) {
+				int frequency = getFrequency();
+				TimeBase base = timeBaseForFrequency(frequency);
+				new StringBuilder("\u9891\u7387").append(frequency).append("\u5bf9\u5e94\u7684\u65f6\u57fa\u4e3a\uff1a").append(base.name());
 				new StringBuilder("\u901a\u9053\u662f\u5426\u89e6\u53d1\uff1a").append(this.device.isFetching());
-				this.device.setTimeBase(base2);
+				this.device.setTimeBase(base);
 				disableUnusedChannels();
 				setChannelLevels();
 				setSamplesOffsets();
@@ -323,8 +322,7 @@ public final class AutosetController {
 				this.device.notifyAutosetEnded();
 				return;
 			}
-			int firstMatchedChannel = firstMatchedChannel();
-			this.device.getTrigger().setHoldoff(firstMatchedChannel);
+			this.device.getTrigger().setHoldoff(firstMatchedChannel());
 			this.device.updateSettings();
 		}
 	}
@@ -333,7 +331,7 @@ public final class AutosetController {
 	 * Yields -1 for devices other than Ht6000Device, which timeBaseForFrequency treats as a real
 	 * frequency.
 	 */
-	private int getFrequencyIndex() {
+	private int getFrequency() {
 		if (this.device instanceof Ht6000Device) {
 			return ((Ht6000Device) this.device).initDefaults();
 		}
@@ -341,8 +339,8 @@ public final class AutosetController {
 	}
 
 	private boolean noChannelMatched() {
-		for (boolean z : this.channelMatched) {
-			if (z) {
+		for (boolean matched : this.channelMatched) {
+			if (matched) {
 				return false;
 			}
 		}
@@ -359,15 +357,15 @@ public final class AutosetController {
 	}
 
 	private void disableUnusedChannels() {
-		int i;
-		for (int i2 = 0; i2 < this.signalFound.length; i2 = i) {
-			this.device.getChannels()[i2].setEnabled(this.signalFound[i2]);
+		int channelNumber;
+		for (int i = 0; i < this.signalFound.length; i = channelNumber) {
+			this.device.getChannels()[i].setEnabled(this.signalFound[i]);
 			StringBuilder sb = new StringBuilder("\u5173\u95ed\u901a\u9053,CH");
-			i = i2 + 1;
-			sb.append(i).append("=");
-			sb.append(this.signalFound[i2] ? "\u6253\u5f00" : "\u5173\u95ed");
-			if (!this.channelMatched[i2]) {
-				this.device.getChannels()[i2].setVoltsPerDivision(VoltsPerDivision.Vdiv200mV);
+			channelNumber = i + 1;
+			sb.append(channelNumber).append("=");
+			sb.append(this.signalFound[i] ? "\u6253\u5f00" : "\u5173\u95ed");
+			if (!this.channelMatched[i]) {
+				this.device.getChannels()[i].setVoltsPerDivision(VoltsPerDivision.Vdiv200mV);
 			}
 		}
 	}
@@ -378,96 +376,95 @@ public final class AutosetController {
 	 * at 0.
 	 */
 	private void setChannelLevels() {
-		int i2 = 0;
-		for (int i3 = 0; i3 < this.device.getChannels().length; i3++) {
-			if (this.signalFound[i3]) {
-				i2++;
+		int signalCount = 0;
+		for (int i = 0; i < this.device.getChannels().length; i++) {
+			if (this.signalFound[i]) {
+				signalCount++;
 			}
 		}
-		if (1 == i2) {
-			for (int i4 = 0; i4 < this.channelMatched.length; i4++) {
-				if (this.channelMatched[i4]) {
-					int i5 = 128 - this.levelOffsets[i4];
-					this.device.getChannels()[i4].setLevel(i5);
+		if (1 == signalCount) {
+			for (int i = 0; i < this.channelMatched.length; i++) {
+				if (this.channelMatched[i]) {
+					this.device.getChannels()[i].setLevel(128 - this.levelOffsets[i]);
 				}
 			}
-		} else if (2 == i2) {
-			boolean z = true;
-			for (int i6 = 0; i6 < this.channelMatched.length; i6++) {
-				if (this.channelMatched[i6] && z) {
-					int i7 = 192 - this.levelOffsets[i6];
+		} else if (2 == signalCount) {
+			boolean nextIsFirst = true;
+			for (int i = 0; i < this.channelMatched.length; i++) {
+				if (this.channelMatched[i] && nextIsFirst) {
+					int upperLevel = 192 - this.levelOffsets[i];
 					// Lowers the top trace by 3 when half its span would pass 255.
-					if (((this.device.getChannels()[i6].getMaxValue() - this.device.getChannels()[i6].getMinValue()) / 2) + i7 > 255) {
-						i7 -= 3;
+					if (((this.device.getChannels()[i].getMaxValue() - this.device.getChannels()[i].getMinValue()) / 2) + upperLevel > 255) {
+						upperLevel -= 3;
 					}
-					this.device.getChannels()[i6].setLevel(i7);
-					z = false;
-				} else if (this.channelMatched[i6] && !z) {
-					int i8 = 64 - this.levelOffsets[i6];
-					if (i8 < 0) {
-						i8 = 0;
+					this.device.getChannels()[i].setLevel(upperLevel);
+					nextIsFirst = false;
+				} else if (this.channelMatched[i] && !nextIsFirst) {
+					int lowerLevel = 64 - this.levelOffsets[i];
+					if (lowerLevel < 0) {
+						lowerLevel = 0;
 					}
-					this.device.getChannels()[i6].setLevel(i8);
+					this.device.getChannels()[i].setLevel(lowerLevel);
 					break;
 				}
 			}
-		} else if (3 == i2) {
-			boolean z2 = true;
-			boolean z3 = false;
-			boolean z4 = false;
-			for (int i9 = 0; i9 < this.channelMatched.length; i9++) {
-				if (this.channelMatched[i9] && z2) {
-					int i10 = 207 - this.levelOffsets[i9];
-					if (i10 < 0) {
-						i10 = 0;
+		} else if (3 == signalCount) {
+			boolean nextIsFirst = true;
+			boolean nextIsSecond = false;
+			boolean nextIsThird = false;
+			for (int i = 0; i < this.channelMatched.length; i++) {
+				if (this.channelMatched[i] && nextIsFirst) {
+					int upperLevel = 207 - this.levelOffsets[i];
+					if (upperLevel < 0) {
+						upperLevel = 0;
 					}
-					this.device.getChannels()[i9].setLevel(i10);
-					z2 = false;
-					z3 = true;
-				} else if (this.channelMatched[i9] && z3) {
-					int i11 = 128 - this.levelOffsets[i9];
-					if (i11 < 0) {
-						i11 = 0;
+					this.device.getChannels()[i].setLevel(upperLevel);
+					nextIsFirst = false;
+					nextIsSecond = true;
+				} else if (this.channelMatched[i] && nextIsSecond) {
+					int middleLevel = 128 - this.levelOffsets[i];
+					if (middleLevel < 0) {
+						middleLevel = 0;
 					}
-					this.device.getChannels()[i9].setLevel(i11);
-					z3 = false;
-					z4 = true;
-				} else if (this.channelMatched[i9] && z4) {
-					int i12 = 49 - this.levelOffsets[i9];
-					if (i12 < 0) {
-						i12 = 0;
+					this.device.getChannels()[i].setLevel(middleLevel);
+					nextIsSecond = false;
+					nextIsThird = true;
+				} else if (this.channelMatched[i] && nextIsThird) {
+					int lowerLevel = 49 - this.levelOffsets[i];
+					if (lowerLevel < 0) {
+						lowerLevel = 0;
 					}
-					this.device.getChannels()[i9].setLevel(i12);
+					this.device.getChannels()[i].setLevel(lowerLevel);
 					break;
 				}
 			}
-		} else if (4 == i2) {
-			int i13 = 224 - this.levelOffsets[0];
+		} else if (4 == signalCount) {
+			int ch1Level = 224 - this.levelOffsets[0];
 			int halfRange = (this.device.getChannels()[0].getMaxValue() - this.device.getChannels()[0].getMinValue()) / 2;
-			int i14 = i13 + halfRange;
+			int traceTop = ch1Level + halfRange;
 			// Example: target 224 with half span 40 reaches 264, so the level drops by 9 to 215.
-			if (i14 > 255) {
-				i13 -= i14 - 255;
+			if (traceTop > 255) {
+				ch1Level -= traceTop - 255;
 			}
-			if (i13 < 0) {
-				i13 = 0;
+			if (ch1Level < 0) {
+				ch1Level = 0;
 			}
-			this.device.getChannels()[0].setLevel(i13);
-			int i15 = 160 - this.levelOffsets[1];
-			if (i15 < 0) {
-				i15 = 0;
+			this.device.getChannels()[0].setLevel(ch1Level);
+			int ch2Level = 160 - this.levelOffsets[1];
+			if (ch2Level < 0) {
+				ch2Level = 0;
 			}
-			this.device.getChannels()[1].setLevel(i15);
-			int i16 = 96 - this.levelOffsets[2];
-			if (i16 < 0) {
-				i16 = 0;
+			this.device.getChannels()[1].setLevel(ch2Level);
+			int ch3Level = 96 - this.levelOffsets[2];
+			if (ch3Level < 0) {
+				ch3Level = 0;
 			}
-			this.device.getChannels()[2].setLevel(i16);
-			int i17 = 32 - this.levelOffsets[3];
-			if (i17 < 0) {
-				i17 = 0;
+			this.device.getChannels()[2].setLevel(ch3Level);
+			int ch4Level = 32 - this.levelOffsets[3];
+			if (ch4Level < 0) {
+				ch4Level = 0;
 			}
-			this.device.getChannels()[3].setLevel(i17);
+			this.device.getChannels()[3].setLevel(ch4Level);
 		}
 		int firstMatchedChannel = firstMatchedChannel();
 		if (firstMatchedChannel < 0) {
@@ -480,8 +477,7 @@ public final class AutosetController {
 	private void setSamplesOffsets() {
 		for (int i = 0; i < this.channelMatched.length; i++) {
 			if (!this.channelMatched[i]) {
-				int i2 = 128 - this.levelOffsets[i];
-				this.device.getChannels()[i].setSamples((short) i2);
+				this.device.getChannels()[i].setSamples((short) (128 - this.levelOffsets[i]));
 			}
 		}
 	}
@@ -520,30 +516,29 @@ public final class AutosetController {
 						int measureVpp = this.device.getAutoMeasure().measureVpp(i);
 						int measureCenter = this.device.getAutoMeasure().measureCenter(i);
 						String.format("CH%d VPP=%d \u5468\u671f\u6570=%d @%s", i + 1, measureVpp, readPeriodCount, channel.getVoltsPerDivision());
-						int abs = Math.abs(channel.getMaxValue() - channel.getLevel());
-						int abs2 = Math.abs(channel.getMinValue() - channel.getLevel());
-						int level = measureCenter - this.device.getChannels()[i].getLevel();
+						int maxDistance = Math.abs(channel.getMaxValue() - channel.getLevel());
+						int minDistance = Math.abs(channel.getMinValue() - channel.getLevel());
+						int offset = measureCenter - this.device.getChannels()[i].getLevel();
 						// A signal whose max or min sits more than VPP_UNIT from the level counts
 						// as found even when its peak-to-peak is small, and its offset is then
 						// included in later amplitude checks.
-						if ((abs > VPP_UNIT || abs2 > VPP_UNIT) && measureVpp != 0) {
+						if ((maxDistance > VPP_UNIT || minDistance > VPP_UNIT) && measureVpp != 0) {
 							this.offsetAdjusted[i] = true;
 						}
 						if (measureVpp > VPP_UNIT) {
 							new StringBuilder("CH").append(i + 1).append("\u6709\u4fe1\u53f7");
 							recordSignalSearch(true, i);
-						} else if ((abs > VPP_UNIT || abs2 > VPP_UNIT) && measureVpp != 0) {
-							new StringBuilder("CH").append(i + 1).append("\u6709\u4fe1\u53f7,\u901a\u8fc7 Max \u6216 Min \u627e\u5230\u7684,offset=").append(level);
+						} else if ((maxDistance > VPP_UNIT || minDistance > VPP_UNIT) && measureVpp != 0) {
+							new StringBuilder("CH").append(i + 1).append("\u6709\u4fe1\u53f7,\u901a\u8fc7 Max \u6216 Min \u627e\u5230\u7684,offset=").append(offset);
 							recordSignalSearch(true, i);
 							this.offsetAdjusted[i] = true;
 						} else {
-							Channel channel2 = this.device.getChannels()[i];
-							if (channel2.getVoltsPerDivision() == VoltsPerDivision.Vdiv2mV) {
+							if (channel.getVoltsPerDivision() == VoltsPerDivision.Vdiv2mV) {
 								recordSignalSearch(false, i);
 							} else {
 								new StringBuilder("CH").append(i + 1).append("\u51cf\u5c0f1\u4e2a\u7535\u538b\u6321\u4f4d");
-								int ordinal = channel2.getVoltsPerDivision().ordinal();
-								channel2.setVoltsPerDivision(VoltsPerDivision.values()[ordinal - 1]);
+								int ordinal = channel.getVoltsPerDivision().ordinal();
+								channel.setVoltsPerDivision(VoltsPerDivision.values()[ordinal - 1]);
 							}
 						}
 					}

@@ -11,19 +11,19 @@ final class AutosetSwitchMap {
 		AutosetPhase.values();
 		stateSwitchMap = new int[4];
 		try {
-			int i = AutosetPhase.SEARCH_SIGNAL;
+			int phase = AutosetPhase.SEARCH_SIGNAL;
 			stateSwitchMap[1] = 1;
 		} catch (NoSuchFieldError e) {
 		}
 		try {
-			int i2 = AutosetPhase.SEARCH_RANGE;
+			int phase = AutosetPhase.SEARCH_RANGE;
 			stateSwitchMap[2] = 2;
-		} catch (NoSuchFieldError e2) {
+		} catch (NoSuchFieldError e) {
 		}
 		try {
-			int i3 = AutosetPhase.FINALIZE;
+			int phase = AutosetPhase.FINALIZE;
 			stateSwitchMap[3] = 3;
-		} catch (NoSuchFieldError e3) {
+		} catch (NoSuchFieldError e) {
 		}
 	}
 }

@@ -36,7 +36,7 @@ public class DemoDevice extends GarnovoDevice {
 	}
 
 	@Override
-	final void setChannelOffset(int i, int i2) {
+	final void setChannelOffset(int offset, int channelIndex) {
 	}
 
 	@Override
@@ -51,26 +51,24 @@ public class DemoDevice extends GarnovoDevice {
 	 */
 	@Override
 	public double getSampleRate() {
-		double d;
+		double stepDigit;
 		int ordinal = getTimeBase().ordinal();
-		int i = (ordinal + 1) / 3;
-		int i2 = (ordinal + 1) % 3;
-		switch (i2) {
+		int decade = (ordinal + 1) / 3;
+		switch ((ordinal + 1) % 3) {
 			case 0:
-				d = (double) 1;
+				stepDigit = 1.0;
 				break;
 			case 1:
-				d = (double) 2;
+				stepDigit = 2.0;
 				break;
 			default:
-				d = (double) 5;
+				stepDigit = 5.0;
 				break;
 		}
-		double pow = Math.pow(10.0d, (double) i);
-		double d2 = d * pow;
+		double stepValue = stepDigit * Math.pow(10.0d, decade);
 		int decimation = getDecimation();
 		if (ordinal > 7) {
-			return 2.5E11d / d2;
+			return 2.5E11d / stepValue;
 		}
 		if (ordinal != 7) {
 			if (decimation == 4) {
@@ -99,7 +97,7 @@ public class DemoDevice extends GarnovoDevice {
 	}
 
 	@Override
-	public void startSelfCalibration(int[] iArr) {
+	public void startSelfCalibration(int[] channels) {
 	}
 
 	@Override

@@ -19,9 +19,9 @@ final class SelfCalibrator
   private int lastPwm = 0;
 
   // Target ADC level of the current phase: 10 for the first phase, 245 for the second.
-  private static int getCiphertext(boolean quantizationFlad)
+  private static int getTargetLevel(boolean firstPhase)
   {
-    return quantizationFlad? 0x0A:0xF5;
+    return firstPhase? 0x0A:0xF5;
   }
 
   private void resetPwmRange()
@@ -40,8 +40,7 @@ final class SelfCalibrator
     channel.setEnabled(true);
     channel.setVoltsPerDivision(voltsPerDivs[voltsIndex]);
 
-    TimeBase tb = timeBases[timeBaseIndex];
-    device.setTimeBase(tb);
+    device.setTimeBase(timeBases[timeBaseIndex]);
   }
 
   final void setChannelIndices(int[] indices)
@@ -116,9 +115,9 @@ final class SelfCalibrator
     }
     // Integer division truncates toward zero; a valid length of 0 throws ArithmeticException here.
     int avg = sum / ch.getValidLength();
-    String.format("当前折半范围：[%d,%d]，PWm：%d, avg：%d，目标值：%d, ========", pwmLow, pwmHigh, computePwmMid(), avg, getCiphertext(halfPhase));
+    String.format("当前折半范围：[%d,%d]，PWm：%d, avg：%d，目标值：%d, ========", pwmLow, pwmHigh, computePwmMid(), avg, getTargetLevel(halfPhase));
 
-    int target = getCiphertext(halfPhase);
+    int target = getTargetLevel(halfPhase);
     // Binary search on the offset: stop when the average hits the target or the range collapses
     // (high <= low), and accept the current midpoint.
     if (avg != target && pwmHigh > pwmLow)
@@ -137,12 +136,12 @@ final class SelfCalibrator
       if(halfPhase) lastPwm = computePwmMid();
 
       else {
-        int v=computePwmMid();
-        // Linear extrapolation from the two measured points (ADC 10 at lastPwm, ADC 245 at v) to
-        // the offsets for ADC 0 and 255. Example: lastPwm 20000, v 40000 gives min about 19149 and
+        int pwm=computePwmMid();
+        // Linear extrapolation from the two measured points (ADC 10 at lastPwm, ADC 245 at pwm) to
+        // the offsets for ADC 0 and 255. Example: lastPwm 20000, pwm 40000 gives min about 19149 and
         // max about 41064.
-        int min=SignalMath.mapToInt(0,getCiphertext(true), getCiphertext(false), lastPwm,v);
-        int max=SignalMath.mapToInt(255,getCiphertext(true), getCiphertext(false), lastPwm,v);
+        int min=SignalMath.mapToInt(0,getTargetLevel(true), getTargetLevel(false), lastPwm,pwm);
+        int max=SignalMath.mapToInt(255,getTargetLevel(true), getTargetLevel(false), lastPwm,pwm);
 
         int timebaseOffset=0, voltDivOffset=0;
         TimeBase tb = timeBases[timeBaseIndex];
@@ -174,10 +173,10 @@ final class SelfCalibrator
         String.format("找到零电平值 %d 对应的 PWM 值：%d，存储位置：%d，电压挡位：%s，时基：%s", 0xFF, max,pos,voltsPerDivs[voltsIndex],timeBases[timeBaseIndex]);
       }
 
-      VoltsPerDivision v = voltsPerDivs[voltsIndex];
-      VoltsPerDivision last = voltsPerDivs[voltsPerDivs.length-1];
-      TimeBase t = timeBases[timeBaseIndex];
-      TimeBase tt = timeBases[timeBases.length-1];
+      VoltsPerDivision volts = voltsPerDivs[voltsIndex];
+      VoltsPerDivision lastVolts = voltsPerDivs[voltsPerDivs.length-1];
+      TimeBase timeBase = timeBases[timeBaseIndex];
+      TimeBase lastTimeBase = timeBases[timeBases.length-1];
       boolean lastChannel = (channelCursor == channelIndices.length-1);
 
       //当前是校准零电平
@@ -188,7 +187,7 @@ final class SelfCalibrator
       } else
       {  //非零电平
         //电压挡位处于除最大值之外的所有值？
-        if (v != last)
+        if (volts != lastVolts)
         {
          voltsIndex++;
          halfPhase = true;
@@ -198,7 +197,7 @@ final class SelfCalibrator
         } else //处于最大挡位
         {
           //时间挡位处于最大值
-          if (t == tt)
+          if (timeBase == lastTimeBase)
           {
             if (lastChannel)
             {

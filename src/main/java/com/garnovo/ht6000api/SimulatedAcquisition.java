@@ -4,7 +4,6 @@ import com.garnovo.ht6000api.format.TimeBaseTable;
 import com.garnovo.ht6000api.format.VoltsScale;
 import com.garnovo.ht6000api.ht6000.AttenuationFactor;
 
-import java.util.List;
 import java.util.Random;
 
 /**
@@ -44,8 +43,7 @@ final class SimulatedAcquisition extends Thread {
 					return;
 				}
 			}
-			List pendingCallbacks = this.device.pendingCallbacks;
-			synchronized (pendingCallbacks) {
+			synchronized (this.device.pendingCallbacks) {
 				// Queued callbacks take priority: the loop restarts without generating samples or
 				// sleeping until the queue is empty.
 				if (!this.device.pendingCallbacks.isEmpty()) {
@@ -103,13 +101,13 @@ final class SimulatedAcquisition extends Thread {
 								// Only the sign of the sine is used, so GND coupling (gain 0)
 								// gives signum 0 and always takes the low branch, at the level.
 								if (Math.signum(gain * amplitude * Math.sin(this.device.demoSampleRate * 6.283185307179586 * time + DemoDevice.getDemoPhase(this.device))) == 1.0) {
-									value = (double)channel.getLevel() + gain * amplitude + offset;
+									value = channel.getLevel() + gain * amplitude + offset;
 									value = value + random.nextInt(2);
 									if (value > 255.0) {
 										value = 255.0;
 									}
 								} else {
-									value = (double)channel.getLevel() - gain * amplitude + offset;
+									value = channel.getLevel() - gain * amplitude + offset;
 									value = value + random.nextInt(2);
 									if (value < 0.0) {
 										value = 0.0;
