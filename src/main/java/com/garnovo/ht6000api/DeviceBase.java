@@ -10,111 +10,111 @@ abstract class DeviceBase {
 	}
 
 	/**
-	 * Range indices up to 7 return i2 itself; 8 to 35 follow a 4, 8, 20 pattern per decade;
+	 * Time base indices up to 7 return decimation itself; 8 to 35 follow a 4, 8, 20 pattern per decade;
 	 * anything else returns 1.
 	 */
-	static double scaleForRange(int i, int i2) {
-		double d;
-		if (i <= 7) {
-			return i2;
+	static double scaleForRange(int timebaseIndex, int decimation) {
+		double scale;
+		if (timebaseIndex <= 7) {
+			return decimation;
 		}
-		switch (i) {
+		switch (timebaseIndex) {
 			case 8:
-				d = 4.0;
+				scale = 4.0;
 				break;
 			case 9:
-				d = 8.0;
+				scale = 8.0;
 				break;
 			case 10:
-				d = 20.0;
+				scale = 20.0;
 				break;
 			case 11:
-				d = 40.0;
+				scale = 40.0;
 				break;
 			case 12:
-				d = 80.0;
+				scale = 80.0;
 				break;
 			case 13:
-				d = 200.0;
+				scale = 200.0;
 				break;
 			case 14:
-				d = 400.0;
+				scale = 400.0;
 				break;
 			case 15:
-				d = 800.0;
+				scale = 800.0;
 				break;
 			case 16:
-				d = 2000.0;
+				scale = 2000.0;
 				break;
 			case 17:
-				d = 4000.0;
+				scale = 4000.0;
 				break;
 			case 18:
-				d = 8000.0;
+				scale = 8000.0;
 				break;
 			case 19:
-				d = 20000.0;
+				scale = 20000.0;
 				break;
 			case 20:
-				d = 40000.0;
+				scale = 40000.0;
 				break;
 			case 21:
-				d = 80000.0;
+				scale = 80000.0;
 				break;
 			case 22:
-				d = 200000.0;
+				scale = 200000.0;
 				break;
 			case 23:
-				d = 400000.0;
+				scale = 400000.0;
 				break;
 			case 24:
-				d = 800000.0;
+				scale = 800000.0;
 				break;
 			case 25:
-				d = 2000000.0;
+				scale = 2000000.0;
 				break;
 			case 26:
-				d = 4000000.0;
+				scale = 4000000.0;
 				break;
 			case 27:
-				d = 8000000.0;
+				scale = 8000000.0;
 				break;
 			case 28:
-				d = 20000000.0;
+				scale = 20000000.0;
 				break;
 			case 29:
-				d = 40000000.0;
+				scale = 40000000.0;
 				break;
 			case 30:
-				d = 80000000.0;
+				scale = 80000000.0;
 				break;
 			case 31:
-				d = 200000000.0;
+				scale = 200000000.0;
 				break;
 			case 32:
-				d = 400000000.0;
+				scale = 400000000.0;
 				break;
 			case 33:
-				d = 800000000.0;
+				scale = 800000000.0;
 				break;
 			case 34:
-				d = 2000000000.0;
+				scale = 2000000000.0;
 				break;
 			case 35:
-				d = 4000000000.0;
+				scale = 4000000000.0;
 				break;
 			default:
-				d = 1.0;
+				scale = 1.0;
 				break;
 		}
-		return d;
+		return scale;
 	}
 
 	/**
 	 * Only the low 16 bits are compared; two codes give 246 and every other value 230.
 	 */
-	static int productCode(int i) {
-		switch (i & 65535) {
+	static int productCode(int fpgaVersion) {
+		switch (fpgaVersion & 65535) {
 			case 40970:
 			case 40971:
 				return 246;
@@ -123,17 +123,17 @@ abstract class DeviceBase {
 		}
 	}
 
-	abstract int applyMeasure(ChannelSettings2 channelSettings2, int i);
+	abstract int applyMeasure(ChannelSettings2 channelSettings, int timebaseIndex);
 
-	abstract int applySettings(ScopeSettings scopeSettings, int i);
+	abstract int applySettings(ScopeSettings scopeSettings, int verticalMode);
 
-	abstract boolean compareArrays(int[] iArr, int[] iArr2);
+	abstract boolean compareArrays(int[] primary, int[] secondary);
 
-	abstract int configureCapture(int i, int i2, int i3, int i4, int i5);
+	abstract int configureCapture(int timeBaseCode, int channelMask, int triggerSource, int triggerMode, int decimation);
 
-	abstract int downloadBuffers(short[] sArr, short[] sArr2, short[] sArr3, short[] sArr4, ScopeSettings scopeSettings);
+	abstract int downloadBuffers(short[] channelA, short[] channelB, short[] channelC, short[] channelD, ScopeSettings scopeSettings);
 
-	abstract int getChannelValue(int i);
+	abstract int getChannelValue(int channel);
 
 	abstract int getDeviceState();
 
@@ -143,29 +143,29 @@ abstract class DeviceBase {
 
 	abstract boolean isConnected();
 
-	abstract boolean isTimeout(long j);
+	abstract boolean isTimeout(long timeout);
 
-	abstract int readChannelData(int i, int i2);
+	abstract int readChannelData(int value, int channel);
 
-	abstract int readSamples(int i, int i2, short[] sArr, int[] iArr, int[] iArr2);
+	abstract int readSamples(int channelMask, int timebase, short[] calibration, int[] voltsIndex, int[] levels);
 
-	abstract int readShortArray(short[] sArr, int i);
+	abstract int readShortArray(short[] values, int count);
 
-	abstract int readStatus(int i);
+	abstract int readStatus(int mode);
 
-	abstract int transferFrame(int i, ChannelSettings2 channelSettings2, ScopeSettings scopeSettings, int i2);
+	abstract int transferFrame(int index, ChannelSettings2 channelSettings, ScopeSettings scopeSettings, int verticalMode);
 
-	abstract int uploadBuffers(short[] sArr, short[] sArr2, short[] sArr3, short[] sArr4, ScopeSettings scopeSettings);
+	abstract int uploadBuffers(short[] channelA, short[] channelB, short[] channelC, short[] channelD, ScopeSettings scopeSettings);
 
-	abstract int writeShortArray(short[] sArr, int i);
+	abstract int writeShortArray(short[] values, int count);
 
-	abstract int writeShortValue(short s, int i);
+	abstract int writeShortValue(short triggerLevel, int offset);
 
-	abstract int checkBuffer(short[] sArr, int i);
+	abstract int checkBuffer(short[] values, int count);
 
-	abstract int writeBlock(short[] sArr, int i, short s, int i2, int i3);
+	abstract int writeBlock(short[] calibration, int voltsIndex, short level, int channel, int mode);
 
-	abstract int writeChannelData(int i, int i2, int i3);
+	abstract int writeChannelData(int value, int channel, int mode);
 
-	abstract boolean waitForData(long j, int i);
+	abstract boolean waitForData(long timeout, int mode);
 }

@@ -66,12 +66,12 @@ public class Ht6000Device extends GarnovoDevice {
         } else {
             rate = 5.0d;
         }
-        double rate2 = rate * Math.pow(10.0d, (double) major);
+        double nsPerDiv = rate * Math.pow(10.0d, major);
         int decimation = getDecimation();
         // E.g. ordinal 8 gives n 9, 1 times 10 to the 3, so 2.5e11 / 1000 = 2.5e8 samples per
         // second.
         if (idx > 7) {
-            return 2.5E11d / rate2;
+            return 2.5E11d / nsPerDiv;
         }
         // Ordinal 7 never reaches 1e9, so its highest rate is 5e8 even without decimation.
         if (idx != 7) {
@@ -104,21 +104,21 @@ public class Ht6000Device extends GarnovoDevice {
                 for (int i = 0; i < 576; i++) {
                     // The table is 4 blocks of 144, each 12 rows of 12; rows 5, 8 and 11 get six
                     // fixed values and then zeros.
-                    int temp = i % 144;
-                    int high = temp / 12;
-                    if (high == 5 || high == 8 || high == 11) {
-                        int lowBit = temp % 12;
-                        if (lowBit == 0) {
+                    int blockOffset = i % 144;
+                    int row = blockOffset / 12;
+                    if (row == 5 || row == 8 || row == 11) {
+                        int column = blockOffset % 12;
+                        if (column == 0) {
                             tmpBuf[i] = 16602;
-                        } else if (lowBit == 1) {
+                        } else if (column == 1) {
                             tmpBuf[i] = -5425;
-                        } else if (lowBit == 2) {
+                        } else if (column == 2) {
                             tmpBuf[i] = 17528;
-                        } else if (lowBit == 3) {
+                        } else if (column == 3) {
                             tmpBuf[i] = -6335;
-                        } else if (lowBit == 4) {
+                        } else if (column == 4) {
                             tmpBuf[i] = 17710;
-                        } else if (lowBit == 5) {
+                        } else if (column == 5) {
                             tmpBuf[i] = -6636;
                         } else {
                             tmpBuf[i] = 0;
@@ -128,15 +128,15 @@ public class Ht6000Device extends GarnovoDevice {
             }
             // reset missing or out-of-range calibration values to the neutral 1024
             if (this.tracePoints[this.tracePoints.length - 1] != -1329) {
-                for (int i2 = 0; i2 < this.tracePoints.length - 1; i2++) {
-                    this.tracePoints[i2] = 1024;
+                for (int i = 0; i < this.tracePoints.length - 1; i++) {
+                    this.tracePoints[i] = 1024;
                 }
             } else {
-                for (int i3 = 0; i3 < this.tracePoints.length - 1; i3++) {
+                for (int i = 0; i < this.tracePoints.length - 1; i++) {
                     // Entries more than 180 from 1024 are reset, so the accepted range is 844 to
                     // 1204.
-                    if (Math.abs(this.tracePoints[i3] - 1024) > 180) {
-                        this.tracePoints[i3] = 1024;
+                    if (Math.abs(this.tracePoints[i] - 1024) > 180) {
+                        this.tracePoints[i] = 1024;
                     }
                 }
             }
@@ -210,12 +210,11 @@ public class Ht6000Device extends GarnovoDevice {
         acquisitionSettings.inputBufferSize = getMemoryDepth();
         // triggerLevel doubles as a channel-enable bitmask: bit i is set when channel i is on,
         // e.g. channels 0 and 2 give 0b0101.
-        for (int i2 = 0; i2 < 4; i2++) {
-            ScopeSettings scopeSettings = acquisitionSettings;
-            if (channelState.enabled[i2]) {
-                scopeSettings.triggerLevel |= 1 << i2;
+        for (int i = 0; i < 4; i++) {
+            if (channelState.enabled[i]) {
+                acquisitionSettings.triggerLevel |= 1 << i;
             } else {
-                scopeSettings.triggerLevel &= ~(1 << i2);
+                acquisitionSettings.triggerLevel &= ~(1 << i);
             }
         }
     }
@@ -257,7 +256,7 @@ public class Ht6000Device extends GarnovoDevice {
                 e.printStackTrace();
             }
             usbDriver.compareArrays(freqHolder, countHolder);
-            freqHolder[0] = (int) (((double) freqHolder[0]) * 1.25d);
+            freqHolder[0] = (int) (freqHolder[0] * 1.25d);
             String.format("nFre[0]=%d", freqHolder[0]);
         }
         return freqHolder[0];

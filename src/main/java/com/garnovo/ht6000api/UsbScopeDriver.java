@@ -599,7 +599,7 @@ final class UsbScopeDriver extends DeviceBase {
     @Override
     final int readChannelData(int value, int channel) {
         byte[] request = new byte[4];
-        request[0] = (byte) (channel == 0 ? 0 : (byte) (1 << (channel - 1)));
+        request[0] = channel == 0 ? 0 : (byte) (1 << (channel - 1));
         request[1] = 0;
         request[2] = (byte) (value & 0xff);
         request[3] = (byte) ((value >> 8) & 0xff);
@@ -613,11 +613,11 @@ final class UsbScopeDriver extends DeviceBase {
     }
 
     @Override
-    final int configureCapture(int timeBaseCode, int channel, int channelEnabled, int triggerMode, int triggerLevel) {
-        short s = (short) timeBaseCode;
+    final int configureCapture(int timeBaseCode, int channelMask, int triggerSource, int triggerMode, int decimation) {
+        short timeBase = (short) timeBaseCode;
         int selectedChannels = 0;
         for (int bit = 0; bit < 4; bit++) {
-            if (((channel >> bit) & 1) > 0) {
+            if (((channelMask >> bit) & 1) > 0) {
                 selectedChannels++;
             }
         }
@@ -625,18 +625,18 @@ final class UsbScopeDriver extends DeviceBase {
         int couplingMode;
         switch (selectedChannels) {
             case 1:
-                if (s <= 6) {
+                if (timeBase <= 6) {
                     rangeStep = 0;
-                } else if (s == 7) {
+                } else if (timeBase == 7) {
                     rangeStep = 1;
                 } else {
-                    rangeStep = (s == 8) ? 2 : 3;
+                    rangeStep = (timeBase == 8) ? 2 : 3;
                 }
                 couplingMode = 3 - rangeStep;
                 break;
             case 2:
-                if (s > 7) {
-                    rangeStep = (s == 8) ? 1 : 2;
+                if (timeBase > 7) {
+                    rangeStep = (timeBase == 8) ? 1 : 2;
                 } else {
                     rangeStep = 0;
                 }
@@ -644,7 +644,7 @@ final class UsbScopeDriver extends DeviceBase {
                 break;
             case 3:
             case 4:
-                rangeStep = s > 8 ? 1 : 0;
+                rangeStep = timeBase > 8 ? 1 : 0;
                 couplingMode = 1 - rangeStep;
                 break;
             default:
@@ -652,19 +652,19 @@ final class UsbScopeDriver extends DeviceBase {
                 couplingMode = 0;
                 break;
         }
-        int triggerExclusive = ((channel >> (channelEnabled & 0xffff)) & 1) > 0 ? 0 : 1;
-        int normalizedTriggerMode = channelEnabled;
-        if (triggerLevel == 2) {
-            if (selectedChannels == 1 ? channel != 1 && channel != 4 : (channel >> channelEnabled) == 1) {
+        int triggerExclusive = ((channelMask >> (triggerSource & 0xffff)) & 1) > 0 ? 0 : 1;
+        int normalizedTriggerMode = triggerSource;
+        if (decimation == 2) {
+            if (selectedChannels == 1 ? channelMask != 1 && channelMask != 4 : (channelMask >> triggerSource) == 1) {
                 normalizedTriggerMode = 1;
             } else {
                 normalizedTriggerMode = 0;
             }
-        } else if (triggerLevel != 3 && triggerLevel != 4) {
+        } else if (decimation != 3 && decimation != 4) {
             normalizedTriggerMode = 0;
         }
 
-        int coupling = (rangeStep & 3 | (channel & 0xf) << 2) & 0x3f;
+        int coupling = (rangeStep & 3 | (channelMask & 0xf) << 2) & 0x3f;
         int couplingBits = couplingMode & 3 & 0x3f;
         byte[] packet = new byte[6];
         packet[0] = 18;
@@ -803,8 +803,8 @@ final class UsbScopeDriver extends DeviceBase {
     }
 
     @Override
-    final int transferFrame(int index, ChannelSettings2 channelSettings2, ScopeSettings scopeSettings, int verticalMode) {
-        applyChannelConfig(channelSettings2, scopeSettings.channelIndex);
+    final int transferFrame(int index, ChannelSettings2 channelSettings, ScopeSettings scopeSettings, int verticalMode) {
+        applyChannelConfig(channelSettings, scopeSettings.channelIndex);
         int timebase = scopeSettings.channelIndex;
         long timeScale = 1;
         if (timebase > 9) {
@@ -899,11 +899,11 @@ final class UsbScopeDriver extends DeviceBase {
     }
 
     @Override
-    final int applyMeasure(ChannelSettings2 channelSettings2, int timebaseIndex) {
-        byte[] channelCoupling, channelMask, triggerMode, tbmod, filterFlag4, filterFlag3, filterFlag2, filterFlag1, channelConfig;
+    final int applyMeasure(ChannelSettings2 channelSettings, int timebaseIndex) {
+        byte[] channelFlags, couplingIndex, triggerMode, tbmod, filterFlag4, filterFlag3, filterFlag2, filterFlag1, channelConfig;
 
-        channelCoupling = new byte[4];
-        channelMask = new byte[4];
+        channelFlags = new byte[4];
+        couplingIndex = new byte[4];
         triggerMode = new byte[4];
         tbmod = new byte[4];
         filterFlag4 = new byte[4];
@@ -911,28 +911,28 @@ final class UsbScopeDriver extends DeviceBase {
         filterFlag2 = new byte[4];
         filterFlag1 = new byte[4];
         channelConfig = new byte[4];
-        for (int i4 = 0; i4 < 4; i4++) {
-            channelCoupling[i4] = (byte) (channelSettings2.flags[i4] ? 1 : 0);
-            channelMask[i4] = (byte) channelSettings2.couplingIndex[i4];
-            triggerMode[i4] = 1;
-            tbmod[i4] = (byte) (channelMask[i4] > 0 ? 0 : 1);
-            filterFlag4[i4] = (byte) (channelSettings2.voltsIndex[i4] <= 8 ? 0 : 1);
-            filterFlag3[i4] = (byte) (channelSettings2.voltsIndex[i4] <= 5 ? 0 : 1);
-            filterFlag2[i4] = (byte) (filterFlag4[i4] == 0 ? 1 : 0);
-            filterFlag1[i4] = (byte) (filterFlag3[i4] == 0 ? 1 : 0);
+        for (int i = 0; i < 4; i++) {
+            channelFlags[i] = (byte) (channelSettings.flags[i] ? 1 : 0);
+            couplingIndex[i] = (byte) channelSettings.couplingIndex[i];
+            triggerMode[i] = 1;
+            tbmod[i] = (byte) (couplingIndex[i] > 0 ? 0 : 1);
+            filterFlag4[i] = (byte) (channelSettings.voltsIndex[i] <= 8 ? 0 : 1);
+            filterFlag3[i] = (byte) (channelSettings.voltsIndex[i] <= 5 ? 0 : 1);
+            filterFlag2[i] = (byte) (filterFlag4[i] == 0 ? 1 : 0);
+            filterFlag1[i] = (byte) (filterFlag3[i] == 0 ? 1 : 0);
         }
 
-        for (int i4 = 0; i4 < 4; i4++) {
-                int channelState = (channelCoupling[i4] * 0xFF) & 0x01;
-                channelConfig[i4] = (byte) (((channelState << 7) | ((filterFlag4[i4] & 0xFF & 0x01) << 6) |
-                        ((filterFlag2[i4] & 0xFF & 0x01) << 5) |
-                        ((filterFlag3[i4] & 0xFF & 0x01) << 4) |
-                        ((filterFlag1[i4] & 0xFF & 0x01) << 3) |
-                        ((tbmod[i4] & 0xFF & 0x01) << 2) |
-                        ((triggerMode[i4] & 0xFF & 0x01) << 1)) & 0xFF);
+        for (int i = 0; i < 4; i++) {
+                int channelState = (channelFlags[i] * 0xFF) & 0x01;
+                channelConfig[i] = (byte) (((channelState << 7) | ((filterFlag4[i] & 0xFF & 0x01) << 6) |
+                        ((filterFlag2[i] & 0xFF & 0x01) << 5) |
+                        ((filterFlag3[i] & 0xFF & 0x01) << 4) |
+                        ((filterFlag1[i] & 0xFF & 0x01) << 3) |
+                        ((tbmod[i] & 0xFF & 0x01) << 2) |
+                        ((triggerMode[i] & 0xFF & 0x01) << 1)) & 0xFF);
         }
 
-        byte[] packet = new byte[]{8, 0, (byte) channelConfig[0], (byte) channelConfig[1], (byte) channelConfig[2], (byte) channelConfig[3], 1, 0};
+        byte[] packet = new byte[]{8, 0, channelConfig[0], channelConfig[1], channelConfig[2], channelConfig[3], 1, 0};
         sendRequest(8, packet);
         sleepMillis(4L);
 
@@ -947,7 +947,7 @@ final class UsbScopeDriver extends DeviceBase {
         sendRequest(8, packet);
         sleepMillis(50L);
 
-        return applyChannelConfig(channelSettings2, timebaseIndex);
+        return applyChannelConfig(channelSettings, timebaseIndex);
     }
 
     @Override
@@ -956,8 +956,8 @@ final class UsbScopeDriver extends DeviceBase {
     }
 
     @Override
-    final int writeShortValue(short s, int offset) {
-        int transformedValue = (short) (int) ((s & 0xffff) * 200 / 256.0F + 28.5F) & 0xffff;
+    final int writeShortValue(short triggerLevel, int offset) {
+        int transformedValue = (short) (int) ((triggerLevel & 0xffff) * 200 / 256.0F + 28.5F) & 0xffff;
         byte[] request = new byte[26];
         short updatedValueParam = (short) (transformedValue & 0xffff);
         short lowerThresholdValue = (short) (updatedValueParam + offset);
@@ -1283,11 +1283,11 @@ final class UsbScopeDriver extends DeviceBase {
         byte[] versionBytes = new byte[4];
         controlTransfer(1, 227, 5616, versionBytes, 4, 1000);
         // Each version byte holds two BCD digits
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (i2 % 2 == 0) {
-                dataBuffer[i2] = (byte) (((versionBytes[i2 / 2] & 0xff) >> 4) + 48);
+        for (int i = 0; i < 8; i++) {
+            if (i % 2 == 0) {
+                dataBuffer[i] = (byte) (((versionBytes[i / 2] & 0xff) >> 4) + 48);
             } else {
-                dataBuffer[i2] = (byte) ((versionBytes[(i2 - 1) / 2] & 0x0f) + 48);
+                dataBuffer[i] = (byte) ((versionBytes[(i - 1) / 2] & 0x0f) + 48);
             }
         }
         this.store.name = new String(dataBuffer);
@@ -1402,8 +1402,8 @@ final class UsbScopeDriver extends DeviceBase {
             workingCount = 4;
         }
 
-        for (int i9 = 0; i9 < 4; i9++) {
-            working[i9] = output[i9];
+        for (int i = 0; i < 4; i++) {
+            working[i] = output[i];
         }
 
         int downloadLengthRequested = fetchedSamples - (fetchedSamples % workingCount);
@@ -1497,9 +1497,9 @@ final class UsbScopeDriver extends DeviceBase {
         map.put("PCB Version", new String(pcbVersion, 0, 5));
 
         byte[] productSerialBuffer = new byte[8];
-        for (int i2 = 0; i2 < 8; i2++) {
-            if ((this.store.data[i2 + 34] & 0xff) != 255) {
-                productSerialBuffer[i2] = this.store.data[i2 + 34];
+        for (int i = 0; i < 8; i++) {
+            if ((this.store.data[i + 34] & 0xff) != 255) {
+                productSerialBuffer[i] = this.store.data[i + 34];
             }
         }
 
