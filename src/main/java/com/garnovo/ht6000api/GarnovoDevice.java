@@ -76,7 +76,7 @@ abstract public class GarnovoDevice {
 
     private final MathChannel mathChannel;
     
-    private FftSettings acquisition;
+    private FftSettings fftSettings;
     
     private ChannelSettings trace;
 
@@ -92,17 +92,17 @@ abstract public class GarnovoDevice {
     
     private AutoMeasure autoMeasure;
     
-    private AutosetController counter;
+    private AutosetController autosetController;
     
     private boolean freqMeterEnabled;
     
     private boolean counterEnabled;
     
-    private CursorSettings watcher;
+    private CursorSettings cursorSettings;
     
     private WaveformFileCodec fileHelper;
     
-    private SelfCalibrator receiver;
+    private SelfCalibrator selfCalibrator;
     
     
     /**
@@ -148,15 +148,15 @@ abstract public class GarnovoDevice {
 
         autoMeasure = new AutoMeasure(this, channels.length, Y_DIV, SAMPLE_MAX, SAMPLE_MIN);
         
-        counter = new AutosetController(this);
+        autosetController = new AutosetController(this);
         freqMeterEnabled = false;
         counterEnabled = false;
 
-        receiver = new SelfCalibrator(this);
+        selfCalibrator = new SelfCalibrator(this);
         fileHelper = new WaveformFileCodec(this);
-        acquisition = new FftSettings(this);
+        fftSettings = new FftSettings(this);
         trace = new ChannelSettings(this);
-        watcher = new CursorSettings(this);
+        cursorSettings = new CursorSettings(this);
         
         // Runs inside the base constructor, so fields declared in a subclass are not yet
         // initialised when this device is published.
@@ -212,32 +212,32 @@ abstract public class GarnovoDevice {
             getChannels()[i].setAttenuationFactor(attenuation);
             getChannels()[i].setInputCoupling(coupling);
         }
-        TriggerSweep tsp = TriggerSweep.values()[settings.getTriggerSweep()];
-        TriggerSlope tssp = TriggerSlope.values()[settings.getTriggerSlope()];
-        trigger.sweep = tsp;
+        TriggerSweep sweep = TriggerSweep.values()[settings.getTriggerSweep()];
+        TriggerSlope slope = TriggerSlope.values()[settings.getTriggerSlope()];
+        trigger.sweep = sweep;
         trigger.setHoldoff(settings.getTriggerSource());
         trigger.setPosition(settings.getTriggerXPos());
         trigger.setDelay(settings.getTriggerLevel());
-        trigger.setSlope(tssp);
+        trigger.setSlope(slope);
         TimeBase tb = TimeBase.values()[settings.getTimeBase()];
-        CaptureMode rm = CaptureMode.values()[settings.getCaptureMode()];
+        CaptureMode mode = CaptureMode.values()[settings.getCaptureMode()];
         setRunning(settings.isRunning());
         memoryDepth = settings.getMemoryDepth();
         setTimeBase(tb);
-        setCaptureMode(rm);
+        setCaptureMode(mode);
         freqMeterEnabled = settings.isFrequencyMeterEnabled();
         counterEnabled = settings.isCounterEnabled();
         getAutoMeasure().clearItems();
         for(i = 0; i < settings.getAutoMeasureNumber(); i++){
-            int ch = settings.getAutoMeasureTypes()[i];
-            int type_index = settings.getAutoMeasureSources()[i];
-            AutomeasureType type = AutomeasureType.values()[ch];
-            AutomeasureItem item = new AutomeasureItem(type_index, type);
+            int typeIndex = settings.getAutoMeasureTypes()[i];
+            int channelIndex = settings.getAutoMeasureSources()[i];
+            AutomeasureType type = AutomeasureType.values()[typeIndex];
+            AutomeasureItem item = new AutomeasureItem(channelIndex, type);
             getAutoMeasure().addItem(item);
         }
         getRef().setEnabled(false);
         getMath().setEnabled(false);
-        acquisition.setEnabled(false);
+        fftSettings.setEnabled(false);
         AutowaveLoader.clearChannels();
     }
     
@@ -265,8 +265,8 @@ abstract public class GarnovoDevice {
         byteBuf.order(ByteOrder.LITTLE_ENDIAN);
         byte[] utf16 = new byte[14];
         byteBuf.get(utf16, 0, 14);
-        String str = SignalMath.decodeUtf16(utf16);
-        if(str.equals("HTK-DSO") == false){
+        String header = SignalMath.decodeUtf16(utf16);
+        if(header.equals("HTK-DSO") == false){
             return false;
         }
         short rfd = byteBuf.getShort();
@@ -277,29 +277,29 @@ abstract public class GarnovoDevice {
         int start_frame = byteBuf.getShort();
         int curr_frame = byteBuf.getShort();
         int channel_index;
-        Channel t;
+        Channel channel;
         short attenuation;
         short trigger_slope;
         short vb_val;
         for( channel_index = 0;
                 channel_index < getChannels().length;
                 channel_index++){
-            t = getChannels()[channel_index];
-            t.setEnabled(byteBuf.getInt() == 1);
+            channel = getChannels()[channel_index];
+            channel.setEnabled(byteBuf.getInt() == 1);
             // Disabled channels have no settings block, so nothing further is read for them.
-            if(t.isEnabled()) {
+            if(channel.isEnabled()) {
     
                 short yb = byteBuf.getShort();
-                t.setVoltsPerDivision(VoltsPerDivision.values()[yb]);
+                channel.setVoltsPerDivision(VoltsPerDivision.values()[yb]);
                 short io = byteBuf.getShort();
-                t.setInputCoupling(InputCoupling.values()[io]);
+                channel.setInputCoupling(InputCoupling.values()[io]);
                 attenuation = byteBuf.getShort();
-                t.setAttenuationFactor(AttenuationFactor.values()[attenuation]);
+                channel.setAttenuationFactor(AttenuationFactor.values()[attenuation]);
                 int jn = byteBuf.getInt();
                 int sid = byteBuf.getInt();
                 short lv = byteBuf.getShort();
                 // Levels are stored inverted: lv 31 becomes level 224.
-                t.setLevel(SAMPLE_MAX - lv);
+                channel.setLevel(SAMPLE_MAX - lv);
                 int bwl = byteBuf.getShort();
                 int inv = byteBuf.getInt();
                 int bwlv = byteBuf.getInt();
@@ -441,7 +441,7 @@ abstract public class GarnovoDevice {
     }
     
     final AutosetController getCounter() {
-        return counter;
+        return autosetController;
     }
     
     final void markOpened(boolean b) {
@@ -516,7 +516,7 @@ abstract public class GarnovoDevice {
     }
     
     final SelfCalibrator getReceiver() {
-        return receiver;
+        return selfCalibrator;
     }
     
     /**
@@ -721,7 +721,7 @@ abstract public class GarnovoDevice {
         AutowaveLoader.clearChannels();
         getRef().setEnabled(false);
         getMath().setEnabled(false);
-        acquisition.setEnabled(false);
+        fftSettings.setEnabled(false);
     }
     
     /**
@@ -741,7 +741,7 @@ abstract public class GarnovoDevice {
      * @see FftSettings
      */
     final FftSettings getAcquisition() {
-        return acquisition;
+        return fftSettings;
     }
 
     /**
@@ -752,7 +752,7 @@ abstract public class GarnovoDevice {
      * @see CursorSettings
      */
     final CursorSettings getWatcher() {
-        return watcher;
+        return cursorSettings;
     }
 
     /**
@@ -783,22 +783,22 @@ abstract public class GarnovoDevice {
         int ch_mask = acquisitionSettings.triggerLevel;
         int itv = acquisitionSettings.channelIndex;
         int i = 0;
-        int j = 0;
+        int enabledCount = 0;
         for(; i < 4; i++)
         {
             if(((ch_mask >> i)& 1) == 1)
-                j++;
+                enabledCount++;
         }
-        if(j >= 3)
+        if(enabledCount >= 3)
             return 4;
-        if(j == 2)
+        if(enabledCount == 2)
         {
             if(itv <= 7)
                 return 2;
             else
                 return 4;
         }
-        if(j == 1)
+        if(enabledCount == 1)
         {
             if(itv <= 6)
                 return 1;
@@ -830,8 +830,7 @@ abstract public class GarnovoDevice {
      * Seconds per division / 250. For example, 20us/div gives 80ns per sample.
      */
     final double getTimePerSample(){
-        TimeBase v10 = getTimeBase();
-        return (TimeBaseTable.getSeconds(v10)/ (double)horizontalPoints);
+        return (TimeBaseTable.getSeconds(getTimeBase())/ horizontalPoints);
     }
 
     /**
@@ -857,10 +856,10 @@ abstract public class GarnovoDevice {
     final float getTimebaseRatio() {
         float ratio;
         if(previousTimeBase != getTimeBase()) {
-            double a1 = TimeBaseTable.getSeconds(previousTimeBase);
-            double a2 = TimeBaseTable.getSeconds(getTimeBase());
+            double previousSeconds = TimeBaseTable.getSeconds(previousTimeBase);
+            double currentSeconds = TimeBaseTable.getSeconds(getTimeBase());
         
-            ratio = (float)(a2 / a1);
+            ratio = (float)(currentSeconds / previousSeconds);
         } else
             ratio = 1.0f;
     
@@ -889,10 +888,10 @@ abstract public class GarnovoDevice {
         // too. Stopping again while stopped keeps the earlier snapshot.
         if(!started && this.running) {
             for(int i = 0; i < getChannels().length; i++) {
-                Channel type = getChannels()[i];
-                type.setRefLevel(type.getLevel());
-                type.setSavedVoltsPerDivision(type.getVoltsPerDivision());
-                type.setSavedAttenuationFactor(type.getAttenuationFactor());
+                Channel channel = getChannels()[i];
+                channel.setRefLevel(channel.getLevel());
+                channel.setSavedVoltsPerDivision(channel.getVoltsPerDivision());
+                channel.setSavedAttenuationFactor(channel.getAttenuationFactor());
             }
         
             getMath().setRefLevel(getMath().getLevel());

@@ -9,18 +9,18 @@ class GarnovoNative {
      * Native function for passing samples data to the native
      * waveform processing.
      */
-    static native void dsoSFProcessInsertData(short[] a1,
-                                              short[] a2,
-                                              short[] a3,
-                                              short[] a4,
-                                              int    a5,
+    static native void dsoSFProcessInsertData(short[] ch1,
+                                              short[] ch2,
+                                              short[] ch3,
+                                              short[] ch4,
+                                              int    timeBase,
                                               int    a6,
-                                              int    a7,
-                                              int    a8,
-                                              int    a9,
-                                              int    a10,
-                                              int    a11,
-                                              int    a12,
+                                              int    mask,
+                                              int    length,
+                                              int    dec2,
+                                              int    dec4,
+                                              int    holdoff,
+                                              int    position,
                                               int    ad3,
                                               int    ad2,
                                               int    ad1);
@@ -29,13 +29,13 @@ class GarnovoNative {
      * Arrays passed here are read by native code; their length must cover the count argument
      * given.
      */
-    static native void ht_measure_update_channel(int a1, short[] a2, int a3, double a4, double a5, int a6);
+    static native void ht_measure_update_channel(int channel, short[] samples, int count, double secondsPerSample, double voltsPerDivision, int zeroLevel);
 
-    static native int ht_measure_calc_wave_center(short[] a1, int a2);
-    static native int ht_measure_calc_vpp(short[] a1, int a2);
-    static native double ht_automeasure_result(int a1, int a2);
-    static native void ht_measure_init(int a1, int a2, int a3, int a4);
-    static native int ht_fft(short[] a1, int a2, double a3, int a4, double[] a5, int a6, double[] a7, int a8, int a9, double a10);
+    static native int ht_measure_calc_wave_center(short[] samples, int count);
+    static native int ht_measure_calc_vpp(short[] samples, int count);
+    static native double ht_automeasure_result(int channel, int type);
+    static native void ht_measure_init(int handle, int bits, int max, int min);
+    static native int ht_fft(short[] samples, int count, double sampleRate, int slow, double[] spectrum, int fftSize, double[] outputs, int window, int dB, double gain);
 
 
     static {

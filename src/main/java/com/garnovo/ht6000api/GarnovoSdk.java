@@ -165,7 +165,7 @@ public class GarnovoSdk {
         if (delta > 100) throw new IllegalArgumentException("delta cannot be greater than 100");
         // Seconds per division times 10 divisions gives the full screen span, and delta is a
         // percentage of it. Example: at 1 ms/div, delta 25 gives 0.001 * 10 / 100 * 25 = 2.5 ms.
-        return TimeBaseTable.getSeconds(device.getTimeBase()) * 10.0 / 100.0 * (double)delta;
+        return TimeBaseTable.getSeconds(device.getTimeBase()) * 10.0 / 100.0 * delta;
     }
 
     public static void decreaseTimebase() {
@@ -284,8 +284,8 @@ public class GarnovoSdk {
         return device;
     }
 
-    static double getFftValue(int i) {
-        return getDevice().getAcquisition().getSpectrum()[i];
+    static double getFftValue(int index) {
+        return getDevice().getAcquisition().getSpectrum()[index];
     }
 
     public static String getDriverVersion() {
@@ -496,9 +496,9 @@ public class GarnovoSdk {
 
     public static String getVoltsDivString(int channel) {
         if (device == null) return null;
-        Channel channels = device.getChannels()[channel];
-        VoltsPerDivision voltsPerDivision = channels.getVoltsPerDivision();
-        AttenuationFactor attenuationFactor = channels.getAttenuationFactor();
+        Channel ch = device.getChannels()[channel];
+        VoltsPerDivision voltsPerDivision = ch.getVoltsPerDivision();
+        AttenuationFactor attenuationFactor = ch.getAttenuationFactor();
         return SignalMath.formatVoltsPerDivision(voltsPerDivision, attenuationFactor);
     }
 
@@ -658,9 +658,9 @@ public class GarnovoSdk {
     /**
      * 加载演示设备
      * @param deviceListener 设备监听者
-     * @param hss  设备设置类，不设置可以传null
+     * @param settings  设备设置类，不设置可以传null
      */
-    public static void loadDemoDevice(GarnovoDeviceListener deviceListener, HtScopeSettings hss) {
+    public static void loadDemoDevice(GarnovoDeviceListener deviceListener, HtScopeSettings settings) {
         // The demo device always replaces whatever device was loaded before, which is closed first.
         if (device != null) {
             device.close();
@@ -668,11 +668,11 @@ public class GarnovoSdk {
         device = new DemoDevice();
         device.addListener(deviceListener);
         device.addListenerInList(deviceListeners);
-        if (hss == null) {
+        if (settings == null) {
             device.loadDefaultSettings();
         }
         else {
-            device.applySettings(hss);
+            device.applySettings(settings);
         }
         // Settings must be applied before generateDemoSignals so the signals are produced with the
         // current timebase and channel settings.
@@ -684,7 +684,7 @@ public class GarnovoSdk {
     public static void loadRealDevice(GarnovoDeviceListener deviceListener,
                                       UsbDeviceConnection usbDeviceConnection,
                                       UsbInterface usbInterface,
-                                      HtScopeSettings hss) {
+                                      HtScopeSettings settings) {
         // A loaded demo device is closed and replaced. An existing real device is kept and only
         // reopened on the new connection, so its settings and listeners stay as they are.
         if (DemoDevice.class.isInstance(device)) {
@@ -693,11 +693,11 @@ public class GarnovoSdk {
         }
         if (device == null) {
             device = new Ht6000Device();
-            if (hss == null) {
+            if (settings == null) {
                 device.loadDefaultSettings();
             }
             else {
-                device.applySettings(hss);
+                device.applySettings(settings);
             }
             device.addListener(deviceListener);
             device.addListenerInList(deviceListeners);
@@ -853,16 +853,16 @@ public class GarnovoSdk {
             } else if (measureType == HtCursorMeasureType.CROSS) {
                 if (device.getWatcher().isPaused()) {
                     // first enabled channel, or 0 if none
-                    int num = 0;
+                    int chIndex = 0;
                     if (device.getEnabledChannelCount() > 0) {
                         for (int i = 0; i < device.getChannels().length; i++) {
                             if (device.getChannels()[i].isEnabled()) {
-                                num = i;
+                                chIndex = i;
                                 break;
                             }
                         }
                     }
-                    device.getWatcher().setSource(num);
+                    device.getWatcher().setSource(chIndex);
                 }
                 device.getWatcher().setPaused(false);
                 setTraceEnabled(false);
@@ -872,16 +872,16 @@ public class GarnovoSdk {
         }
     }
 
-    public static void setFftEnabled(boolean necessary) {
+    public static void setFftEnabled(boolean enabled) {
         if (device == null) return;
 
-        if (device.getAcquisition().isEnabled() == necessary) {
+        if (device.getAcquisition().isEnabled() == enabled) {
             return;
         }
         // The FFT flag is set before the early return, so turning it off still records the new
         // state. disableCursor then pushes settings only when the cursor was on the FFT.
-        device.getAcquisition().setEnabled(necessary);
-        if (!necessary) {
+        device.getAcquisition().setEnabled(enabled);
+        if (!enabled) {
             disableCursor();
             return;
         }
@@ -943,21 +943,21 @@ public class GarnovoSdk {
         }
     }
 
-    public static void setFrequencyMeterEnabled(boolean necessary) {
-        if (device.isFreqMeterEnabled() == necessary) {
+    public static void setFrequencyMeterEnabled(boolean enabled) {
+        if (device.isFreqMeterEnabled() == enabled) {
             return;
         }
-        device.setFreqMeterEnabled(necessary);
+        device.setFreqMeterEnabled(enabled);
         device.updateSettings();
     }
 
-    public static void setMathEnabled(boolean necessary) {
+    public static void setMathEnabled(boolean enabled) {
         if (device == null) return;
 
-        if (device.getMath().isEnabled() == necessary) {
+        if (device.getMath().isEnabled() == enabled) {
             return;
         }
-        device.getMath().setEnabled(necessary);
+        device.getMath().setEnabled(enabled);
     }
 
     public static void setMathLevelPos(int zeroLevel) {
@@ -980,9 +980,9 @@ public class GarnovoSdk {
         }
     }
 
-    public static void setRefEnabled(boolean necessary) {
+    public static void setRefEnabled(boolean enabled) {
         if (device == null) return;
-        device.getRef().setEnabled(necessary);
+        device.getRef().setEnabled(enabled);
         device.updateSettings();
     }
 
@@ -1005,18 +1005,17 @@ public class GarnovoSdk {
         device.setSelectedChannel(selectedChannel);
     }
 
-    public static void setTimebase(int i) {
-        if (i < 0) return;
+    public static void setTimebase(int timeBaseIndex) {
+        if (timeBaseIndex < 0) return;
         // Indices above Tdiv1000s are ignored. Unlike increaseTimebase, the value is applied even
         // when it is unchanged.
-        if (i > TimeBase.Tdiv1000s.ordinal()) return;
+        if (timeBaseIndex > TimeBase.Tdiv1000s.ordinal()) return;
         if (device == null) return;
 
-        if (i >= TimeBase.Tdiv500ms.ordinal()) {
+        if (timeBaseIndex >= TimeBase.Tdiv500ms.ordinal()) {
             disableCursor();
         }
-        TimeBase en = TimeBase.values()[i];
-        device.setTimeBase(en);
+        device.setTimeBase(TimeBase.values()[timeBaseIndex]);
         device.updateSettings();
     }
 
@@ -1193,12 +1192,12 @@ public class GarnovoSdk {
         try {
             InputStream is = am.open(path);
             baos = new ByteArrayOutputStream();
-            byte b[] = new byte[1024];
-            int rc = 0;
+            byte buffer[] = new byte[1024];
+            int bytesRead = 0;
             try {
                 // Copies the stream in 1 KB chunks until read returns -1 at the end of the stream.
-                while ((rc = is.read(b)) != -1) {
-                    baos.write(b, 0, rc);
+                while ((bytesRead = is.read(buffer)) != -1) {
+                    baos.write(buffer, 0, bytesRead);
                 }
                 baos.close();
                 is.close();
@@ -1226,16 +1225,16 @@ public class GarnovoSdk {
         if (level > 255) return;
         // index is an FFT bin out of fftSize/2 bins, scaled by the sample rate and then halved
         // twice. Example: fftSize 1024, index 128, rate 1e9 gives 128 / 512 * 1e9 / 4 = 62.5 MHz.
-        String pos = FrequencyFormatter.formatFrequency(
+        String frequency = FrequencyFormatter.formatFrequency(
                 ((double)index /
-                (double) (device.getAcquisition().getFftSize() /  2)) * device.getSampleRate() / 2.0 / 2.0);
-        String pos2;
+                (device.getAcquisition().getFftSize() /  2)) * device.getSampleRate() / 2.0 / 2.0);
+        String levelText;
         if (device.getAcquisition().getUnit() == FftUnit.dBrms) {
-            String str = "";
+            String text = "";
             // The sign is taken off and kept as a prefix so that every format branch only handles
             // the magnitude.
             if (level < 0) {
-                str = "-";
+                text = "-";
             }
             level = Math.abs(level);
             DecimalFormat df;
@@ -1243,21 +1242,21 @@ public class GarnovoSdk {
             // example 0.5 becomes "0.50 dB".
             if (level < 10.0) {
                 df = new DecimalFormat("#.00");
-                str += (level < 1.0 ? "0" : "") + df.format(level) + " dB";
+                text += (level < 1.0 ? "0" : "") + df.format(level) + " dB";
             } else if (level < 100.0) {
                 df = new DecimalFormat("#.0");
-                str += df.format(level) + " dB";
+                text += df.format(level) + " dB";
             } else {
-                str += (int)level + " dB";
+                text += (int)level + " dB";
             }
-            pos2 = str;
+            levelText = text;
         } else {
             // The level is in millivolts at every vertical scale, so it is divided by 1000 to get
             // volts before formatting.
             level /= 1000.0;
-            pos2 = VoltageFormatter.formatVoltage(level, 2);
+            levelText = VoltageFormatter.formatVoltage(level, 2);
         }
-        listenerHub.dispatchFftResult(pos, pos2);
+        listenerHub.dispatchFftResult(frequency, levelText);
     }
 
     /**
