@@ -25,11 +25,11 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
         } else {
             // Angle from the horizontal of the whole drag, from 0 to 90 degrees. Movement at
             // exactly 45 degrees still counts as horizontal.
-            double angle = Math.toDegrees(Math.atan2((double)Math.abs(current.getY() - start.getY()), (double)Math.abs(current.getX() - start.getX())));
+            double angle = Math.toDegrees(Math.atan2(Math.abs(current.getY() - start.getY()), Math.abs(current.getX() - start.getX())));
             // only mostly horizontal movements scroll the view port
             if (!(angle > 45.0D)) {
                 // One full view width of drag moves the offset by 2500 samples.
-                int offset = (int)(this.view.viewPort.getOffset() + 2500.0F * distanceX / (float)this.view.getWidth());
+                int offset = (int)(this.view.viewPort.getOffset() + 2500.0F * distanceX / this.view.getWidth());
                 // Keeps the offset 1250 samples away from each end of memory, half of the 2500
                 // sample window.
                 int maxOffset = GarnovoSdk.getMemoryDepth() - 1250;
@@ -60,9 +60,7 @@ final class GestureListener extends GestureDetector.SimpleOnGestureListener {
         if (System.currentTimeMillis() - this.view.scaleEndTime < 100L) {
             return false;
         } else {
-            float x = event.getX();
-            float y = event.getY();
-            this.view.viewPort.selectChannelAt(x, y);
+            this.view.viewPort.selectChannelAt(event.getX(), event.getY());
             return true;
         }
     }

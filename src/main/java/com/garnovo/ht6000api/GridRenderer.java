@@ -42,8 +42,8 @@ final class GridRenderer {
     final void setWidth(int width) {
         this.width = width;
         this.cellWidth = (float)(this.width - 2 * this.leftMargin) / horizontalDivisions;
-        this.minorCellWidth = this.cellWidth / (float)this.minorDivisions;
-        this.plotRight = (float)(this.width - this.leftMargin);
+        this.minorCellWidth = this.cellWidth / this.minorDivisions;
+        this.plotRight = this.width - this.leftMargin;
     }
 
     /**
@@ -51,23 +51,23 @@ final class GridRenderer {
      */
     final void setHeight(int height) {
         this.height = height;
-        this.cellHeight = (float)(this.height - 2 * this.topMargin) / (float) verticalDivisions;
-        this.minorCellHeight = this.cellHeight / (float)this.minorDivisions;
-        this.plotBottom = (float)(this.height - this.topMargin);
+        this.cellHeight = (float)(this.height - 2 * this.topMargin) / verticalDivisions;
+        this.minorCellHeight = this.cellHeight / this.minorDivisions;
+        this.plotBottom = this.height - this.topMargin;
     }
 
     final void setLeftMargin(int leftMargin) {
         this.leftMargin = leftMargin;
-        this.plotLeft = (float)this.leftMargin;
+        this.plotLeft = this.leftMargin;
     }
 
     final void setTopMargin(int topMargin) {
         this.topMargin = topMargin;
-        this.plotTop = (float)topMargin;
+        this.plotTop = topMargin;
     }
 
     final float getWidth() {
-        return (float)this.width;
+        return this.width;
     }
 
     final int getHeight() {

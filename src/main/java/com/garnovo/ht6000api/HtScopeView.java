@@ -39,10 +39,10 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
     private Paint textPaint;
     private Paint refPaint;
     private Paint mathPaint;
-    private Paint counterPaint;
+    private Paint fftPaint;
     private Paint cursorPaint;
     private Paint pinchPaint;
-    private Paint referencePaint;
+    private Paint gridPaint;
 
     private int sampleMax;
     private int sampleMin;
@@ -65,7 +65,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
 
     private long lastScaleEndTime = 0;
 
-    private void drawReferenceCurve(Canvas canvas) {
+    private void drawFftCurve(Canvas canvas) {
         GarnovoDevice device = GarnovoSdk.getDevice();
         if (device == null) {
             return;
@@ -114,7 +114,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 }
             }
 
-            canvas.drawPath(path, this.counterPaint);
+            canvas.drawPath(path, this.fftPaint);
         }
     }
 
@@ -124,15 +124,15 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
      */
     private static void drawLabel(Canvas canvas, Paint paint, String text, int row, int backgroundColor, int textColor) {
         float textWidth = paint.measureText(text);
-        float left = (float)canvas.getWidth() - textWidth - 4.0F - 8.0F;
+        float left = canvas.getWidth() - textWidth - 4.0F - 8.0F;
         Paint.FontMetrics metrics = new Paint.FontMetrics();
         paint.setColor(backgroundColor);
         paint.getFontMetrics(metrics);
         // For row 1 the top is 8 pixels; for row 2 it is one text height plus 4 plus 8.
-        float top = (float)(row - 1) * (metrics.bottom - metrics.top + 4.0F) + 8.0F;
+        float top = (row - 1) * (metrics.bottom - metrics.top + 4.0F) + 8.0F;
         canvas.drawRect(left, top, canvas.getWidth() - 8, metrics.bottom + top - metrics.top + 4.0F, paint);
         paint.setColor(textColor);
-        canvas.drawText(text, (float)canvas.getWidth() - textWidth - 2.0F - 8.0F, top - metrics.top + 2.0F, paint);
+        canvas.drawText(text, canvas.getWidth() - textWidth - 2.0F - 8.0F, top - metrics.top + 2.0F, paint);
     }
 
     private int getSamplesPerScreen(float timebaseRatio, boolean isRunning) {
@@ -306,7 +306,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
 
             float clampedY = y;
             if (y > this.getHeight()) {
-                clampedY = (float) this.getHeight();
+                clampedY = this.getHeight();
             }
 
             return clampedY;
@@ -390,8 +390,8 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
         // setChannelsColor ignores it.
         int[] colors = new int[] {-16723273, -16744238, -1884548, -11743921};
         this.setChannelsColor(colors);
-        this.referencePaint = new Paint();
-        this.referencePaint.setStyle(Paint.Style.STROKE);
+        this.gridPaint = new Paint();
+        this.gridPaint.setStyle(Paint.Style.STROKE);
         this.tracePaint.setStyle(Paint.Style.STROKE);
         // Must run after the channel colors are set, because it reads them. Source 0 equals the
         // default index, so the text color is not set here.
@@ -410,10 +410,10 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
         this.mathPaint.setStyle(Paint.Style.STROKE);
         this.mathPaint.setColor(-65536);
         this.mathPaint.setTextSize(textSize);
-        this.counterPaint = new Paint();
-        this.counterPaint.setStyle(Paint.Style.STROKE);
-        this.counterPaint.setColor(-16711936);
-        this.counterPaint.setTextSize(textSize);
+        this.fftPaint = new Paint();
+        this.fftPaint.setStyle(Paint.Style.STROKE);
+        this.fftPaint.setColor(-16711936);
+        this.fftPaint.setTextSize(textSize);
         this.cursorPaint = new Paint();
         this.cursorPaint.setStyle(Paint.Style.STROKE);
         this.cursorPaint.setColor(Color.rgb(255, 125, 0));
@@ -443,20 +443,20 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
     }
 
     public float getViewPortRelativePos() {
-        return (float)this.viewPort.getOffset() / (float)GarnovoSdk.getMemoryDepth();
+        return (float)this.viewPort.getOffset() / GarnovoSdk.getMemoryDepth();
     }
 
     public float getViewPortLeftRelativePos() {
         // 1250 is half of the 2500 samples shown per screen while running; the result is clamped
         // at 0.
         int left = this.viewPort.getOffset() - 1250;
-        return (float)(left < 0 ? 0 : left) / (float)GarnovoSdk.getMemoryDepth();
+        return (float)(left < 0 ? 0 : left) / GarnovoSdk.getMemoryDepth();
     }
 
     public float getViewPortRightRelativePos() {
         int right = this.viewPort.getOffset() + 1250;
         // The right edge is clamped to the memory depth, so the result never goes above 1.
-        return (float)(right > GarnovoSdk.getMemoryDepth() ? GarnovoSdk.getMemoryDepth() : right) / (float)GarnovoSdk.getMemoryDepth();
+        return (float)(right > GarnovoSdk.getMemoryDepth() ? GarnovoSdk.getMemoryDepth() : right) / GarnovoSdk.getMemoryDepth();
     }
 
     public void setViewPortPosition(float position) {
@@ -618,14 +618,14 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
         this.grid.setHeight(height);
         // Pixels per sample unit over the plot height, e.g. 510 pixels over the range 0..255 gives
         // 2. A sampleMax equal to sampleMin would divide by zero.
-        this.sampleToPixelRatio = (this.grid.getPlotBottom() - this.grid.getPlotTop()) / (float) (this.sampleMax - this.sampleMin);
+        this.sampleToPixelRatio = (this.grid.getPlotBottom() - this.grid.getPlotTop()) / (this.sampleMax - this.sampleMin);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        this.grid.draw(canvas, this.referencePaint);
+        this.grid.draw(canvas, this.gridPaint);
         GarnovoDevice device = GarnovoSdk.getDevice();
         if (device != null) {
             if (this.gestureEnabled) {
@@ -678,7 +678,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 this.drawChannel(canvas, this.viewPort.getMathChannel(), this.mathPaint, this.viewPort.getOffset(), this.viewPort.isRunning(), device.getTimebaseRatio());
             }
 
-            this.drawReferenceCurve(canvas);
+            this.drawFftCurve(canvas);
 
             this.drawMeasurements(canvas);
             device = GarnovoSdk.getDevice();
@@ -703,7 +703,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 // values below -10000 mean there is no point to mark on the trace line
                 if (cursorY < -10000) {
                     float x = traceX;
-                    canvas.drawLine(x, 1.0F, x, (float)canvas.getHeight(), this.cursorPaint);
+                    canvas.drawLine(x, 1.0F, x, canvas.getHeight(), this.cursorPaint);
                 } else {
                     if (cursorY < 0) {
                         // The marker is clamped into the canvas; the line is split so it does not
@@ -715,12 +715,12 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
 
                     if (markerY > 5) {
                         float x = traceX;
-                        canvas.drawLine(x, 1.0F, x, (float)(markerY - 5), this.cursorPaint);
+                        canvas.drawLine(x, 1.0F, x, markerY - 5, this.cursorPaint);
                     }
 
                     float x = traceX;
                     float belowMarker = markerY + 5;
-                    canvas.drawLine(x, belowMarker, x, (float)canvas.getHeight(), this.cursorPaint);
+                    canvas.drawLine(x, belowMarker, x, canvas.getHeight(), this.cursorPaint);
                     canvas.drawRect(traceX - 5, markerY - 5, traceX + 5, belowMarker, this.cursorPaint);
                 }
             }
@@ -740,8 +740,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
             if (motionEvent.getPointerCount() == 1 && (this.gestureDetector.onTouchEvent(motionEvent) || handled)) {
                 handled = true;
             }
-            boolean result = handled ? true : super.onTouchEvent(motionEvent);
-            return result;
+            return handled ? true : super.onTouchEvent(motionEvent);
         }
     }
 

@@ -6,7 +6,7 @@ public interface HtScopeViewListener {
      */
     void horizontalPinchDetected(boolean pinchIn);
 
-    void onHorizontalScroll(float distance);
+    void onHorizontalScroll(float position);
 
     void selectedChannelChanged(int channelIndex);
 

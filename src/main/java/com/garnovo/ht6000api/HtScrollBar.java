@@ -55,7 +55,7 @@ public class HtScrollBar extends View {
 
         // The thumb width is the visible sample count over the record length, e.g. 2500 of 10000
         // gives a quarter of the width.
-        float ratio = (float) (1.0F * SCROLL_LIMIT.getSampleLimit());
+        float ratio = 1.0F * SCROLL_LIMIT.getSampleLimit();
         ratio /= GarnovoSdk.getMemoryDepth();
         float thumbWidth = getWidth() * ratio;
         float center = this.thumbPos * getWidth();
@@ -77,7 +77,7 @@ public class HtScrollBar extends View {
         // The trigger position is a percentage of the width; the mark is 2 pixels wide and
         // centered on it.
         float triggerX = GarnovoSdk.getTriggerXPos() / 100.0F * getWidth() - 1.0F;
-        canvas.drawRect(triggerX, 0.0F, triggerX + 2.0F, (float)getHeight(), this.triggerPaint);
+        canvas.drawRect(triggerX, 0.0F, triggerX + 2.0F, getHeight(), this.triggerPaint);
 
     }
 

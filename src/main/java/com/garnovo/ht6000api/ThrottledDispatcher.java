@@ -46,10 +46,10 @@ public final class ThrottledDispatcher {
         }
     }
 
-    final void dispatchFftResult(String first, String second) {
+    final void dispatchFftResult(String frequency, String level) {
         if (shouldDispatch()) {
             for (OtherListener listener : (List<OtherListener>) listeners) {
-                listener.onUpdateTackFftResult(first, second);
+                listener.onUpdateTackFftResult(frequency, level);
             }
         }
     }

@@ -201,7 +201,7 @@ final class WaveformModel {
             if (index < 1 || index >= end) {
                 return NO_POINT;
             }
-            // Same mapping as HtScopeView.drawReferenceCurve: eight divisions of the FFT scale
+            // Same mapping as HtScopeView.drawFftCurve: eight divisions of the FFT scale
             // span 255 levels above the FFT zero level.
             double value = device.getAcquisition().getSpectrum()[index];
             double scale = device.getAcquisition().getScaleValue() * 8.0D;
