@@ -110,7 +110,7 @@ public final class AutoMeasure
   {
     if (item == null) return;
     // The list holds at most 8 items; adding a ninth drops the oldest.
-    if (this.items.size() == 8)
+    if (this.items.size() == GarnovoSdk.MAX_AUTO_MEASURE_NUMBER)
     {
       items.remove(0);
     }
@@ -170,27 +170,27 @@ public final class AutoMeasure
   public final void measureAll()
   {
       //Update channel and other parameters
-      List list = new ArrayList();
+      List distinctChannels = new ArrayList();
       // Collects each distinct channel once, so each native channel update runs once per pass.
       for (AutomeasureItem item : (List<AutomeasureItem>) this.items)
       {
         Integer channel = item.channelIndex;
-        if (!list.contains(channel))
+        if (!distinctChannels.contains(channel))
         {
-          list.add(channel);
+          distinctChannels.add(channel);
         }
       }
       int[] channels = null;
-      if (list.isEmpty())
+      if (distinctChannels.isEmpty())
       {
         channels = null;
       } else
       {
-        channels = new int[list.size()];
+        channels = new int[distinctChannels.size()];
         int p = 0;
-        for (; p < list.size(); p++)
+        for (; p < distinctChannels.size(); p++)
         {
-          channels[p] = (Integer) list.get(p);
+          channels[p] = (Integer) distinctChannels.get(p);
         }
       }
 

@@ -151,10 +151,10 @@ public final class AutowaveLoader {
 
         byte[] file = GarnovoSdk.loadAssetBytes(fileName + ".amr", "autowave/");
 
-        boolean retVal = false;
-        boolean retVal2 = false;
+        boolean waveLoaded = false;
+        boolean settingsLoaded = false;
         if (file != null) {
-            retVal = parseWaveData(file);
+            waveLoaded = parseWaveData(file);
         }
 
         fileName += ".set";
@@ -162,7 +162,7 @@ public final class AutowaveLoader {
                 .substring(fileName.length() - 4).equals(".set")) {
             file = GarnovoSdk.loadAssetBytes(fileName, "autowave/settings/");
             if (file != null) {
-                retVal2 = true;
+                settingsLoaded = true;
                 // The settings are restored first and then pushed with updateSettings. The
                 // restored values take effect only after that push.
                 device.restoreFromFile(file);
@@ -170,7 +170,7 @@ public final class AutowaveLoader {
             }
         }
 
-        return retVal && retVal2;
+        return waveLoaded && settingsLoaded;
     }
 
     /**

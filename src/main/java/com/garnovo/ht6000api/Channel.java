@@ -135,17 +135,17 @@ public class Channel {
 
     /**
      * <p>Convert sample value to voltage.
-     * <p>position: true to calculate without reference mode,
+     * <p>live: true to calculate without reference mode,
      * false to calculate with reference mode.
      */
-    final float sampleToVoltage(int index, boolean position) {
-        // Live settings by default. With position false, the values snapshotted when the device
+    final float sampleToVoltage(int index, boolean live) {
+        // Live settings by default. With live false, the values snapshotted when the device
         // stopped are used instead.
         VoltsPerDivision vpd = getVoltsPerDivision();
         AttenuationFactor attn = getAttenuationFactor();
         int level = getLevel();
 
-        if(!position) {
+        if(!live) {
             vpd = savedVoltsPerDivision;
             attn = savedAttenuationFactor;
             level = refLevel;
@@ -226,13 +226,13 @@ public class Channel {
      * gives 2.0. Equal timebases return 1.0 without a table lookup.
      */
     final float getTimebaseScale(){
-        double savedTimebase_frequency;
-        double current_timebase_frequency;
+        double savedSeconds;
+        double currentSeconds;
         float scale;
         if(savedTimebase != getCurrentTimebase()){
-            savedTimebase_frequency = TimeBaseTable.getSeconds(savedTimebase);
-            current_timebase_frequency = TimeBaseTable.getSeconds(getCurrentTimebase());
-            scale = (float)(current_timebase_frequency / savedTimebase_frequency);
+            savedSeconds = TimeBaseTable.getSeconds(savedTimebase);
+            currentSeconds = TimeBaseTable.getSeconds(getCurrentTimebase());
+            scale = (float)(currentSeconds / savedSeconds);
             return scale;
         }else{
             return 1.0f;
@@ -260,13 +260,13 @@ public class Channel {
      */
     final float getVoltageScale(){
         float scale;
-        VoltsPerDivision sy1 = savedVoltsPerDivision;
-        VoltsPerDivision ey1 = getVoltsPerDivision();
+        VoltsPerDivision savedVpd = savedVoltsPerDivision;
+        VoltsPerDivision currentVpd = getVoltsPerDivision();
         AttenuationFactor attenuationFactor = getAttenuationFactor();
-        if(sy1 != ey1) {
-            double a1 = VoltsScale.getFullScale(sy1, attenuationFactor);
-            double a2 = VoltsScale.getFullScale(ey1, attenuationFactor);
-            scale = (float)(a2 / a1);       // 满屏缩放比例
+        if(savedVpd != currentVpd) {
+            double savedFullScale = VoltsScale.getFullScale(savedVpd, attenuationFactor);
+            double currentFullScale = VoltsScale.getFullScale(currentVpd, attenuationFactor);
+            scale = (float)(currentFullScale / savedFullScale);       // 满屏缩放比例
         } else
             scale = 1.0f;
 

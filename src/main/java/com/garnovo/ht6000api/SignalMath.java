@@ -64,7 +64,7 @@ public class SignalMath
   /**
    * Formats a value as current for current probe attenuations, otherwise as voltage.
    */
-  public static String formatAttenuated(double dvalue, AttenuationFactor channelAtten,int plesc)
+  public static String formatAttenuated(double dvalue, AttenuationFactor channelAtten,int decimals)
   {
     // The six current-probe attenuations are shown in amperes; all others are formatted as volts.
     if (channelAtten == AttenuationFactor.X10A_CC65 ||
@@ -75,10 +75,10 @@ public class SignalMath
         channelAtten == AttenuationFactor.X1000A_CC1100
     )
     {
-      return UnitFormatter.formatCurrent(dvalue,plesc);
+      return UnitFormatter.formatCurrent(dvalue,decimals);
     } else
     {
-      return VoltageFormatter.formatVoltage(dvalue,plesc);
+      return VoltageFormatter.formatVoltage(dvalue,decimals);
     }
   }
 
@@ -100,17 +100,17 @@ public class SignalMath
    */
   public static String decodeUtf16(byte[] bytes)
   {
-    String str=null;
+    String decoded=null;
     try
     {
-      str = new String(bytes, "UTF-16LE");
+      decoded = new String(bytes, "UTF-16LE");
     } catch (UnsupportedEncodingException e)
     {
       // On failure the exception is printed and null is returned.
       e.printStackTrace();
     }
 
-    return str;
+    return decoded;
   }
 
   /**
@@ -136,8 +136,7 @@ public class SignalMath
     {
       return null;
     }
-    int len = adcValues.length;
-    float[] result = new float[len];
+    float[] result = new float[adcValues.length];
     for (int i = 0; i < adcValues.length; i++)
     {
       short adcValue = adcValues[i];
@@ -151,8 +150,8 @@ public class SignalMath
   }
   //endregion
 
-  public final void setFlag(boolean flags){
-    this.flag = flags;
+  public final void setFlag(boolean flag){
+    this.flag = flag;
   }
 
   public final boolean getFlag(){

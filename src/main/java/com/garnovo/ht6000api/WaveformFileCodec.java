@@ -101,8 +101,7 @@ final class WaveformFileCodec {
 			channel.fillSamples(samples);
 			this.device.getSamplesLock().notify();
 		}
-		Channel[] channels = this.device.getChannels();
-		for (Channel otherChannel : channels) {
+		for (Channel otherChannel : this.device.getChannels()) {
 			otherChannel.setEnabled(false);
 		}
 		channel.setEnabled(true);

@@ -8,66 +8,66 @@ import com.garnovo.ht6000api.ht6000.AttenuationFactor;
  * because the NoSuchFieldError is caught. A new enum constant gets zero until it is added here.
  */
 final class AttenuationMap {
-    static final int[] $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor = new int[AttenuationFactor.values().length];
+    static final int[] attenuationSwitchMap = new int[AttenuationFactor.values().length];
 
     static {
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X1.ordinal()] = 1;
+            attenuationSwitchMap[AttenuationFactor.X1.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X10.ordinal()] = 2;
+            attenuationSwitchMap[AttenuationFactor.X10.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X100.ordinal()] = 3;
+            attenuationSwitchMap[AttenuationFactor.X100.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X1000.ordinal()] = 4;
+            attenuationSwitchMap[AttenuationFactor.X1000.ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X10000.ordinal()] = 5;
+            attenuationSwitchMap[AttenuationFactor.X10000.ordinal()] = 5;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X20.ordinal()] = 6;
+            attenuationSwitchMap[AttenuationFactor.X20.ordinal()] = 6;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X10A_CC65.ordinal()] = 7;
+            attenuationSwitchMap[AttenuationFactor.X10A_CC65.ordinal()] = 7;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X100A_CC65.ordinal()] = 8;
+            attenuationSwitchMap[AttenuationFactor.X100A_CC65.ordinal()] = 8;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X100A_CC650.ordinal()] = 9;
+            attenuationSwitchMap[AttenuationFactor.X100A_CC650.ordinal()] = 9;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X1000A_CC650.ordinal()] = 10;
+            attenuationSwitchMap[AttenuationFactor.X1000A_CC650.ordinal()] = 10;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X100A_CC1100.ordinal()] = 11;
+            attenuationSwitchMap[AttenuationFactor.X100A_CC1100.ordinal()] = 11;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$AttenuationFactor[AttenuationFactor.X1000A_CC1100.ordinal()] = 12;
+            attenuationSwitchMap[AttenuationFactor.X1000A_CC1100.ordinal()] = 12;
         } catch (NoSuchFieldError e) {
         }
     }

@@ -39,6 +39,6 @@ public final class VoltsScale {
                 attVal = 20;
         }
 
-        return value * (double)attVal;
+        return value * attVal;
     }
 }
