@@ -157,7 +157,7 @@ public class ShadowScopeConnection {
             int n = Math.min(length, this.remaining);
             int count = count();
             for (int i = 0; i < n; i++, this.position++) {
-                int ch = slotChannel((int) Math.floorMod(this.position, count));
+                int ch = slotChannel(Math.floorMod(this.position, count));
                 double cycles = Math.floorDiv(this.position, count) / RATE * FREQUENCY[ch];
                 buffer[i] = (byte) raw(ch, cycles - Math.floor(cycles));
             }

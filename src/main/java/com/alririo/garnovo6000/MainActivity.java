@@ -50,10 +50,10 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        mScopeView = (HtScopeView) findViewById(R.id.scope_view);
-        mScrollBar = (HtScrollBar) findViewById(R.id.scroll_bar);
-        mReadoutText = (TextView) findViewById(R.id.cursor_readout_text);
-        mTimeBaseSpinner = (TimeBaseSpinner) findViewById(R.id.time_base_spinner);
+        mScopeView = findViewById(R.id.scope_view);
+        mScrollBar = findViewById(R.id.scroll_bar);
+        mReadoutText = findViewById(R.id.cursor_readout_text);
+        mTimeBaseSpinner = findViewById(R.id.time_base_spinner);
         mScopeView.setListener(this);
         mCursorTypePresenter = new CursorTypeMenuPresenter(this);
         MainRepository.getInstance().setFilesDir(getFilesDir());
@@ -232,8 +232,8 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     }
 
     @Override
-    public void onHorizontalScroll(float distance) {
-        mScrollBar.setThumbPos(distance);
+    public void onHorizontalScroll(float position) {
+        mScrollBar.setThumbPos(position);
     }
 
     @Override

@@ -67,9 +67,9 @@ public class ActuatorsDialogFragment extends DialogFragment {
         builder.setView(view);
 
         // setup buttons
-        Button cancelButton = (Button) view.findViewById(R.id.actuators_dialog_cancel_button);
+        Button cancelButton = view.findViewById(R.id.actuators_dialog_cancel_button);
         cancelButton.setOnClickListener(closeListener);
-        Button okButton = (Button) view.findViewById(R.id.actuators_dialog_ok_button);
+        Button okButton = view.findViewById(R.id.actuators_dialog_ok_button);
         okButton.setOnClickListener(closeListener);
 
         // setup listview
@@ -119,10 +119,10 @@ public class ActuatorsDialogFragment extends DialogFragment {
         mListViewContents.addAll(Arrays.asList(array));
 
         mArrayAdapter = new ArrayAdapter(mActivity, R.layout.automotive_diagnosis_row, R.id.automotive_item_textview, mListViewContents);
-        mListView = (ListView) view.findViewById(R.id.actuators_dialog_listview);
+        mListView = view.findViewById(R.id.actuators_dialog_listview);
         mListView.setAdapter(mArrayAdapter);
 
-        mRadioGroup = (RadioGroup) view.findViewById(R.id.actuators_dialog_radiogroup);
+        mRadioGroup = view.findViewById(R.id.actuators_dialog_radiogroup);
         mRadioGroup.setOnCheckedChangeListener(onRadioGroupCheckedChanged);
 
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -48,20 +48,20 @@ public class FFTDialogFragment extends DialogFragment implements FFTDialogPresen
      * pushes in also reach the listeners and are echoed back to the presenter.
      */
     private void setupUi(View view){
-        mOnOffBox      = (CheckBox) view.findViewById(R.id.fft_dialog_on_off_checkbox);
+        mOnOffBox      = view.findViewById(R.id.fft_dialog_on_off_checkbox);
         mOnOffBox.setOnCheckedChangeListener(onOnOffBoxChanged);
         mOnOffBox.setPadding(8,8,8,8);
 
-        mSourceSpinner = (Spinner) view.findViewById(R.id.fft_dialog_source_spinner);
+        mSourceSpinner = view.findViewById(R.id.fft_dialog_source_spinner);
         mSourceSpinner.setOnItemSelectedListener(onSourceSpinnerItemSelected);
 
-        mWindowSpinner = (Spinner) view.findViewById(R.id.fft_dialog_window_spinner);
+        mWindowSpinner = view.findViewById(R.id.fft_dialog_window_spinner);
         mWindowSpinner.setOnItemSelectedListener(onWindowSpinnerItemSelected);
 
-        mUnitSpinner = (Spinner) view.findViewById(R.id.fft_dialog_unit_spinner);
+        mUnitSpinner = view.findViewById(R.id.fft_dialog_unit_spinner);
         mUnitSpinner.setOnItemSelectedListener(onUnitSpinnerItemSelected);
 
-        mVerticalScaleSpinner = (Spinner) view.findViewById(R.id.fft_dialog_vertical_scale_spinner);
+        mVerticalScaleSpinner = view.findViewById(R.id.fft_dialog_vertical_scale_spinner);
         mVerticalScaleSpinner.setOnItemSelectedListener(onVerticalScaleSpinnerItemSelected);
     }
     @Override

@@ -58,9 +58,9 @@ public class IgnitionDialogFragment extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
         View contentView = mActivity.getLayoutInflater().inflate(R.layout.automotive_ignition_dialog,null);
         builder.setView(contentView);
-        Button cancelButton = (Button) contentView.findViewById(R.id.ignition_dialog_cancel_button);
+        Button cancelButton = contentView.findViewById(R.id.ignition_dialog_cancel_button);
         cancelButton.setOnClickListener(closeListener);
-        Button okButton = (Button) contentView.findViewById(R.id.ignition_dialog_ok_button);
+        Button okButton = contentView.findViewById(R.id.ignition_dialog_ok_button);
         okButton.setOnClickListener(closeListener);
         setupListView(contentView);
         return builder.create();
@@ -75,9 +75,9 @@ public class IgnitionDialogFragment extends DialogFragment {
         // by notifyDataSetChanged refresh the rows without building a new adapter.
         mListViewContents.addAll(Arrays.asList(primaryIgnitions));
         mArrayAdapter = new ArrayAdapter(mActivity, R.layout.automotive_diagnosis_row, R.id.automotive_item_textview, mListViewContents);
-        mListView = (ListView)view.findViewById(R.id.ignition_dialog_listview);
+        mListView = view.findViewById(R.id.ignition_dialog_listview);
         mListView.setAdapter(mArrayAdapter);
-        mRadioGroup = (RadioGroup)view.findViewById(R.id.ignition_dialog_radiogroup);
+        mRadioGroup = view.findViewById(R.id.ignition_dialog_radiogroup);
         mRadioGroup.setOnCheckedChangeListener(onRadioGroupCheckedChanged);
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -125,14 +125,14 @@ public class IgnitionDialogFragment extends DialogFragment {
 
     private RadioGroup.OnCheckedChangeListener onRadioGroupCheckedChanged = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup radioGroup, int i) {
+        public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
             // Changing group invalidates the old row index, so the selection is cleared before the
             // list is replaced.
             mListView.clearChoices();
             mSelectedPosition = -1;
             mListViewContents.clear();
             String[] newContent = null;
-            switch (i){
+            switch (checkedId){
                 case R.id.ignition_dialog_radiobutton_primary:
                     newContent = mResources.getStringArray(R.array.PrimaryIgnitions);
                     break;

@@ -50,7 +50,7 @@ public class SensorsDialogFragment extends DialogFragment{
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mActivity = (FragmentActivity) getActivity();
+        mActivity = getActivity();
 
         // With no host activity there is nothing to inflate or read resources from, despite the
         // NonNull annotation on this method.
@@ -143,7 +143,7 @@ public class SensorsDialogFragment extends DialogFragment{
 
     private RadioGroup.OnCheckedChangeListener onRadioGroupCheckedChanged = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup g, int checkedId) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             String[] stringArray = null;
             // A new group makes the old row index meaningless, so the choice is cleared and the
             // index is reset before the contents change.

@@ -49,7 +49,7 @@ public class StartingDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        mActivity = (FragmentActivity) getActivity();
+        mActivity = getActivity();
 
         // With no host activity there is nothing to build, despite the NonNull annotation on this
         // method.
@@ -122,7 +122,7 @@ public class StartingDialogFragment extends DialogFragment {
 
     private RadioGroup.OnCheckedChangeListener onRadioGroupCheckedChanged = new RadioGroup.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(RadioGroup g, int checkedId) {
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
             String[] stringArray = null;
             // Switching groups invalidates the old row index, so it is reset before the new
             // contents are loaded.
