@@ -324,11 +324,11 @@ static double sinc(const short *s, int n, double x)
  * timeBase: TimeBase ordinal; mask: enabled channels (bit i = channel i); length: samples per
  * buffer; dec2, dec4: ADC rate divisor with two and with three or four channels (the full rate
  * is 1 GS/s); position: trigger position in percent of the buffer; maxCode: highest code.
- * a6, holdoff, slope and level are not needed for the interpolation.
+ * a6, source, slope and level are not needed for the interpolation.
  */
 JNIEXPORT void JNICALL Java_com_garnovo_ht6000api_GarnovoNative_dsoSFProcessInsertData(JNIEnv *env, jclass cls,
         jshortArray c1, jshortArray c2, jshortArray c3, jshortArray c4, jint timeBase, jint a6, jint mask,
-        jint length, jint dec2, jint dec4, jint holdoff, jint position, jint slope, jint level, jint maxCode)
+        jint length, jint dec2, jint dec4, jint source, jint position, jint slope, jint level, jint maxCode)
 {
     static const int steps[3] = { 2, 5, 10 };
     jshortArray chs[4] = { c1, c2, c3, c4 };

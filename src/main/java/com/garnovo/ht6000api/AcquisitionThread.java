@@ -118,7 +118,7 @@ final class AcquisitionThread extends Thread {
                             found = true;
                             // Within 2 counts of the trigger level counts as triggered, e.g. level
                             // 128 matches samples from 126 to 130.
-                            if (Math.abs(device.getTrigger().getDelay() - samples[0]) <= 2) {
+                            if (Math.abs(device.getTrigger().getLevel() - samples[0]) <= 2) {
                                 levelMatched = true;
                                 break;
                             }
@@ -178,7 +178,7 @@ final class AcquisitionThread extends Thread {
         if (!isFastTimeBase()) {
             return;
         }
-        GarnovoNative.dsoSFProcessInsertData(device.getChannels()[0].getSamples(), device.getChannels()[1].getSamples(), device.getChannels()[2].getSamples(), device.getChannels()[3].getSamples(), device.getTimeBase().ordinal(), 0, device.acquisitionSettings.triggerLevel, device.acquisitionSettings.outputBufferSize, 2, 4, device.trigger.getHoldoff(), device.trigger.getPosition(), device.acquisitionSettings.maxLevel, 255 - device.acquisitionSettings.minLevel, 255);
+        GarnovoNative.dsoSFProcessInsertData(device.getChannels()[0].getSamples(), device.getChannels()[1].getSamples(), device.getChannels()[2].getSamples(), device.getChannels()[3].getSamples(), device.getTimeBase().ordinal(), 0, device.acquisitionSettings.channelMask, device.acquisitionSettings.outputBufferSize, 2, 4, device.trigger.getSource(), device.trigger.getPosition(), device.acquisitionSettings.triggerSlope, 255 - device.acquisitionSettings.triggerLevel, 255);
     }
 
     /**
@@ -242,7 +242,7 @@ final class AcquisitionThread extends Thread {
                             String.format("当前时间模式：%s", device.getCaptureMode());
                             String.format("运行/停止状态：%s", device.isRunning() ? "运行" : "停止");
                             String.format("当前触发方式：%s", device.getTrigger().sweep);
-                            String.format("当前触发源：%d", Integer.valueOf(device.getTrigger().getHoldoff()));
+                            String.format("当前触发源：%d", Integer.valueOf(device.getTrigger().getSource()));
                             for (int i = 0; i < device.getChannels().length; i++) {
                                 String.format("CH%d电压挡位：%s 零电平：%d", Integer.valueOf(i + 1), device.getChannels()[i].getVoltsPerDivision(), Integer.valueOf(device.getChannels()[i].getLevel()));
                             }
@@ -259,9 +259,9 @@ final class AcquisitionThread extends Thread {
                                 if (ret >= 0) {
                                     ret = device.usbDriver.transferFrame(device.getCaptureMode().ordinal(), device.channelState, device.acquisitionSettings, decimation);
                                     if (ret >= 0) {
-                                        ret = device.usbDriver.applyMeasure(device.channelState, device.acquisitionSettings.channelIndex);
+                                        ret = device.usbDriver.applyMeasure(device.channelState, device.acquisitionSettings.timeBaseIndex);
                                         if (ret >= 0) {
-                                            ret = device.usbDriver.configureCapture(device.acquisitionSettings.channelIndex, device.acquisitionSettings.triggerLevel, device.acquisitionSettings.timeBaseIndex, 0, decimation);
+                                            ret = device.usbDriver.configureCapture(device.acquisitionSettings.timeBaseIndex, device.acquisitionSettings.channelMask, device.acquisitionSettings.triggerSource, 0, decimation);
                                             if (ret >= 0) {
                                                 boolean written = true;
                                                 for (int channelIndex = 0; channelIndex < 4; channelIndex++) {
@@ -279,13 +279,13 @@ final class AcquisitionThread extends Thread {
                                                             neutralTable[i] = 1024;
                                                         }
                                                         neutralTable[288] = -1329;
-                                                        device.usbDriver.readSamples(device.acquisitionSettings.triggerLevel, device.acquisitionSettings.channelIndex, neutralTable, device.channelState.voltsIndex, device.channelOffsets);
+                                                        device.usbDriver.readSamples(device.acquisitionSettings.channelMask, device.acquisitionSettings.timeBaseIndex, neutralTable, device.channelState.voltsIndex, device.channelOffsets);
                                                     } else {
-                                                        device.usbDriver.readSamples(device.acquisitionSettings.triggerLevel, device.acquisitionSettings.channelIndex, device.tracePoints, device.channelState.voltsIndex, device.channelOffsets);
+                                                        device.usbDriver.readSamples(device.acquisitionSettings.channelMask, device.acquisitionSettings.timeBaseIndex, device.tracePoints, device.channelState.voltsIndex, device.channelOffsets);
                                                     }
-                                                    ret = device.usbDriver.writeShortValue((short) device.acquisitionSettings.minLevel, 4);
+                                                    ret = device.usbDriver.writeShortValue((short) device.acquisitionSettings.triggerLevel, 4);
                                                     if (ret >= 0) {
-                                                        device.usbDriver.writeChannelData(0, device.acquisitionSettings.maxLevel, 1);
+                                                        device.usbDriver.writeChannelData(0, device.acquisitionSettings.triggerSlope, 1);
                                                         device.applyTriggerConfig();
                                                         device.notifySettingsChanged();
                                                     }

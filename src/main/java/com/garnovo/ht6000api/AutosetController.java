@@ -76,7 +76,7 @@ public final class AutosetController {
 			this.device.getChannels()[i].setLevel(127);
 		}
 		this.device.setTimeBase(base);
-		this.device.getTrigger().setDelay(127);
+		this.device.getTrigger().setLevel(127);
 		this.device.updateSettings();
 	}
 
@@ -263,7 +263,7 @@ public final class AutosetController {
 			if (firstMatchedChannel >= 0 && firstMatchedChannel < this.device.getChannels().length) {
 				this.device.getChannels()[firstMatchedChannel].setEnabled(true);
 				int level = this.device.getChannels()[firstMatchedChannel].getLevel() + this.levelOffsets[firstMatchedChannel];
-				this.device.getTrigger().setDelay(level);
+				this.device.getTrigger().setLevel(level);
 				this.device.updateSettings();
 			}
 			this.state = AutosetPhase.FINALIZE;
@@ -295,8 +295,8 @@ public final class AutosetController {
 				for (int i = 0; i < 4; i++) {
 					if (this.signalFound[i]) {
 						Channel channel = this.device.getChannels()[i];
-						this.device.getTrigger().setHoldoff(i);
-						this.device.getTrigger().setDelay((channel.getMaxValue() + channel.getMinValue()) / 2);
+						this.device.getTrigger().setSource(i);
+						this.device.getTrigger().setLevel((channel.getMaxValue() + channel.getMinValue()) / 2);
 						this.device.setTimeBase(timeBaseForFrequency(getFrequency()));
 						break;
 					}
@@ -304,7 +304,7 @@ public final class AutosetController {
 			}
 			this.device.notifyAutosetEnded();
 		} else {
-			boolean triggerOnFirstMatch = this.device.getTrigger().getHoldoff() == firstMatchedChannel();
+			boolean triggerOnFirstMatch = this.device.getTrigger().getSource() == firstMatchedChannel();
 			if (triggerOnFirstMatch) {
 				int frequency = getFrequency();
 				TimeBase base = timeBaseForFrequency(frequency);
@@ -322,7 +322,7 @@ public final class AutosetController {
 				this.device.notifyAutosetEnded();
 				return;
 			}
-			this.device.getTrigger().setHoldoff(firstMatchedChannel());
+			this.device.getTrigger().setSource(firstMatchedChannel());
 			this.device.updateSettings();
 		}
 	}
@@ -471,7 +471,7 @@ public final class AutosetController {
 			return;
 		}
 		int level = this.device.getChannels()[firstMatchedChannel].getLevel() + this.levelOffsets[firstMatchedChannel];
-		this.device.getTrigger().setDelay(level);
+		this.device.getTrigger().setLevel(level);
 	}
 
 	private void setSamplesOffsets() {

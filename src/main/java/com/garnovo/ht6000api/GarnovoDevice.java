@@ -164,21 +164,21 @@ abstract public class GarnovoDevice {
     }
 
     /**
-     * triggerLevel 15 sets all four low bits, which getDecimation and getEnabledChannelCount read
-     * as four enabled channels. channelIndex is written twice; 0x11 is the value that remains.
+     * channelMask 15 sets all four low bits, which getDecimation and getEnabledChannelCount read
+     * as four enabled channels. timeBaseIndex is written twice; 0x11 is the value that remains.
      */
     private void initDefaults() {
-        acquisitionSettings.triggerLevel = 15;
-        acquisitionSettings.channelIndex = 0;
+        acquisitionSettings.channelMask = 15;
         acquisitionSettings.timeBaseIndex = 0;
-        acquisitionSettings.pollIntervalMs = 50;
-        acquisitionSettings.minLevel = 192;
-        acquisitionSettings.maxLevel = 0;
+        acquisitionSettings.triggerSource = 0;
+        acquisitionSettings.triggerPosition = 50;
+        acquisitionSettings.triggerLevel = 192;
+        acquisitionSettings.triggerSlope = 0;
         acquisitionSettings.inputBufferSize = 4096;
         acquisitionSettings.outputBufferSize = 4096;
         acquisitionSettings.offsetValue = 0;
         acquisitionSettings.frameCount = 0;
-        acquisitionSettings.channelIndex = 0x11;
+        acquisitionSettings.timeBaseIndex = 0x11;
         int i = 0;
         while (i < 4) {
             channelState.enabled[i] = true;
@@ -215,9 +215,9 @@ abstract public class GarnovoDevice {
         TriggerSweep sweep = TriggerSweep.values()[settings.getTriggerSweep()];
         TriggerSlope slope = TriggerSlope.values()[settings.getTriggerSlope()];
         trigger.sweep = sweep;
-        trigger.setHoldoff(settings.getTriggerSource());
+        trigger.setSource(settings.getTriggerSource());
         trigger.setPosition(settings.getTriggerXPos());
-        trigger.setDelay(settings.getTriggerLevel());
+        trigger.setLevel(settings.getTriggerLevel());
         trigger.setSlope(slope);
         TimeBase tb = TimeBase.values()[settings.getTimeBase()];
         CaptureMode mode = CaptureMode.values()[settings.getCaptureMode()];
@@ -315,11 +315,11 @@ abstract public class GarnovoDevice {
         short ts = byteBuf.getShort();
         getTrigger().sweep = TriggerSweep.values()[ts];
         short sou = byteBuf.getShort();
-        getTrigger().setHoldoff(sou);
+        getTrigger().setSource(sou);
         short triggerLevel = byteBuf.getShort();
         // Trigger level is stored inverted the same way, as 255 minus the value.
         triggerLevel = (short)(SAMPLE_MAX - triggerLevel);
-        getTrigger().setDelay(triggerLevel);
+        getTrigger().setLevel(triggerLevel);
         byteBuf.getInt();
         byteBuf.getFloat();
         vb_val = byteBuf.getShort();
@@ -706,9 +706,9 @@ abstract public class GarnovoDevice {
             getChannels()[i].setInputCoupling(InputCoupling.DC);
         }
         
-        trigger.setHoldoff(0);
+        trigger.setSource(0);
         trigger.setPosition(50);
-        trigger.setDelay(224);
+        trigger.setLevel(224);
         trigger.setSlope(TriggerSlope.Rising);
         trigger.sweep = TriggerSweep.Auto;
         setRunning(true);
@@ -776,12 +776,12 @@ abstract public class GarnovoDevice {
                               android.hardware.usb.UsbInterface usbInterface);
 
     /**
-     * Counts the enabled bits in the low 4 bits of triggerLevel. Three or four channels give 4.
+     * Counts the enabled bits in the low 4 bits of channelMask. Three or four channels give 4.
      * Two give 2 if itv <= 7, else 4. One gives 1 if itv <= 6, 2 if 7, else 4. None gives 0.
      */
     final int getDecimation(){
-        int ch_mask = acquisitionSettings.triggerLevel;
-        int itv = acquisitionSettings.channelIndex;
+        int ch_mask = acquisitionSettings.channelMask;
+        int itv = acquisitionSettings.timeBaseIndex;
         int i = 0;
         int enabledCount = 0;
         for(; i < 4; i++)
@@ -819,7 +819,7 @@ abstract public class GarnovoDevice {
     final int getEnabledChannelCount(){
         int ret = 0;
         for(int i = 0; i < 4; i++){
-            if(((acquisitionSettings.triggerLevel >> i) & 1) > 0){
+            if(((acquisitionSettings.channelMask >> i) & 1) > 0){
                 ret++;
             }
         }

@@ -19,11 +19,11 @@ class GarnovoNative {
                                               int    length,
                                               int    dec2,
                                               int    dec4,
-                                              int    holdoff,
+                                              int    source,
                                               int    position,
-                                              int    ad3,
-                                              int    ad2,
-                                              int    ad1);
+                                              int    slope,
+                                              int    level,
+                                              int    maxCode);
 
     /**
      * Arrays passed here are read by native code; their length must cover the count argument

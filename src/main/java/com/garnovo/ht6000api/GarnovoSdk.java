@@ -123,7 +123,7 @@ public class GarnovoSdk {
 
     public static void centerTriggerLevel(){
         if (device == null) return;
-        int trigSrc = device.getTrigger().getHoldoff();
+        int trigSrc = device.getTrigger().getSource();
         // The trigger level is set to the trigger source channel's zero level, which puts the
         // trigger on that trace's baseline.
         int level = device.getChannels()[trigSrc].getLevel();
@@ -439,7 +439,7 @@ public class GarnovoSdk {
 
     public static int getTriggerLevel() {
         if (device == null) return -1;
-        return device.getTrigger().getDelay();
+        return device.getTrigger().getLevel();
     }
 
     public static TriggerSlope getTriggerSlope() {
@@ -449,7 +449,7 @@ public class GarnovoSdk {
 
     public static int getTriggerSource() {
         if (device == null) return 0;
-        return device.getTrigger().getHoldoff();
+        return device.getTrigger().getSource();
     }
 
     public static TriggerSweep getTriggerSweep() {
@@ -1039,7 +1039,7 @@ public class GarnovoSdk {
         } else if (trigLevel > 255) {
             throw new IllegalArgumentException("Trigger level cannot be greater than 255");
         }
-        device.getTrigger().setDelay(trigLevel);
+        device.getTrigger().setLevel(trigLevel);
         device.updateSettings();
     }
 
@@ -1056,7 +1056,7 @@ public class GarnovoSdk {
             throw new IllegalArgumentException("Trigger source cannot be greater than 3");
         }
         if (device == null) return;
-        device.getTrigger().setHoldoff(trigSource);
+        device.getTrigger().setSource(trigSource);
         device.updateSettings();
     }
 
@@ -1136,7 +1136,7 @@ public class GarnovoSdk {
         if (device == null) return;
         if (triggerLevelView == null) return;
         if (scopeView == null) return;
-        int trigSrc = device.getTrigger().getHoldoff();
+        int trigSrc = device.getTrigger().getSource();
         if (trigSrc < 0) return;
         // The marker takes the color of the trigger source channel, and it is redrawn only when
         // the color actually changes.

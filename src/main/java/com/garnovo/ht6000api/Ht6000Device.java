@@ -202,19 +202,19 @@ public class Ht6000Device extends GarnovoDevice {
             channelState.enabled[i] = ch.isEnabled();
             channelOffsets[i] = ch.getLevel();
         }
-        acquisitionSettings.channelIndex = getTimeBase().ordinal();
-        acquisitionSettings.pollIntervalMs = trigger.getPosition();
-        acquisitionSettings.minLevel = trigger.getDelay();
-        acquisitionSettings.timeBaseIndex = trigger.getHoldoff();
-        acquisitionSettings.maxLevel = trigger.getSlope().ordinal();
+        acquisitionSettings.timeBaseIndex = getTimeBase().ordinal();
+        acquisitionSettings.triggerPosition = trigger.getPosition();
+        acquisitionSettings.triggerLevel = trigger.getLevel();
+        acquisitionSettings.triggerSource = trigger.getSource();
+        acquisitionSettings.triggerSlope = trigger.getSlope().ordinal();
         acquisitionSettings.inputBufferSize = getMemoryDepth();
-        // triggerLevel doubles as a channel-enable bitmask: bit i is set when channel i is on,
+        // channelMask is the channel-enable bitmask: bit i is set when channel i is on,
         // e.g. channels 0 and 2 give 0b0101.
         for (int i = 0; i < 4; i++) {
             if (channelState.enabled[i]) {
-                acquisitionSettings.triggerLevel |= 1 << i;
+                acquisitionSettings.channelMask |= 1 << i;
             } else {
-                acquisitionSettings.triggerLevel &= ~(1 << i);
+                acquisitionSettings.channelMask &= ~(1 << i);
             }
         }
     }

@@ -9,8 +9,8 @@ import com.garnovo.ht6000api.ht6000.TriggerSweep;
 public final class TriggerSettings
 {
   private int position = 0;
-  private int delay = 0;
-  private int holdoff = 0;
+  private int level = 0;
+  private int source = 0;
   private float positionPercent = 0f;
   int triggerChannel = 0;
   TriggerSweep sweep = TriggerSweep.Auto;
@@ -70,19 +70,19 @@ public final class TriggerSettings
     return positionPercent;
   }
 
-  public final void setDelay(int delay)
+  public final void setLevel(int level)
   {
-    this.delay = delay;
+    this.level = level;
   }
 
-  public final int getDelay()
+  public final int getLevel()
   {
-    return delay;
+    return level;
   }
 
-  public final void setHoldoff(int holdoff)
+  public final void setSource(int source)
   {
-    this.holdoff = holdoff;
+    this.source = source;
   }
 
   public final TriggerSlope getSlope()
@@ -90,9 +90,9 @@ public final class TriggerSettings
     return slope;
   }
 
-  public final int getHoldoff()
+  public final int getSource()
   {
-    return holdoff;
+    return source;
   }
 
   TriggerSettings()

@@ -65,7 +65,7 @@ final class UsbScopeDriver extends DeviceBase {
         return bulkWrite(dataBuffer, dataLength, 1000);
     }
 
-    private int configureSampling(long totalSamples, int triggerOffset, int channelIndex, int boardType, int verticalMode) {
+    private int configureSampling(long totalSamples, int triggerOffset, int timebaseIndex, int boardType, int verticalMode) {
         long preTriggerSamples;
         long postTriggerSamples;
         long preTriggerTicks;
@@ -73,7 +73,7 @@ final class UsbScopeDriver extends DeviceBase {
         boolean preRemainder;
         boolean postRemainder;
 
-        double scale = scaleForRange(channelIndex, verticalMode);
+        double scale = scaleForRange(timebaseIndex, verticalMode);
         if (totalSamples > 65536) {
             totalSamples = 65536;
         }
@@ -804,8 +804,8 @@ final class UsbScopeDriver extends DeviceBase {
 
     @Override
     final int transferFrame(int index, ChannelSettings2 channelSettings, ScopeSettings scopeSettings, int verticalMode) {
-        applyChannelConfig(channelSettings, scopeSettings.channelIndex);
-        int timebase = scopeSettings.channelIndex;
+        applyChannelConfig(channelSettings, scopeSettings.timeBaseIndex);
+        int timebase = scopeSettings.timeBaseIndex;
         long timeScale = 1;
         if (timebase > 9) {
             switch (timebase) {
@@ -894,7 +894,7 @@ final class UsbScopeDriver extends DeviceBase {
 
         int result1 = sendRequest(6, new byte[]{});
 
-        configureSampling(scopeSettings.inputBufferSize, scopeSettings.pollIntervalMs, scopeSettings.channelIndex, this.store.count, verticalMode);
+        configureSampling(scopeSettings.inputBufferSize, scopeSettings.triggerPosition, scopeSettings.timeBaseIndex, this.store.count, verticalMode);
         return result1;
     }
 
@@ -952,7 +952,7 @@ final class UsbScopeDriver extends DeviceBase {
 
     @Override
     final int applySettings(ScopeSettings scopeSettings, int verticalMode) {
-        return configureSampling(scopeSettings.inputBufferSize, scopeSettings.pollIntervalMs, scopeSettings.channelIndex, this.store.count, verticalMode);
+        return configureSampling(scopeSettings.inputBufferSize, scopeSettings.triggerPosition, scopeSettings.timeBaseIndex, this.store.count, verticalMode);
     }
 
     @Override
@@ -1097,15 +1097,15 @@ final class UsbScopeDriver extends DeviceBase {
     @Override
     final int uploadBuffers(short[] channelA, short[] channelB, short[] channelC, short[] channelD, ScopeSettings scopeSettings) {
         short[][] sourceBuffers = new short[4][];
-        int rangeCode = computeRangeCode(scopeSettings.triggerLevel, scopeSettings.channelIndex);
+        int rangeCode = computeRangeCode(scopeSettings.channelMask, scopeSettings.timeBaseIndex);
         int productCode = productCode(this.store.count);
-        double scaleFactor = scaleForRange(scopeSettings.channelIndex, rangeCode);
+        double scaleFactor = scaleForRange(scopeSettings.timeBaseIndex, rangeCode);
         double alignedSamples = 0.0d;
         if (scaleFactor > 0.0d) {
             alignedSamples = productCode / scaleFactor;
         }
         int channelCode = (int) alignedSamples;
-        double triggerFraction = scopeSettings.pollIntervalMs * 1.0d / 100.0d;
+        double triggerFraction = scopeSettings.triggerPosition * 1.0d / 100.0d;
         int outputLength = scopeSettings.outputBufferSize;
         int inputLength = scopeSettings.inputBufferSize;
 
@@ -1123,7 +1123,7 @@ final class UsbScopeDriver extends DeviceBase {
         sourceBuffers[2] = channelC;
         sourceBuffers[3] = channelD;
         for (int ch = 0; ch < 4; ch++) {
-            if (((scopeSettings.triggerLevel >> ch) & 1) > 0) {
+            if (((scopeSettings.channelMask >> ch) & 1) > 0) {
                 orderedBuffers[channelCount] = sourceBuffers[ch];
                 channelCount++;
             }
@@ -1357,7 +1357,7 @@ final class UsbScopeDriver extends DeviceBase {
 
         activeChannels = 0;
         for (int ch = 0; ch < 4; ch++) {
-            if ((scopeSettings.triggerLevel >> ch & 1) > 0) {
+            if ((scopeSettings.channelMask >> ch & 1) > 0) {
                 activeChannels++;
             }
         }
@@ -1393,7 +1393,7 @@ final class UsbScopeDriver extends DeviceBase {
         short[][] working = new short[4][];
         int workingCount = 0;
         for (int ch = 0; ch < 4; ch++) {
-            if ((scopeSettings.triggerLevel >> ch & 1) > 0) {
+            if ((scopeSettings.channelMask >> ch & 1) > 0) {
                 working[workingCount] = output[ch];
                 workingCount++;
             }
@@ -1439,14 +1439,14 @@ final class UsbScopeDriver extends DeviceBase {
 
         int transferOffset = scopeSettings.offsetValue - baseOffset;
         for (int ch = 0; ch < 4; ch++) {
-            if (((scopeSettings.triggerLevel >> ch) & 1) > 0 || activeChannels == 4) {
+            if (((scopeSettings.channelMask >> ch) & 1) > 0 || activeChannels == 4) {
                 System.arraycopy(sourceBuffers[ch], transferOffset, sourceBuffers[ch], 0, scopeSettings.outputBufferSize - transferOffset);
             }
         }
 
         int outputIndex = 0;
         for (int ch = 0; ch < 4; ch++) {
-            if (((scopeSettings.triggerLevel >> ch) & 1) > 0 || activeChannels == 4) {
+            if (((scopeSettings.channelMask >> ch) & 1) > 0 || activeChannels == 4) {
                 System.arraycopy(output[outputIndex], 0, sourceBuffers[ch], scopeSettings.outputBufferSize - transferOffset, transferOffset);
                 outputIndex++;
             }

@@ -34,7 +34,7 @@ final class WaveformFileCodec {
 		}
 		Channel channel = this.device.getChannels()[0];
 		channel.setLevel(128);
-		this.device.getTrigger().setDelay(128);
+		this.device.getTrigger().setLevel(128);
 		String[] lines = new String(data).split("\r?\n");
 		System.out.println("lines[0]=" + lines[0]);
 		if (!lines[0].startsWith("#CLOCK")) {
