@@ -116,7 +116,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // The cursor type can't be chosen in roll mode.
-        menu.findItem(R.id.menu_cursor_type).setEnabled(!mCursorTypePresenter.isScrollMode());
+        menu.findItem(R.id.menu_cursor_type).setEnabled(!mCursorTypePresenter.isRollMode());
         mCursorTypePresenter.syncWithView();
         return super.onPrepareOptionsMenu(menu);
     }
@@ -162,7 +162,7 @@ public class MainActivity extends FragmentActivity implements GarnovoDeviceListe
     }
 
     @Override
-    public void SetSelectedType(int index) {
+    public void setSelectedType(int index) {
         if (mMenu != null) {
             mMenu.findItem(index == 0 ? R.id.menu_cursor_cross : R.id.menu_cursor_trace).setChecked(true);
         }

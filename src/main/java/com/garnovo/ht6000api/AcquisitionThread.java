@@ -137,7 +137,7 @@ final class AcquisitionThread extends Thread {
         // The return value is the total sample count across enabled channels, not per channel.
         int validLength = device.usbDriver.uploadBuffers(device.getChannels()[0].getSamples(), device.getChannels()[1].getSamples(), device.getChannels()[2].getSamples(), device.getChannels()[3].getSamples(), device.acquisitionSettings);
         // Interpolation is skipped during self calibration so raw samples are used.
-        if (!device.getReceiver().isRunning()) {
+        if (!device.getSelfCalibrator().isRunning()) {
             insertProcessData();
         }
         for (int i = 0; i < device.getChannels().length; i++) {
@@ -154,9 +154,9 @@ final class AcquisitionThread extends Thread {
             // channels gives 1000 each, not 1333.
             int eachChLength = validLength / (count == 3 ? 4 : count);
             device.setValidLength(eachChLength);
-            device.getCounter().step();
-            device.getReceiver().step();
-            device.getAcquisition().computeFft();
+            device.getAutosetController().step();
+            device.getSelfCalibrator().step();
+            device.getFftSettings().computeFft();
             // Runs after the counters update and before listeners are notified, so a single sweep
             // stops on the frame that triggered.
             stopIfSingleDone();
@@ -234,7 +234,7 @@ final class AcquisitionThread extends Thread {
                     String.format("有命令，发命令, 当前命令条数：%d", Integer.valueOf(device.pendingCallbacks.size()));
                     ValueRange task = (ValueRange) device.pendingCallbacks.get(0);
                     device.pendingCallbacks.remove(0);
-                    switch (task.value) {
+                    switch (task.type) {
                         // Settings update: each driver step runs only if the previous one returned
                         // a non-negative code, and the first failure skips the rest.
                         case Bootstrap.SETTINGS_UPDATE:
@@ -272,7 +272,7 @@ final class AcquisitionThread extends Thread {
                                                     }
                                                 }
                                                 if (written) {
-                                                    if (device.getReceiver().isRunning()) {
+                                                    if (device.getSelfCalibrator().isRunning()) {
                                                         // neutral calibration table while a self calibration runs
                                                         short[] neutralTable = new short[289];
                                                         for (int i = 0; i < 288; i++) {
@@ -297,13 +297,13 @@ final class AcquisitionThread extends Thread {
                             }
                             break;
                         case Bootstrap.AUTOSET:
-                            device.getCounter().start();
+                            device.getAutosetController().start();
                             break;
                         case Bootstrap.SELF_CALIBRATION:
-                            device.getReceiver().start();
+                            device.getSelfCalibrator().start();
                             break;
                         case Bootstrap.CHANNEL_OFFSET:
-                            device.usbDriver.readChannelData(task.lower, task.upper);
+                            device.usbDriver.readChannelData(task.arg1, task.arg2);
                             device.applyTriggerConfig();
                             break;
                         case Bootstrap.COUNTER:
@@ -346,7 +346,7 @@ final class AcquisitionThread extends Thread {
                         changed = device.usbDriver.compareArrays(device.frequencyBuf, device.periodBuf);
                         if (changed) {
                             // The raw frequency reading is scaled by 1.25, the same factor
-                            // initDefaults applies.
+                            // measureFrequency applies.
                             device.frequencyBuf[0] = (int) (device.frequencyBuf[0] * 1.25d);
                             device.notifyFreqCounterMeter(device.frequencyBuf[0], device.periodBuf[0]);
                         }

@@ -333,7 +333,7 @@ public final class AutosetController {
 	 */
 	private int getFrequency() {
 		if (this.device instanceof Ht6000Device) {
-			return ((Ht6000Device) this.device).initDefaults();
+			return ((Ht6000Device) this.device).measureFrequency();
 		}
 		return -1;
 	}

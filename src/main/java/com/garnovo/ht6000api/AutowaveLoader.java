@@ -186,7 +186,7 @@ public final class AutowaveLoader {
         // Every slot is marked unused before parsing. A rejected file therefore leaves no channel
         // flagged from an earlier load.
         for (int i = 0; i < channels.length; i++) {
-            channels[i].setFlag(false);
+            channels[i].setEnabled(false);
         }
 
         String driverInfo = null;
@@ -225,7 +225,7 @@ public final class AutowaveLoader {
         // Only the first channelCount slots are flagged and filled. The remaining slots keep their
         // old sample arrays but stay unflagged.
         for (int i = 0; i < channelCount; i++) {
-            channels[i].setFlag(true);
+            channels[i].setEnabled(true);
             channels[i].floatSamples = new float[sampleCount];
             for (int j = 0; j < sampleCount; j++) {
                 channels[i].floatSamples[j] = buffer.getFloat();
@@ -250,7 +250,7 @@ public final class AutowaveLoader {
 
         if (channels != null) {
             for (SignalMath channel : channels) {
-                channel.setFlag(false);
+                channel.setEnabled(false);
             }
         }
     }
@@ -276,7 +276,7 @@ public final class AutowaveLoader {
                     channels[i].voltageOffset,
                     channels[i].voltageScale,
                     0, 255);
-            channels[i].sampleCount = channels[i].sampleOffset;
+            channels[i].level = channels[i].sampleOffset;
         }
     }
 

@@ -45,7 +45,7 @@ public final class ChannelSettings {
      * valid sample is under the cursor.
      */
     final String getXPosVoltage() {
-        Channel channel = this.device.getChannels()[this.device.getWatcher().getSource()];
+        Channel channel = this.device.getChannels()[this.device.getCursorSettings().getSource()];
         if (this.sampleIndex < 0 || this.sampleIndex >= channel.getValidLength()
                 || channel.getSamples()[this.sampleIndex] == Channel.EMPTY_SAMPLE) {
             return "";

@@ -8,7 +8,7 @@ import com.garnovo.ht6000api.ht6000.HtCursorMeasureType;
 final class CursorSettings {
 	private GarnovoDevice device;
 	private int source = 0;
-	private boolean paused = false;
+	private boolean fftSource = false;
 	private boolean enabled;
 	private HtCursorMeasureType measureType;
 
@@ -46,15 +46,15 @@ final class CursorSettings {
 		return this.source;
 	}
 
-	final void setPaused(boolean paused) {
-		this.paused = paused;
+	final void setFftSource(boolean fftSource) {
+		this.fftSource = fftSource;
 	}
 
 	public final HtCursorMeasureType getMeasureType() {
 		return this.measureType;
 	}
 
-	final boolean isPaused() {
-		return this.paused;
+	final boolean isFftSource() {
+		return this.fftSource;
 	}
 }

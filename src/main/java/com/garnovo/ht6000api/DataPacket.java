@@ -1,15 +1,16 @@
 package com.garnovo.ht6000api;
 
 /**
- * Mutable holder with a fixed 71-byte buffer; count starts at 0.
+ * The device's 71-byte information block, its FPGA version and its driver version; the FPGA
+ * version starts at 0.
  */
 final class DataPacket {
 	private float scale = 1.0f;
 	public byte[] data = new byte[71];
-	public int count;
-	public String name;
+	public int fpgaVersion;
+	public String driverVersion;
 
 	public DataPacket() {
-		this.count = 0;
+		this.fpgaVersion = 0;
 	}
 }

@@ -22,9 +22,9 @@ public class DemoDevice extends GarnovoDevice {
 	static void handlePendingRequest(DemoDevice device) {
 		ValueRange request = (ValueRange) device.pendingCallbacks.get(0);
 		device.pendingCallbacks.remove(0);
-		switch (RequestSwitchMap.requestTypes[request.value - 1]) {
+		switch (RequestSwitchMap.requestTypes[request.type - 1]) {
 			case 1:
-				device.getCounter().start();
+				device.getAutosetController().start();
 				break;
 			default:
 				break;

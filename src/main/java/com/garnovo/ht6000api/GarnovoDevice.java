@@ -440,7 +440,7 @@ abstract public class GarnovoDevice {
         return samples;
     }
     
-    final AutosetController getCounter() {
+    final AutosetController getAutosetController() {
         return autosetController;
     }
     
@@ -515,7 +515,7 @@ abstract public class GarnovoDevice {
         return counterEnabled;
     }
     
-    final SelfCalibrator getReceiver() {
+    final SelfCalibrator getSelfCalibrator() {
         return selfCalibrator;
     }
     
@@ -734,24 +734,24 @@ abstract public class GarnovoDevice {
     }
 
     /**
-     * Get acquisition object
+     * Get the FFT settings
      *
-     * @return acquisition
+     * @return the FFT settings
      *
      * @see FftSettings
      */
-    final FftSettings getAcquisition() {
+    final FftSettings getFftSettings() {
         return fftSettings;
     }
 
     /**
-     * Get watcher object
+     * Get the cursor settings
      *
-     * @return watcher
+     * @return the cursor settings
      *
      * @see CursorSettings
      */
-    final CursorSettings getWatcher() {
+    final CursorSettings getCursorSettings() {
         return cursorSettings;
     }
 
@@ -940,7 +940,7 @@ abstract public class GarnovoDevice {
         }
     }
 
-    abstract void setChannelOffset(int ch, int offset);
+    abstract void setChannelOffset(int offset, int channelIndex);
     /**
      * Starts signal auto-scaling.
      */

@@ -226,7 +226,7 @@ public class GarnovoSdk {
     public static int getAutomotiveLevel(int channel) {
         if (channel < 0) return -1;
         if (channel > AutowaveLoader.getChannels().length - 1) return -1;
-        return AutowaveLoader.getChannels()[channel].sampleCount;
+        return AutowaveLoader.getChannels()[channel].level;
     }
 
     public static CaptureMode getCaptureMode() {
@@ -272,12 +272,12 @@ public class GarnovoSdk {
 
     public static int getCursorSource() {
         if (device == null) return 0;
-        return device.getWatcher().getSource();
+        return device.getCursorSettings().getSource();
     }
 
     public static HtCursorMeasureType getCursorType() {
         if (device == null) return HtCursorMeasureType.CROSS;
-        return device.getWatcher().getMeasureType();
+        return device.getCursorSettings().getMeasureType();
     }
 
     public static GarnovoDevice getDevice() {
@@ -285,7 +285,7 @@ public class GarnovoSdk {
     }
 
     static double getFftValue(int index) {
-        return getDevice().getAcquisition().getSpectrum()[index];
+        return getDevice().getFftSettings().getSpectrum()[index];
     }
 
     public static String getDriverVersion() {
@@ -297,27 +297,27 @@ public class GarnovoSdk {
 
     public static int getFftLevel() {
         if (device == null) return 128;
-        return device.getAcquisition().getZeroLevel();
+        return device.getFftSettings().getZeroLevel();
     }
 
     public static int getFftSource() {
         if (device == null) return 0;
-        return device.getAcquisition().getSourceChannel();
+        return device.getFftSettings().getSourceChannel();
     }
 
     public static FftUnit getFftUnit() {
         if (device == null) return FftUnit.Vrms;
-        return device.getAcquisition().getUnit();
+        return device.getFftSettings().getUnit();
     }
 
     public static FftVerticalScale getFftVerticalScale() {
         if (device == null) return FftVerticalScale.VerticalS1mV;
-        return device.getAcquisition().getVerticalScale();
+        return device.getFftSettings().getVerticalScale();
     }
 
     public static FftWindow getFftWindow() {
         if (device == null) return FftWindow.Rectangle;
-        return device.getAcquisition().getWindow();
+        return device.getFftSettings().getWindow();
     }
 
     public static String getFpgaVersion() {
@@ -483,14 +483,14 @@ public class GarnovoSdk {
             throw new IllegalArgumentException("position cannot be greater than 255");
         if (device == null) return "";
 
-        int chIndex = device.getWatcher().getSource();
+        int chIndex = device.getCursorSettings().getSource();
         // The position is turned into an offset from the cursor source channel's zero level; for
         // example position 150 on level 127 formats a delta of 23.
         return getVoltageOrAmpereStringOfDelta(index - device.getChannels()[chIndex].getLevel());
     }
 
     public static String getVoltageOrAmpereStringOfDelta(int delta){
-        int chIndex = device.getWatcher().getSource();
+        int chIndex = device.getCursorSettings().getSource();
         return device.getChannels()[chIndex].formatLevel(delta);
     }
 
@@ -541,11 +541,11 @@ public class GarnovoSdk {
     public static boolean isAutoSetting() {
         // Without a device this reports true, so callers treat the state as busy.
         // isSelfCalibrating does the same.
-        return device == null || device.getCounter().isRunning();
+        return device == null || device.getAutosetController().isRunning();
     }
 
     public static boolean isAutomotiveChannelEnabled(int channel) {
-        return channel >= 0 && channel <= AutowaveLoader.getChannels().length - 1 && AutowaveLoader.getChannels()[channel].getFlag();
+        return channel >= 0 && channel <= AutowaveLoader.getChannels().length - 1 && AutowaveLoader.getChannels()[channel].isEnabled();
     }
 
     public static boolean isCounterEnabled() {
@@ -555,7 +555,7 @@ public class GarnovoSdk {
 
     public static boolean isCursorEnabled() {
         if (device == null) return false;
-        return device.getWatcher().isEnabled();
+        return device.getCursorSettings().isEnabled();
     }
 
     public static boolean isDisConnected() {
@@ -563,12 +563,12 @@ public class GarnovoSdk {
     }
 
     public static boolean isFftEnabled() {
-        return device != null && device.getAcquisition().isEnabled();
+        return device != null && device.getFftSettings().isEnabled();
     }
 
     public static boolean isFftSourceEnabled() {
         if (device == null) return false;
-        return device.getWatcher().isPaused();
+        return device.getCursorSettings().isFftSource();
     }
 
     public static boolean isFrequencyMeterEnabled() {
@@ -620,7 +620,7 @@ public class GarnovoSdk {
     }
 
     public static boolean isSelfCalibrating() {
-        return device == null || device.getReceiver().isRunning();
+        return device == null || device.getSelfCalibrator().isRunning();
     }
 
     public static boolean isSmallestTimebase() {
@@ -775,7 +775,7 @@ public class GarnovoSdk {
         if (channel > AutowaveLoader.getChannels().length - 1) return;
         if (level < 0) return;
         if (level > 255) return;
-        AutowaveLoader.getChannels()[channel].sampleCount = level;
+        AutowaveLoader.getChannels()[channel].level = level;
     }
 
     public static void setChannelPos(int channelIndex, int pos) {
@@ -813,7 +813,7 @@ public class GarnovoSdk {
         if (isCursorEnabled == isCursorEnabled()) {
             return;
         }
-        device.getWatcher().setEnabled(isCursorEnabled);
+        device.getCursorSettings().setEnabled(isCursorEnabled);
         device.updateSettings();
     }
 
@@ -824,19 +824,19 @@ public class GarnovoSdk {
         // Index 4 is the FFT spectrum. Selecting it forces a TRACE cursor, resets the trace
         // position to -1, and turns the FFT acquisition on.
         if (channelIndex == 4) {
-            device.getWatcher().setMeasureType(HtCursorMeasureType.TRACE);
-            device.getWatcher().setPaused(true);
+            device.getCursorSettings().setMeasureType(HtCursorMeasureType.TRACE);
+            device.getCursorSettings().setFftSource(true);
             setTraceXPos(-1);
             setTraceEnabled(true);
-            device.getAcquisition().setEnabled(true);
+            device.getFftSettings().setEnabled(true);
         } else {
-            device.getWatcher().setSource(channelIndex);
-            device.getWatcher().setPaused(false);
+            device.getCursorSettings().setSource(channelIndex);
+            device.getCursorSettings().setFftSource(false);
             // Any analog source turns the FFT acquisition off, so cursor and spectrum are never
             // both tied to the FFT.
-            device.getAcquisition().setEnabled(false);
-            if (device.getWatcher().getMeasureType() == HtCursorMeasureType.CROSS) {
-                device.getWatcher().setMeasureType(HtCursorMeasureType.CROSS);
+            device.getFftSettings().setEnabled(false);
+            if (device.getCursorSettings().getMeasureType() == HtCursorMeasureType.CROSS) {
+                device.getCursorSettings().setMeasureType(HtCursorMeasureType.CROSS);
                 setTraceEnabled(false);
             }
         }
@@ -846,12 +846,12 @@ public class GarnovoSdk {
     public static void setCursorType(HtCursorMeasureType measureType) {
         if (device == null) return;
 
-        if (measureType != device.getWatcher().getMeasureType()) {
+        if (measureType != device.getCursorSettings().getMeasureType()) {
             if (measureType == HtCursorMeasureType.TRACE && !device.getTrace().isEnabled()) {
                 setTraceXPos(-1);
                 setTraceEnabled(true);
             } else if (measureType == HtCursorMeasureType.CROSS) {
-                if (device.getWatcher().isPaused()) {
+                if (device.getCursorSettings().isFftSource()) {
                     // first enabled channel, or 0 if none
                     int chIndex = 0;
                     if (device.getEnabledChannelCount() > 0) {
@@ -862,12 +862,12 @@ public class GarnovoSdk {
                             }
                         }
                     }
-                    device.getWatcher().setSource(chIndex);
+                    device.getCursorSettings().setSource(chIndex);
                 }
-                device.getWatcher().setPaused(false);
+                device.getCursorSettings().setFftSource(false);
                 setTraceEnabled(false);
             }
-            device.getWatcher().setMeasureType(measureType);
+            device.getCursorSettings().setMeasureType(measureType);
             device.updateSettings();
         }
     }
@@ -875,19 +875,19 @@ public class GarnovoSdk {
     public static void setFftEnabled(boolean enabled) {
         if (device == null) return;
 
-        if (device.getAcquisition().isEnabled() == enabled) {
+        if (device.getFftSettings().isEnabled() == enabled) {
             return;
         }
         // The FFT flag is set before the early return, so turning it off still records the new
         // state. disableCursor then pushes settings only when the cursor was on the FFT.
-        device.getAcquisition().setEnabled(enabled);
+        device.getFftSettings().setEnabled(enabled);
         if (!enabled) {
             disableCursor();
             return;
         }
-        device.getWatcher().setEnabled(true);
-        device.getWatcher().setMeasureType(HtCursorMeasureType.TRACE);
-        device.getWatcher().setPaused(true);
+        device.getCursorSettings().setEnabled(true);
+        device.getCursorSettings().setMeasureType(HtCursorMeasureType.TRACE);
+        device.getCursorSettings().setFftSource(true);
         setTraceXPos(-1);
         setTraceEnabled(true);
         device.updateSettings();
@@ -895,9 +895,9 @@ public class GarnovoSdk {
 
     public static void setFftLevelPos(int zeroLevel) {
         if (device == null) return;
-        if (device.getAcquisition() == null) return;
-        if (device.getAcquisition().getZeroLevel() != zeroLevel) {
-            device.getAcquisition().setZeroLevel(zeroLevel);
+        if (device.getFftSettings() == null) return;
+        if (device.getFftSettings().getZeroLevel() != zeroLevel) {
+            device.getFftSettings().setZeroLevel(zeroLevel);
         }
     }
 
@@ -906,22 +906,22 @@ public class GarnovoSdk {
         if (channelIndex < 0) return;
         if (channelIndex > 3) return;
 
-        if (device.getAcquisition().getSourceChannel() != channelIndex) {
-            device.getAcquisition().setSourceChannel(channelIndex);
+        if (device.getFftSettings().getSourceChannel() != channelIndex) {
+            device.getFftSettings().setSourceChannel(channelIndex);
         }
     }
 
     public static void setFftUnit(FftUnit unit) {
         if (device == null) return;
 
-        if (device.getAcquisition().getUnit() != unit) {
-            device.getAcquisition().setUnit(unit);
+        if (device.getFftSettings().getUnit() != unit) {
+            device.getFftSettings().setUnit(unit);
             // Each unit gets its own default scale: Vrms starts at 1 mV and dBrms at 1 dB, so a
             // scale from the other unit is never kept.
             if (unit == FftUnit.Vrms) {
-                device.getAcquisition().setVerticalScale(FftVerticalScale.VerticalS1mV);
+                device.getFftSettings().setVerticalScale(FftVerticalScale.VerticalS1mV);
             } else {
-                device.getAcquisition().setVerticalScale(FftVerticalScale.VerticalS1dB);
+                device.getFftSettings().setVerticalScale(FftVerticalScale.VerticalS1dB);
             }
             device.updateSettings();
         }
@@ -930,16 +930,16 @@ public class GarnovoSdk {
     public static void setFftVerticalScale(FftVerticalScale scale) {
         if (device == null) return;
 
-        if (device.getAcquisition().getVerticalScale() != scale) {
-            device.getAcquisition().setVerticalScale(scale);
+        if (device.getFftSettings().getVerticalScale() != scale) {
+            device.getFftSettings().setVerticalScale(scale);
         }
     }
 
     public static void setFftWindow(FftWindow window) {
         if (device == null) return;
 
-        if (device.getAcquisition().getWindow() != window) {
-            device.getAcquisition().setWindow(window);
+        if (device.getFftSettings().getWindow() != window) {
+            device.getFftSettings().setWindow(window);
         }
     }
 
@@ -1084,7 +1084,7 @@ public class GarnovoSdk {
 
         // Autoset turns off an FFT-linked cursor first, because autoset changes the timebase and
         // channel scales.
-        if (device.getAcquisition().isEnabled()) {
+        if (device.getFftSettings().isEnabled()) {
             disableCursor();
         }
         device.startAutoset();
@@ -1104,14 +1104,14 @@ public class GarnovoSdk {
 
     public static void stopAutoSetting() {
         if (device == null) return;
-        if (device.getCounter() == null) return;
-        device.getCounter().stop();
+        if (device.getAutosetController() == null) return;
+        device.getAutosetController().stop();
     }
 
     public static void stopSelfCalibrating() {
         if (device == null) return;
-        if (device.getReceiver() == null) return;
-        device.getReceiver().stop();
+        if (device.getSelfCalibrator() == null) return;
+        device.getSelfCalibrator().stop();
     }
 
     public static void switchChannelEnabled(int channel) {
@@ -1227,9 +1227,9 @@ public class GarnovoSdk {
         // twice. Example: fftSize 1024, index 128, rate 1e9 gives 128 / 512 * 1e9 / 4 = 62.5 MHz.
         String frequency = FrequencyFormatter.formatFrequency(
                 ((double)index /
-                (device.getAcquisition().getFftSize() /  2)) * device.getSampleRate() / 2.0 / 2.0);
+                (device.getFftSettings().getFftSize() /  2)) * device.getSampleRate() / 2.0 / 2.0);
         String levelText;
-        if (device.getAcquisition().getUnit() == FftUnit.dBrms) {
+        if (device.getFftSettings().getUnit() == FftUnit.dBrms) {
             String text = "";
             // The sign is taken off and kept as a prefix so that every format branch only handles
             // the magnitude.
@@ -1275,11 +1275,11 @@ public class GarnovoSdk {
         // Only an enabled cursor is touched. Reverting the FFT source to a CROSS cursor on the
         // first enabled channel (or 0 if none) and turning the trace off happens only when the FFT
         // was the source. Only that branch calls updateSettings.
-        if (device.getWatcher().isEnabled()) {
-            device.getWatcher().setEnabled(false);
-            if (device.getWatcher().isPaused()) {
-                device.getWatcher().setPaused(false);
-                device.getWatcher().setMeasureType(HtCursorMeasureType.CROSS);
+        if (device.getCursorSettings().isEnabled()) {
+            device.getCursorSettings().setEnabled(false);
+            if (device.getCursorSettings().isFftSource()) {
+                device.getCursorSettings().setFftSource(false);
+                device.getCursorSettings().setMeasureType(HtCursorMeasureType.CROSS);
                 int chIndex = 0;
                 if (device.getEnabledChannelCount() > 0) {
                     for (int i = 0; i < device.getChannels().length; i++) {
@@ -1289,7 +1289,7 @@ public class GarnovoSdk {
                         }
                     }
                 }
-                device.getWatcher().setSource(chIndex);
+                device.getCursorSettings().setSource(chIndex);
                 device.getTrace().setEnabled(false);
                 device.updateSettings();
             }

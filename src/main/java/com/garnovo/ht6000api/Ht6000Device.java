@@ -27,10 +27,10 @@ public class Ht6000Device extends GarnovoDevice {
     }
 
     @Override
-    final void setChannelOffset(int channelIndex, int level) {
+    final void setChannelOffset(int offset, int channelIndex) {
         ValueRange task = new ValueRange(Bootstrap.CHANNEL_OFFSET);
-        task.lower = channelIndex;
-        task.upper = level;
+        task.arg1 = offset;
+        task.arg2 = channelIndex;
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
         }
@@ -166,8 +166,8 @@ public class Ht6000Device extends GarnovoDevice {
     }
 
     @Override
-    public void startSelfCalibration(int[] resultHolder) {
-        getReceiver().setChannelIndices(resultHolder);
+    public void startSelfCalibration(int[] channels) {
+        getSelfCalibrator().setChannelIndices(channels);
         ValueRange task = new ValueRange(Bootstrap.SELF_CALIBRATION);
         synchronized (pendingCallbacks) {
             pendingCallbacks.add(task);
@@ -244,7 +244,7 @@ public class Ht6000Device extends GarnovoDevice {
         }
     }
 
-    final int initDefaults() {
+    final int measureFrequency() {
         int[] freqHolder = new int[1];
         int[] countHolder = new int[1];
         // Polls ten times 200 ms apart, about 2 s in total, and returns only the last scaled

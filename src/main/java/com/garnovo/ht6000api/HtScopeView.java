@@ -69,7 +69,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
         GarnovoDevice device = GarnovoSdk.getDevice();
         if (device == null) {
             return;
-        } else if (!device.getAcquisition().isEnabled()) {
+        } else if (!device.getFftSettings().isEnabled()) {
             return;
         } else {
             // The curve is always drawn over 512 points spread across the grid width, independent
@@ -78,13 +78,13 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
             Path path = new Path();
             // One vertical range is eight times the acquisition scale, so a value equal to that
             // range maps to a level of -255.
-            double scale = device.getAcquisition().getScaleValue() * 8.0D;
+            double scale = device.getFftSettings().getScaleValue() * 8.0D;
             double previousValue = 0.0D;
             // Index 0 is never drawn; the path starts at index 1.
             for (int i = 1; i < 512; ++i) {
                 float x = this.grid.getPlotLeft() + i * step;
                 // Negated so that larger values go upwards, since screen y grows downwards.
-                int level = (int)(0.0D - device.getAcquisition().getSpectrum()[i] / scale * 255.0D);
+                int level = (int)(0.0D - device.getFftSettings().getSpectrum()[i] / scale * 255.0D);
 
                 double levelY = this.viewPort.getFftLevelY();
                 double top = this.grid.getPlotTop();
@@ -104,13 +104,13 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
                 // jumps larger than 15 between neighbouring values are not connected
                 if (i == 1) {
                     path.moveTo(x, fftY);
-                    previousValue = device.getAcquisition().getSpectrum()[i];
-                } else if (Math.abs(device.getAcquisition().getSpectrum()[i] - previousValue) <= 15.0D) {
+                    previousValue = device.getFftSettings().getSpectrum()[i];
+                } else if (Math.abs(device.getFftSettings().getSpectrum()[i] - previousValue) <= 15.0D) {
                     path.lineTo(x, fftY);
-                    previousValue = device.getAcquisition().getSpectrum()[i];
+                    previousValue = device.getFftSettings().getSpectrum()[i];
                 } else {
                     path.moveTo(x, fftY);
-                    previousValue = device.getAcquisition().getSpectrum()[i];
+                    previousValue = device.getFftSettings().getSpectrum()[i];
                 }
             }
 
@@ -203,7 +203,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
             int color = this.getChannelColors()[channelIndex];
             // The trace is shifted by the difference between the channel level and its reference
             // level.
-            int offset = AutowaveLoader.getChannels()[channelIndex].sampleOffset - AutowaveLoader.getChannels()[channelIndex].sampleCount;
+            int offset = AutowaveLoader.getChannels()[channelIndex].sampleOffset - AutowaveLoader.getChannels()[channelIndex].level;
             int end = visibleCount + start;
 
             if (end <= samples.length) {
@@ -314,7 +314,7 @@ public class HtScopeView extends View implements ScaleGestureDetector.OnScaleGes
     }
 
     @Override
-    public float SampleToPointRatio() {
+    public float getSampleToPointRatio() {
         return this.sampleToPixelRatio;
     }
 

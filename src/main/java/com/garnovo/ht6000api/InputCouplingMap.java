@@ -7,24 +7,24 @@ import com.garnovo.ht6000api.ht6000.InputCoupling;
  * entry means no case.
  */
 final class InputCouplingMap {
-    static final int[] $SwitchMap$com$garnovo$ht6000api$ht6000$InputCoupling = new int[InputCoupling.values().length];
+    static final int[] couplingSwitchMap = new int[InputCoupling.values().length];
     static final int[] channelIndexMap;
 
     static {
         // A NoSuchFieldError is swallowed, so a missing constant leaves its slot at zero instead
         // of failing class loading.
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$InputCoupling[InputCoupling.DC.ordinal()] = 1;
+            couplingSwitchMap[InputCoupling.DC.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$InputCoupling[InputCoupling.AC.ordinal()] = 2;
+            couplingSwitchMap[InputCoupling.AC.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
 
         try {
-            $SwitchMap$com$garnovo$ht6000api$ht6000$InputCoupling[InputCoupling.GND.ordinal()] = 3;
+            couplingSwitchMap[InputCoupling.GND.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
 

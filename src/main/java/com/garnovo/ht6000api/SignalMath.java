@@ -14,10 +14,10 @@ import java.io.UnsupportedEncodingException;
 public class SignalMath
 {
   double voltageScale, voltageOffset;
-  int sampleOffset,sampleCount;
+  int sampleOffset,level;
   short[] shortSamples;
   float[] floatSamples;
-  private boolean flag;
+  private boolean enabled;
 
   //region Numeric math
 
@@ -150,11 +150,11 @@ public class SignalMath
   }
   //endregion
 
-  public final void setFlag(boolean flag){
-    this.flag = flag;
+  public final void setEnabled(boolean enabled){
+    this.enabled = enabled;
   }
 
-  public final boolean getFlag(){
-    return this.flag;
+  public final boolean isEnabled(){
+    return this.enabled;
   }
 }

@@ -122,11 +122,11 @@ final class SimulatedAcquisition extends Thread {
 					// see one consistent set of samples.
 					this.device.getAutoMeasure().measureAll();
 					this.device.getMath().compute();
-					this.device.getAcquisition().computeFft();
+					this.device.getFftSettings().computeFft();
 					this.device.updateSampleRanges();
 					this.device.getSamplesLock().notify();
 				}
-				this.device.getCounter().step();
+				this.device.getAutosetController().step();
 				this.device.notifySamplesReceived();
 			}
 			try {

@@ -894,7 +894,7 @@ final class UsbScopeDriver extends DeviceBase {
 
         int result1 = sendRequest(6, new byte[]{});
 
-        configureSampling(scopeSettings.inputBufferSize, scopeSettings.triggerPosition, scopeSettings.timeBaseIndex, this.store.count, verticalMode);
+        configureSampling(scopeSettings.inputBufferSize, scopeSettings.triggerPosition, scopeSettings.timeBaseIndex, this.store.fpgaVersion, verticalMode);
         return result1;
     }
 
@@ -952,7 +952,7 @@ final class UsbScopeDriver extends DeviceBase {
 
     @Override
     final int applySettings(ScopeSettings scopeSettings, int verticalMode) {
-        return configureSampling(scopeSettings.inputBufferSize, scopeSettings.triggerPosition, scopeSettings.timeBaseIndex, this.store.count, verticalMode);
+        return configureSampling(scopeSettings.inputBufferSize, scopeSettings.triggerPosition, scopeSettings.timeBaseIndex, this.store.fpgaVersion, verticalMode);
     }
 
     @Override
@@ -1098,7 +1098,7 @@ final class UsbScopeDriver extends DeviceBase {
     final int uploadBuffers(short[] channelA, short[] channelB, short[] channelC, short[] channelD, ScopeSettings scopeSettings) {
         short[][] sourceBuffers = new short[4][];
         int rangeCode = computeRangeCode(scopeSettings.channelMask, scopeSettings.timeBaseIndex);
-        int productCode = productCode(this.store.count);
+        int productCode = productCode(this.store.fpgaVersion);
         double scaleFactor = scaleForRange(scopeSettings.timeBaseIndex, rangeCode);
         double alignedSamples = 0.0d;
         if (scaleFactor > 0.0d) {
@@ -1179,7 +1179,7 @@ final class UsbScopeDriver extends DeviceBase {
     final boolean isTimeout(long timeout) {
         boolean channel1Selected;
         boolean channel2Selected;
-        if (isNewFirmware(this.store.count)) {
+        if (isNewFirmware(this.store.fpgaVersion)) {
             channel1Selected = verifyAck(100000000L, 0);
             channel2Selected = verifyAck(100000000L, 1);
         } else {
@@ -1191,7 +1191,7 @@ final class UsbScopeDriver extends DeviceBase {
 
     @Override
     final boolean waitForData(long timeout, int mode) {
-        if (isNewFirmware(this.store.count)) {
+        if (isNewFirmware(this.store.fpgaVersion)) {
             return verifyAck(100000000L, mode);
         }
         return sendRequest(6, new byte[]{}) == 6;
@@ -1201,7 +1201,7 @@ final class UsbScopeDriver extends DeviceBase {
     public final boolean compareArrays(int[] primary, int[] secondary) {
         if (primary != null && secondary != null) {
             int size = 64;
-            if (isNewFirmware(this.store.count)) {
+            if (isNewFirmware(this.store.fpgaVersion)) {
                 if (sendRequest(2, new byte[2]) != 2) {
                     return false;
                 }
@@ -1274,7 +1274,7 @@ final class UsbScopeDriver extends DeviceBase {
         readBulk(packetSize, bulkBuffer);
 
         int fpgaVersion = (bulkBuffer[0] & 0xff) + ((bulkBuffer[1] & 0xff) << 8);
-        this.store.count = fpgaVersion;
+        this.store.fpgaVersion = fpgaVersion;
 
         String.format("", Integer.valueOf(fpgaVersion));
 
@@ -1290,7 +1290,7 @@ final class UsbScopeDriver extends DeviceBase {
                 dataBuffer[i] = (byte) ((versionBytes[(i - 1) / 2] & 0x0f) + 48);
             }
         }
-        this.store.name = new String(dataBuffer);
+        this.store.driverVersion = new String(dataBuffer);
         byte[] initArray1 = new byte[8];
         sendRequest(8, initArray1);
         sleepMillis(2L);
@@ -1489,8 +1489,8 @@ final class UsbScopeDriver extends DeviceBase {
     @Override
     final Map getSettingsMap() {
         Map map = new HashMap();
-        map.put("Driver Version", this.store.name);
-        map.put("FPGA Version", String.format("%d", new Object[]{Integer.valueOf(this.store.count)}));
+        map.put("Driver Version", this.store.driverVersion);
+        map.put("FPGA Version", String.format("%d", new Object[]{Integer.valueOf(this.store.fpgaVersion)}));
 
         byte[] pcbVersion = new byte[6];
         readHardwareId(pcbVersion);

@@ -1,14 +1,15 @@
 package com.garnovo.ht6000api;
 
 /**
- * Holds a value with lower and upper bounds; only the value is set here.
+ * A request queued for the acquisition loop: its Bootstrap code and up to two arguments; only the
+ * code is set here.
  */
 final class ValueRange {
-    int lower;
-    int upper;
-    int value;
+    int arg1;
+    int arg2;
+    int type;
 
-    ValueRange(int value) {
-        this.value = value;
+    ValueRange(int type) {
+        this.type = type;
     }
 }

@@ -5,7 +5,7 @@ package com.garnovo.ht6000api;
  * the channel picked by a tap.
  */
 interface WaveformHost {
-    float SampleToPointRatio();
+    float getSampleToPointRatio();
 
     float getStartX();
 

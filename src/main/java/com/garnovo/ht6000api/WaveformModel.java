@@ -128,7 +128,7 @@ final class WaveformModel {
      * runs from 0 at the plot bottom to 255 at the top.
      */
     final double getFftLevelY() {
-        return this.host.getEndY() - this.host.getStartY() - GarnovoSdk.getFftLevel() * this.host.SampleToPointRatio();
+        return this.host.getEndY() - this.host.getStartY() - GarnovoSdk.getFftLevel() * this.host.getSampleToPointRatio();
     }
 
     /**
@@ -203,10 +203,10 @@ final class WaveformModel {
             }
             // Same mapping as HtScopeView.drawFftCurve: eight divisions of the FFT scale
             // span 255 levels above the FFT zero level.
-            double value = device.getAcquisition().getSpectrum()[index];
-            double scale = device.getAcquisition().getScaleValue() * 8.0D;
+            double value = device.getFftSettings().getSpectrum()[index];
+            double scale = device.getFftSettings().getScaleValue() * 8.0D;
             int level = (int)(0.0D - value / scale * 255.0D);
-            int y = (int)(this.host.getStartY() + this.getFftLevelY() + level * this.host.SampleToPointRatio());
+            int y = (int)(this.host.getStartY() + this.getFftLevelY() + level * this.host.getSampleToPointRatio());
             if (y > this.host.getEndY()) {
                 y = (int)this.host.getEndY();
             }
@@ -276,6 +276,6 @@ final class WaveformModel {
      * Level 0 is the plot bottom.
      */
     private float levelToY(float level) {
-        return this.host.getEndY() - level * this.host.SampleToPointRatio();
+        return this.host.getEndY() - level * this.host.getSampleToPointRatio();
     }
 }

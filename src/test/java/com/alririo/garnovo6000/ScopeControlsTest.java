@@ -54,7 +54,7 @@ public class ScopeControlsTest {
         scopeView.update();
         float x = (scopeView.getStartX() + scopeView.getEndX()) / 2;
         float y = scopeView.getEndY() - GarnovoSdk.getDevice().getChannels()[2].getSamples()[2048]
-                * scopeView.SampleToPointRatio();
+                * scopeView.getSampleToPointRatio();
         send(scopeView, MotionEvent.ACTION_DOWN, x, y);
         send(scopeView, MotionEvent.ACTION_UP, x, y);
         assertEquals(2, GarnovoSdk.getDevice().getSelectedChannel());

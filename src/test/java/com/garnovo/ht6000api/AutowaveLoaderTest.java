@@ -86,7 +86,7 @@ public class AutowaveLoaderTest {
         int level = GarnovoSdk.getAutomotiveLevel(0);
         GarnovoSdk.setAutomotiveLevel(level + 20, 0);
         List<RectF> moved = drawnPaths(scopeView);
-        assertEquals(traces.get(0).top - 20 * scopeView.SampleToPointRatio(), moved.get(0).top, 1);
+        assertEquals(traces.get(0).top - 20 * scopeView.getSampleToPointRatio(), moved.get(0).top, 1);
         assertEquals(traces.get(1), moved.get(1));
 
         shadowOf(activity).clickMenuItem(R.id.menu_clear_automotive);

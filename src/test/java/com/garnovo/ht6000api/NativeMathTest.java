@@ -100,7 +100,7 @@ public class NativeMathTest {
         GarnovoSdk.setFftSource(0);
         GarnovoSdk.setFftEnabled(true);
         Thread.sleep(400);
-        FftSettings fft = GarnovoSdk.getDevice().getAcquisition();
+        FftSettings fft = GarnovoSdk.getDevice().getFftSettings();
         double[] spectrum = fft.getSpectrum();
         int peak = 1;
         for (int i = 1; i < fft.getFftSize(); i++) {

@@ -11,7 +11,7 @@ public class CursorTypeMenuPresenter {
     private MainDataSource mDataSource;
     private View mView;
     public interface View{
-        void SetSelectedType(int index);
+        void setSelectedType(int index);
     }
 
     public CursorTypeMenuPresenter(View view) {
@@ -28,9 +28,9 @@ public class CursorTypeMenuPresenter {
         HtCursorMeasureType type = mDataSource.getCursorType();
         // Sends the stored type back as its ordinal, using the same index mapping as
         // setCursorType.
-        mView.SetSelectedType(type.ordinal());
+        mView.setSelectedType(type.ordinal());
     }
-    public boolean isScrollMode(){
+    public boolean isRollMode(){
         return mDataSource.isInRollMode();
     }
 }
